@@ -1,0 +1,22 @@
+package ekyc;
+
+import android.view.View;
+
+import com.telviren.idg.sdk.activity.BaseEkycActivity;
+
+public class ForceExitClickListener implements View.OnClickListener {
+    public final FaceFragment fragment;
+    
+    public ForceExitClickListener(final FaceFragment fragment) {
+        this.fragment = fragment;
+    }
+    
+    @Override
+    public void onClick(final View view) {
+        // The click is logged before exiting, even when the activity is not a BaseEkycActivity.
+        this.fragment.logClickEvent(view);
+        if (this.fragment.getActivity() != null && this.fragment.getActivity() instanceof BaseEkycActivity) {
+            ((BaseEkycActivity)this.fragment.getActivity()).onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package ekyc;
+
+import android.view.ViewTreeObserver;
+
+public class FragmentLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+    public final RearCaptureFragment owner;
+
+    public FragmentLayoutListener(RearCaptureFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        // Removes itself first, so the bounds are reported only once, from the first layout pass.
+        this.owner.scanner.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        int left, top;
+
+        int[] location = new int[2];
+        // The bounds are in screen coordinates, not relative to the parent.
+        this.owner.scanner.getLocationOnScreen(location);
+
+        left = location[0];
+        top = location[1];
+
+        int width = this.owner.scanner.getMeasuredWidth();
+        int height = this.owner.scanner.getMeasuredHeight();
+
+        if (this.owner.getBaseActivity() == null) {
+            return;
+        }
+
+        this.owner.getBaseActivity().ocrProcessor.setScannerBounds(left, top, width, height);
+    }
+}

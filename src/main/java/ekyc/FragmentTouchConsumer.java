@@ -1,0 +1,21 @@
+package ekyc;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Returns true only for ACTION_DOWN, which makes this view the gesture's target; later actions
+ * return false.
+ */
+public class FragmentTouchConsumer implements  View.OnTouchListener {
+
+    public FragmentTouchConsumer(RearCaptureFragment fragment) {
+
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        int actionMasked = motionEvent.getActionMasked();
+        return actionMasked == MotionEvent.ACTION_DOWN;
+    }
+}

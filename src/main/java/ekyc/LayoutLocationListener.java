@@ -1,0 +1,34 @@
+package ekyc;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Stays registered, so the scanner bounds are reported again, in screen coordinates, after every
+ * layout pass.
+ */
+public class LayoutLocationListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+    public final EkycFrontFragment owner;
+
+    public LayoutLocationListener(EkycFrontFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        int[] location = new int[2];
+        owner.scanner.getLocationOnScreen(location);
+
+        int left = location[0];
+        int top = location[1];
+
+        int width = owner.scanner.getMeasuredWidth();
+        int height = owner.scanner.getMeasuredHeight();
+
+        if (owner.getBaseActivity() == null) {
+            return;
+        }
+
+        owner.getBaseActivity().ocrProcessor.setScannerBounds(left, top, width, height);
+    }
+}
