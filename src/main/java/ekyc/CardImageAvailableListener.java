@@ -13,7 +13,7 @@ import com.telviren.idg.sdk.utils.EkycDialogHelper;
 import com.telviren.idg.sdk.utils.SDKEnum;
 import com.telviren.idg.sdk.utils.SdkConfig;
 
-import imaging.FrameProcessor;
+import util.FrameProcessor;
 
 /**
  * Handles each camera frame: crops it, rotates and scales it, cuts out the card area, then

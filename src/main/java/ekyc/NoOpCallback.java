@@ -1,6 +1,6 @@
 package ekyc;
 
-import callbacks.Callbacks;
+import recorder.Callbacks;
 
 /**
  * Action callback that does nothing when invoked.

@@ -6,7 +6,7 @@ import android.hardware.Camera;
 import com.telviren.idg.sdk.utils.SDKEnum;
 import com.telviren.idg.sdk.utils.SdkConfig;
 
-import imaging.DeviceUtils;
+import util.DeviceUtils;
 
 /**
  * Ignores the JPEG bytes and passes on copies of the preview bitmaps that takePicture prepared.

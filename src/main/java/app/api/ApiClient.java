@@ -8,8 +8,8 @@ import com.telviren.idg.sdk.utils.SDKEnum;
 import com.telviren.idg.sdk.utils.SdkConfig;
 
 import common.ApiUrls;
-import common.DeviceUtils;
-import common.ImageStore;
+import util.DeviceUtils;
+import util.ImageStore;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package app.face.fragment;
 
-import common.Callbacks;
+import recorder.Callbacks;
 
 /**
  * Closes the camera before reopening it, so the open always starts from a closed state.

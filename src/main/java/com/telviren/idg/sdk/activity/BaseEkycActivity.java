@@ -38,8 +38,8 @@ import com.telviren.idg.sdk.utils.SdkConfig;
 import app.api.ApiClient;
 
 import common.ApiUrls;
-import common.DeviceUtils;
-import common.ImageStore;
+import util.DeviceUtils;
+import util.ImageStore;
 
 import ekyc.BaseFragment;
 import ekyc.Camera1Fragment;

@@ -52,8 +52,8 @@ import ekyc.PortraitFragment;
 import ekyc.QrScanFragment;
 import ekyc.RearCaptureFragment;
 
-import helper.DeviceUtils;
-import helper.ImageStore;
+import util.DeviceUtils;
+import util.ImageStore;
 
 import sdk.callback.StatusCallback;
 import sdk.callback.StringCallback;

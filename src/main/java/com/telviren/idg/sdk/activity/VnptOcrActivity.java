@@ -34,8 +34,8 @@ import ekyc.HelpCardFragment;
 import ekyc.QrScanFragment;
 import ekyc.RearCaptureFragment;
 
-import helper.DeviceUtils;
-import helper.ImageStore;
+import util.DeviceUtils;
+import util.ImageStore;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;

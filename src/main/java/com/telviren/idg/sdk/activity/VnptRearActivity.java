@@ -18,8 +18,8 @@ import ekyc.Camera1Fragment;
 import ekyc.CameraFragment;
 import ekyc.RearCaptureFragment;
 
-import tools.DeviceUtils;
-import tools.ImageStore;
+import util.DeviceUtils;
+import util.ImageStore;
 
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.DialogHelper;

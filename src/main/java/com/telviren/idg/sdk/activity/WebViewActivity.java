@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.SDKEnum;
 
-import tools.DeviceUtils;
+import util.DeviceUtils;
 
 /**
  * Shows a page in a WebView under a toolbar whose title comes from the "extra.TITLE" extra.
