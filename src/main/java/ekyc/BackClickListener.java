@@ -5,9 +5,9 @@ import android.view.View;
 import com.telviren.idg.sdk.activity.BaseEkycActivity;
 
 public class BackClickListener implements View.OnClickListener {
-    public final FaceFragment fragment;
+    public final QrScanFragment fragment;
     
-    public BackClickListener(final FaceFragment fragment) {
+    public BackClickListener(final QrScanFragment fragment) {
         this.fragment = fragment;
     }
     

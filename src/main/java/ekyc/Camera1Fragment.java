@@ -28,6 +28,8 @@ import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.activity.BaseEkycActivity;
 import com.telviren.idg.sdk.utils.SdkConfig;
 
+import util.Constants;
+
 import java.util.List;
 
 /**

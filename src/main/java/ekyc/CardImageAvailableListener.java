@@ -13,6 +13,7 @@ import com.telviren.idg.sdk.utils.EkycDialogHelper;
 import com.telviren.idg.sdk.utils.SDKEnum;
 import com.telviren.idg.sdk.utils.SdkConfig;
 
+import util.Constants;
 import util.FrameProcessor;
 
 /**
@@ -66,7 +67,7 @@ public class CardImageAvailableListener implements ImageReader.OnImageAvailableL
             );
         }
 
-        analyzer.convert(image, owner.frameBitmap);
+        analyzer.convertToBitmap(image, owner.frameBitmap);
         image.close();
 
         Matrix matrix = new Matrix();
@@ -100,7 +101,7 @@ public class CardImageAvailableListener implements ImageReader.OnImageAvailableL
 
                 // Advance mode runs both validations and reports the result for every frame on the
                 // UI thread.
-                if (SdkConfig.typeValidateDocument == SDKEnum.TypeValidateDocument.Advance.getValue()) {
+                if (SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.Advance.getValue()) {
                     CardConfig cardConfig = new CardConfig(true, owner.cardType);
                     final boolean isValid = CardWrapper.validate(cardBitmap, cardConfig);
                     final Utils.MESSAGE message = CardWrapper.validateV2(cardBitmap, cardConfig);
@@ -115,7 +116,7 @@ public class CardImageAvailableListener implements ImageReader.OnImageAvailableL
                             }
                         }
                     });
-                } else if (SdkConfig.typeValidateDocument == SDKEnum.TypeValidateDocument.MediumFlip.getValue()) {
+                } else if (SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.MediumFlip.getValue()) {
 
                     // MediumFlip checks only cardType 0. First, any frame other than NO_CARD marks
                     // the front as captured. Then it waits for CARD_FLIPPING_DONE. The flags make

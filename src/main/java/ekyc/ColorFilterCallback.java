@@ -15,9 +15,9 @@ import com.telviren.idg.sdk.R;
  * alpha.
  */
 public class ColorFilterCallback implements SimpleLottieValueCallback<ColorFilter> {
-    public final FaceFragment fragment;
+    public final QrScanFragment fragment;
     
-    public ColorFilterCallback(final FaceFragment fragment) {
+    public ColorFilterCallback(final QrScanFragment fragment) {
         this.fragment = fragment;
     }
     

@@ -75,7 +75,7 @@ public class EkycFrontFragment extends BaseFragment {
         @Override
         public void onRetry() {
             getBaseActivity().ocrProcessor.resetGuide();
-            getBaseActivity().ocrProcessor.setPreviewEnabled(true);
+            getBaseActivity().ocrProcessor.setCaptureEnabled(true);
         }
     };
 
@@ -207,8 +207,8 @@ public class EkycFrontFragment extends BaseFragment {
             // The brand logo is fetched only when a server URL is configured; otherwise the
             // layouts keep their XML background.
             if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
-                DeviceUtils.loadBrandLogo(tradeMarkLayout, getActivity(), SdkConfig.externalServerUrl);
-                DeviceUtils.loadBrandLogo(tradeMarkStopLayout, getActivity(), SdkConfig.externalServerUrl);
+                DeviceUtils.loadLogo(tradeMarkLayout, getActivity(), SdkConfig.externalServerUrl);
+                DeviceUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkConfig.externalServerUrl);
             }
         }
 
@@ -298,7 +298,7 @@ public class EkycFrontFragment extends BaseFragment {
                 applyResultWidths(camera);
             } else {
                 // Nếu chưa, chờ rồi set kích thước ngay khi guide xong
-                camera.guideDoneCallback = new GuideCallback() {
+                camera.guideCallback = new GuideCallback() {
                     @Override
                     public void onGuideDone() {
                         applyResultWidths(camera);
@@ -398,8 +398,8 @@ public class EkycFrontFragment extends BaseFragment {
                 }
                 // In Advance and MediumFlip modes the capture button stays hidden until the card
                 // has been flipped; other modes show it at once.
-                if (SdkConfig.validateType == SDKEnum.TypeValidateDocument.Advance.getValue()
-                        || SdkConfig.validateType == SDKEnum.TypeValidateDocument.MediumFlip.getValue()) {
+                if (SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.Advance.getValue()
+                        || SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.MediumFlip.getValue()) {
                     captureButton.setVisibility(View.GONE);
                     // cardFlipped persists across repeat, so returning to step 1 after a flip
                     // shows the capture button and flipped guide right away.
@@ -470,7 +470,7 @@ public class EkycFrontFragment extends BaseFragment {
             if (id == R.id.btnCapture) {
                 final BaseEkycActivity baseActivity = getBaseActivity();
                 if (baseActivity != null) {
-                    boolean isAvailable = DeviceUtils.isCameraAvailable();
+                    boolean isAvailable = DeviceUtils.isCamera2Supported();
                     if (isAvailable) {
                         final CameraFragment cameraFragment = baseActivity.ocrProcessor;
                         // Capture work runs on a new thread so the click handler returns without
@@ -478,7 +478,7 @@ public class EkycFrontFragment extends BaseFragment {
                         new Thread(new CaptureTask(cameraFragment)).start();
                     } else {
                         // With no camera available, capture is turned off instead of started.
-                        baseActivity.captureController.setCaptureEnabled(false);
+                        baseActivity.captureController.takePicture(false);
                     }
                 }
             } else if (id == R.id.btnForceExit || id == R.id.btnBack) {
@@ -495,8 +495,8 @@ public class EkycFrontFragment extends BaseFragment {
                     CardConfig cardOption = new CardConfig(false, 0);
                     // Both images are turned into card input and validated before recycleBitmaps
                     // below clears the two fields.
-                    backResult = CardWrapper.validate(DeviceUtils.toCardInput(backBitmap), cardOption);
-                    frontResult = CardWrapper.validate(DeviceUtils.toCardInput(frontBitmap), cardOption);
+                    backResult = CardWrapper.validate(DeviceUtils.toBytes(backBitmap), cardOption);
+                    frontResult = CardWrapper.validate(DeviceUtils.toBytes(frontBitmap), cardOption);
                     recycleBitmaps();
                     // appSecret is filled from the front result only when it is still empty; an
                     // existing value is kept.
@@ -526,14 +526,14 @@ public class EkycFrontFragment extends BaseFragment {
                         getBaseActivity().ocrProcessor.startNextCapture();
                     }
                 } else {
-                    getBaseActivity().ocrProcessor.setPreviewEnabled(true);
-                    getBaseActivity().ocrProcessor.captureState = 1;
+                    getBaseActivity().ocrProcessor.setCaptureEnabled(true);
+                    getBaseActivity().ocrProcessor.cardType = 1;
                 }
             } else if (id == R.id.btnRepeat) {
                 // Released before returning to step 1 so the next capture starts with empty
                 // fields.
                 recycleBitmaps();
-                getBaseActivity().ocrProcessor.setPreviewEnabled(true);
+                getBaseActivity().ocrProcessor.setCaptureEnabled(true);
                 showStep(1);
             } else if (id == R.id.tvShowDialogSupport) {
                 if (getBaseActivity() != null) {
@@ -557,16 +557,16 @@ public class EkycFrontFragment extends BaseFragment {
      * @param frontImage
      * @param backImage
      */
-    public void processCapturedImages(Bitmap frontImage, Bitmap backImage) {
-        // When both arguments are the same bitmap nothing is copied, shown or recycled.
-        if (DeviceUtils.isSameBitmap(frontImage, backImage)) {
+    public void setCapturedImages(Bitmap frontImage, Bitmap backImage) {
+        // When either argument is missing or recycled nothing is copied, shown or recycled.
+        if (DeviceUtils.isInvalid(frontImage, backImage)) {
             return;
         }
         // Copied before validation because the inputs are recycled at the end of this method.
         backBitmap = backImage.copy(Bitmap.Config.ARGB_8888, false);
         // Advance mode skips this check and goes straight to the preview.
-        if ((SdkConfig.validateType == SDKEnum.TypeValidateDocument.Basic.getValue()
-                || SdkConfig.validateType == SDKEnum.TypeValidateDocument.MediumFlip.getValue())) {
+        if ((SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.Basic.getValue()
+                || SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.MediumFlip.getValue())) {
             CardConfig cardOption = new CardConfig(false, 0);
             boolean isValid = CardWrapper.validate(backBitmap, cardOption);
             // On an invalid card the method returns before frontBitmap is copied and before the
@@ -603,11 +603,11 @@ public class EkycFrontFragment extends BaseFragment {
     public final void recycleBitmaps() {
         // Each field is nulled after recycling so a second call does not recycle the same bitmap
         // again.
-        if (!DeviceUtils.isBitmapEmpty(frontBitmap)) {
+        if (!DeviceUtils.isNullOrRecycled(frontBitmap)) {
             frontBitmap.recycle();
             frontBitmap = null;
         }
-        if (!DeviceUtils.isBitmapEmpty(backBitmap)) {
+        if (!DeviceUtils.isNullOrRecycled(backBitmap)) {
             backBitmap.recycle();
             backBitmap = null;
         }

@@ -5,9 +5,9 @@ import android.view.View;
 import com.telviren.idg.sdk.activity.BaseEkycActivity;
 
 public class ForceExitClickListener implements View.OnClickListener {
-    public final FaceFragment fragment;
+    public final QrScanFragment fragment;
     
-    public ForceExitClickListener(final FaceFragment fragment) {
+    public ForceExitClickListener(final QrScanFragment fragment) {
         this.fragment = fragment;
     }
     

@@ -9,9 +9,9 @@ import android.view.View;
  */
 public class HitRectRunnable implements Runnable {
     public final View view;
-    public final FaceFragment fragment;
+    public final QrScanFragment fragment;
     
-    public HitRectRunnable(final FaceFragment fragment, final View view) {
+    public HitRectRunnable(final QrScanFragment fragment, final View view) {
         this.fragment = fragment;
         this.view = view;
     }
@@ -20,6 +20,6 @@ public class HitRectRunnable implements Runnable {
     public void run() {
         final Rect rect = new Rect();
         this.view.getHitRect(rect);
-        this.fragment.scannerView.setRect(rect);
+        this.fragment.scannerView.setFramingRect(rect);
     }
 }

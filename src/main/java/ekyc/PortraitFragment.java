@@ -35,7 +35,7 @@ import util.DeviceUtils;
 public class PortraitFragment extends BaseFragment {
 
   /**
-   * Both methods may be called from the click thread or from recordingProcessor, depending on
+   * Both methods may be called from the click thread or from the background handler, depending on
    * SdkConfig.isRecordingOcr.
    */
   public interface PortraitCallback {
@@ -45,7 +45,7 @@ public class PortraitFragment extends BaseFragment {
 
   public PortraitCallback callback;
   public CancelListener cameraSwitchListener;
-  public Bitmap firstBitmap;
+  public Bitmap fullImage;
   public Bitmap secondBitmap;
   public CardWrapper.Result firstResult;
   public CardWrapper.Result secondResult;
@@ -97,7 +97,7 @@ public class PortraitFragment extends BaseFragment {
         if (getBaseActivity() != null) {
           // When preview capture is supported, the frame comes from the live preview. Otherwise
           // the capture controller takes a new picture.
-          if (DeviceUtils.isPreviewCaptureSupported()) {
+          if (DeviceUtils.isCamera2Supported()) {
             CaptureFragment cardProcessor = getBaseActivity().cardProcessor;
             cardProcessor.updatePreviewBitmap();
             Bitmap previewBitmap = cardProcessor.getPreviewBitmap();
@@ -128,7 +128,7 @@ public class PortraitFragment extends BaseFragment {
                 bottom = height;
               }
               // Fills the activity's static array in the order width, height, top, bottom.
-              int[] cropBounds = BaseEkycActivity.cropBounds;
+              int[] cropBounds = BaseEkycActivity.intBuffer;
               cropBounds[0] = width;
               cropBounds[1] = height;
               cropBounds[2] = top;
@@ -166,19 +166,19 @@ public class PortraitFragment extends BaseFragment {
         // Disabled first so a second tap cannot confirm again while validation runs.
         nextButton.setEnabled(false);
         if (SdkConfig.isRecordingOcr) {
-          // With OCR recording on, validation runs on recordingProcessor. The callback then
+          // With OCR recording on, validation runs on the background handler. The callback then
           // receives the decoded result images instead of the raw captures.
-          recordingProcessor.post(new Runnable() {
+          handler.post(new Runnable() {
             @Override
             public void run() {
               CardConfig cardConfig = new CardConfig(false, 0);
-              secondResult = CardWrapper.validate(DeviceUtils.encodeBitmap(secondBitmap), cardConfig);
-              firstResult = CardWrapper.validate(DeviceUtils.encodeBitmap(firstBitmap), cardConfig);
+              secondResult = CardWrapper.validate(DeviceUtils.toBytes(secondBitmap), cardConfig);
+              firstResult = CardWrapper.validate(DeviceUtils.toBytes(fullImage), cardConfig);
               // The raw captures are encoded above, so they can be recycled before the results are
               // decoded.
               recycleBitmaps();
               // appSecret is taken from the first result's token only while it is still empty.
-              if (DeviceUtils.isNullOrEmpty(SdkConfig.appSecret)) {
+              if (DeviceUtils.isEmpty(SdkConfig.appSecret)) {
                 if (firstResult != null) {
                   SdkConfig.appSecret = firstResult.getTk();
                 }
@@ -187,9 +187,9 @@ public class PortraitFragment extends BaseFragment {
               // The callback fires only when both results exist and decode to valid bitmaps.
               // Otherwise nothing is reported and Next stays disabled.
               if (secondResult != null && firstResult != null) {
-                Bitmap trackingFace = DeviceUtils.decodeBitmap(secondResult.getArray());
-                Bitmap incomingFace = DeviceUtils.decodeBitmap(firstResult.getArray());
-                if (!DeviceUtils.hasInvalidBitmap(trackingFace, incomingFace)) {
+                Bitmap trackingFace = DeviceUtils.toBitmap(secondResult.getArray());
+                Bitmap incomingFace = DeviceUtils.toBitmap(firstResult.getArray());
+                if (!DeviceUtils.isInvalid(trackingFace, incomingFace)) {
                   if (callback != null) {
                     callback.onCapturesConfirmed(incomingFace, trackingFace);
                   }
@@ -200,7 +200,7 @@ public class PortraitFragment extends BaseFragment {
         } else {
           // Without recording, the raw captures are passed as they are and are not recycled here.
           if (callback != null) {
-            callback.onCapturesConfirmed(firstBitmap, secondBitmap);
+            callback.onCapturesConfirmed(fullImage, secondBitmap);
           }
         }
       } else if (i == R.id.tvShowDialogSupport) {
@@ -229,7 +229,7 @@ public class PortraitFragment extends BaseFragment {
         // Records the current screen and last step in the global SdkConfig.
         SdkConfig.currentStepId = SDKEnum.StepIdEnum.PORTRAIT_BASIC_SCREEN.getValue();
         SdkConfig.lastStep = SDKEnum.LastStepEnum.Capture_Face_Basic.getValue();
-        // Next stays disabled until onBitmapCaptured delivers a frame.
+        // Next stays disabled until setCropImage delivers a frame.
         nextButton.setEnabled(false);
 
         int sdkInt = Build.VERSION.SDK_INT;
@@ -353,7 +353,7 @@ public class PortraitFragment extends BaseFragment {
       tradeMarkStopLayout.getLayoutParams().width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
       tradeMarkStopLayout.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
       // The remote logo is loaded only when externalServerUrl is set.
-      if (!DeviceUtils.isNullOrEmpty(SdkConfig.externalServerUrl)) {
+      if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
         DeviceUtils.loadLogo(tradeMarkLayout, getActivity(), SdkConfig.externalServerUrl);
         DeviceUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkConfig.externalServerUrl);
       }
@@ -431,7 +431,7 @@ public class PortraitFragment extends BaseFragment {
    * Null or recycled input is ignored. The fragment keeps its own copy and recycles the caller's
    * bitmap, so callers must not use it afterwards.
    */
-  public void onBitmapCaptured(Bitmap bitmap) {
+  public void setCropImage(Bitmap bitmap) {
     if (DeviceUtils.isNullOrRecycled(bitmap)) {
       return;
     }
@@ -458,9 +458,9 @@ public class PortraitFragment extends BaseFragment {
    * unchanged.
    */
   public final void recycleBitmaps() {
-    if (!DeviceUtils.isNullOrRecycled(firstBitmap)) {
-      firstBitmap.recycle();
-      firstBitmap = null;
+    if (!DeviceUtils.isNullOrRecycled(fullImage)) {
+      fullImage.recycle();
+      fullImage = null;
     }
 
     if (!DeviceUtils.isNullOrRecycled(secondBitmap)) {

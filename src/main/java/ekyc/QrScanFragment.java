@@ -133,13 +133,13 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView2.Re
 
         boolean isWrongFormat = true;
 
-        if (!DeviceUtils.isNullOrEmpty(lastResult)) {
+        if (!DeviceUtils.isEmpty(lastResult)) {
             // The pipe is escaped because split takes a regex. Valid example: twelve digits, five
             // fields of any content (inner empty fields are kept), then eight digits, giving 7
             // parts.
             String[] strings = lastResult.split("\\|");
-            if (strings != null && strings.length == 7 && !DeviceUtils.isNullOrEmpty(strings[0]) && strings[0].length() == 12 && DeviceUtils.isNumeric(strings[0])
-                    && !DeviceUtils.isNullOrEmpty(strings[6]) && strings[6].length() == 8 && DeviceUtils.isNumeric(strings[6])) {
+            if (strings != null && strings.length == 7 && !DeviceUtils.isEmpty(strings[0]) && strings[0].length() == 12 && DeviceUtils.isNumeric(strings[0])
+                    && !DeviceUtils.isEmpty(strings[6]) && strings[6].length() == 8 && DeviceUtils.isNumeric(strings[6])) {
                 isWrongFormat = false;
             }
         }
@@ -233,7 +233,7 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView2.Re
         forceExitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getBaseActivity().finishEkycProcess();
+                getBaseActivity().finishWithResult();
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView2.Re
             // The resource integers are in dp and converted to pixels.
             logoLayout.getLayoutParams().width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
             logoLayout.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-            if (!DeviceUtils.isNullOrEmpty(SdkConfig.externalServerUrl))
+            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl))
                 DeviceUtils.loadLogo(logoLayout, getActivity(), SdkConfig.externalServerUrl);
         }
         // FIRST shows only the exit button and SECOND only the back button. Any other value leaves

@@ -59,11 +59,11 @@ public class RearCaptureFragment extends BaseFragment {
             int id = v.getId();
             if (id == R.id.btnCapture) {
                 if (getBaseActivity() != null) {
-                    if (DeviceUtils.isReadyToCapture()) {
+                    if (DeviceUtils.isCamera2Supported()) {
                         CameraFragment cameraFragment = getBaseActivity().ocrProcessor;
                         // The capture runs on its own thread so the UI thread is not blocked.
                         new Thread(new CaptureTask(cameraFragment)).start();
-                    } else getBaseActivity().captureController.setCaptureEnabled(false);
+                    } else getBaseActivity().captureController.takePicture(false);
                 }
             } else if (id == R.id.btnForceExit || id == R.id.btnBack) {
                 if (getActivity() != null && getActivity() instanceof BaseEkycActivity) {
@@ -90,7 +90,7 @@ public class RearCaptureFragment extends BaseFragment {
                 }
 
                 if (SdkConfig.isHiddenDiplomaIbeta) {
-                    getBaseActivity().ocrProcessor.onNextPressed();
+                    getBaseActivity().ocrProcessor.startNextCapture();
                 }
             } else if (id == R.id.btnRepeat) {
                 // Retake clears the captured images, re-enables the camera and returns to the
@@ -110,7 +110,7 @@ public class RearCaptureFragment extends BaseFragment {
         public void onRetry() {
             // State is reset before capture is re-enabled, so the next frame starts from a clean
             // detector state.
-            getBaseActivity().ocrProcessor.resetState();
+            getBaseActivity().ocrProcessor.resetGuide();
             getBaseActivity().ocrProcessor.setCaptureEnabled(true);
         }
     };
@@ -142,22 +142,22 @@ public class RearCaptureFragment extends BaseFragment {
         CardConfig config = new CardConfig(false, 1);
         // Both cards are validated before recycleBitmaps() runs, because validation reads the
         // bitmaps it is given.
-        fragment.rearResult = CardWrapper.validate(DeviceUtils.prepareBitmap(fragment.rearBitmap), config);
-        fragment.frontResult = CardWrapper.validate(DeviceUtils.prepareBitmap(fragment.frontBitmap), config);
+        fragment.rearResult = CardWrapper.validate(DeviceUtils.toBytes(fragment.rearBitmap), config);
+        fragment.frontResult = CardWrapper.validate(DeviceUtils.toBytes(fragment.frontBitmap), config);
 
         fragment.recycleBitmaps();
 
         // appSecret is filled from the front result only while it is still empty. A value set
         // earlier is never overwritten here.
-        if (DeviceUtils.isNullOrEmpty(SdkConfig.appSecret) && fragment.frontResult != null) {
+        if (DeviceUtils.isEmpty(SdkConfig.appSecret) && fragment.frontResult != null) {
             SdkConfig.appSecret = fragment.frontResult.getTk();
         }
 
         // The callback fires only when both results are present. Otherwise nothing is reported,
         // and the Next button stays disabled from the click that started this.
         if (fragment.rearResult != null && fragment.frontResult != null) {
-            Bitmap bitmapBack = DeviceUtils.arrayToBitmap(fragment.rearResult.getArray());
-            Bitmap bitmapFront = DeviceUtils.arrayToBitmap(fragment.frontResult.getArray());
+            Bitmap bitmapBack = DeviceUtils.toBitmap(fragment.rearResult.getArray());
+            Bitmap bitmapFront = DeviceUtils.toBitmap(fragment.frontResult.getArray());
             if (fragment.imageCallback != null) fragment.imageCallback.onImagesConfirmed(bitmapFront, bitmapBack);
         }
     }
@@ -248,7 +248,7 @@ public class RearCaptureFragment extends BaseFragment {
             tradeMarkLayout.getLayoutParams().height = DeviceUtils.dpToPx(heightIconConfig);
             tradeMarkStopLayout.getLayoutParams().width = DeviceUtils.dpToPx(sizeIconConfig);
             tradeMarkStopLayout.getLayoutParams().height = DeviceUtils.dpToPx(heightIconConfig);
-            if (!DeviceUtils.isNullOrEmpty(SdkConfig.externalServerUrl)) {
+            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
                 DeviceUtils.loadLogo(tradeMarkLayout, getActivity(), SdkConfig.externalServerUrl);
                 DeviceUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkConfig.externalServerUrl);
             }
@@ -328,7 +328,7 @@ public class RearCaptureFragment extends BaseFragment {
             // the preview is not ready yet, the resize is deferred until the camera calls
             // guideCallback.
             if (cameraFragment != null && activity.getResources().getBoolean(R.bool.isTablet) && activity.getPackageManager().hasSystemFeature("android.hardware.sensor.hinge_angle")) {
-                if (cameraFragment.isPreviewReady) applyPreviewSize(cameraFragment);
+                if (cameraFragment.isReady) applyPreviewSize(cameraFragment);
                 else
                     cameraFragment.guideCallback = () -> applyPreviewSize(cameraFragment);
 
@@ -505,9 +505,9 @@ public class RearCaptureFragment extends BaseFragment {
         showCardMessage(result);
     }
 
-    public void onImagesCaptured(Bitmap firstBitmap, Bitmap secondBitmap) {
-        // A pair that matches the last one is ignored, with no copies, UI change or recycling.
-        if (DeviceUtils.isSameBitmapPair(firstBitmap, secondBitmap)) return;
+    public void setCapturedImages(Bitmap firstBitmap, Bitmap secondBitmap) {
+        // A pair with a missing or recycled bitmap is ignored, with no copies, UI change or recycling.
+        if (DeviceUtils.isInvalid(firstBitmap, secondBitmap)) return;
 
         // Copies are immutable ARGB_8888 and outlive the recycled inputs, so the UI step below can
         // show rearBitmap safely.
@@ -517,7 +517,7 @@ public class RearCaptureFragment extends BaseFragment {
             // copies the front image.
             if (!CardWrapper.validate(rearBitmap, new CardConfig(false, 1))) {
                 if (getBaseActivity() == null) return;
-                getBaseActivity().ocrProcessor.clearCapture();
+                getBaseActivity().ocrProcessor.clearCapturedResult();
                 EkycDialogHelper.showRetryCaptureDialog(getBaseActivity(), validationListener);
                 return;
             }
@@ -629,11 +629,11 @@ public class RearCaptureFragment extends BaseFragment {
     }
 
     public final void recycleBitmaps() {
-        if (!DeviceUtils.isValidBitmap(frontBitmap)) {
+        if (!DeviceUtils.isNullOrRecycled(frontBitmap)) {
             frontBitmap.recycle();
             frontBitmap = null;
         }
-        if (!DeviceUtils.isValidBitmap(rearBitmap)) {
+        if (!DeviceUtils.isNullOrRecycled(rearBitmap)) {
             rearBitmap.recycle();
             rearBitmap = null;
         }

@@ -37,8 +37,8 @@ public class ApiClient {
     /**
      * Returns null without uploading or resetting anything when the API is disabled.
      */
-    public static String storeFrontImage(Context context, String frontImagePath) {
-        if (!SdkConfig.isApiDisabled) {
+    public static String storeFrontImage(Context context, String frontImagePath) throws IOException, JSONException {
+        if (!SdkConfig.isTurnOffCallService) {
             // Only the front upload resets state. A front capture therefore starts a fresh set of
             // hashes, while a back upload keeps the front hash in place.
             resetState();
@@ -48,8 +48,8 @@ public class ApiClient {
         return null;
     }
 
-    public static String storeBackImage(Context context, String backImagePath) {
-        if (!SdkConfig.isApiDisabled) {
+    public static String storeBackImage(Context context, String backImagePath) throws IOException, JSONException {
+        if (!SdkConfig.isTurnOffCallService) {
             ApiClient.backImageHash = uploadImageFile(context, backImagePath);
             return ApiClient.backImageHash;
         }
@@ -73,9 +73,9 @@ public class ApiClient {
      * @param fileName
      * @return Return hash (String), empty if the response has none
      */
-    public static String uploadImageFile(Context context, String fileName) {
+    public static String uploadImageFile(Context context, String fileName) throws IOException, JSONException {
         try {
-            if (!SdkConfig.isApiDisabled) {
+            if (!SdkConfig.isTurnOffCallService) {
                 System.currentTimeMillis();
 
                 String filePath = ImageStore.getImagePath(context, fileName);
@@ -93,10 +93,10 @@ public class ApiClient {
                 OkHttpClient client = new OkHttpClient()
                         .newBuilder()
                         .certificatePinner(certificatePinner)
-                        .callTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .connectTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .readTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .writeTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                        .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
                         .build();
 
                 RequestBody requestBody = new MultipartBody.Builder()
@@ -110,7 +110,7 @@ public class ApiClient {
                 URL url;
                 // The custom URL is used only when custom URLs are on and this URL is non-empty;
                 // otherwise the default path on baseUrl is used.
-                if (SdkConfig.useCustomUrls && !DeviceUtils.isEmpty(ApiUrls.addFileUrl)) {
+                if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.addFileUrl)) {
                     url = new URL(ApiUrls.addFileUrl);
                 } else {
                     url = new URL(baseUrl + "/file-service/v1/addFile");
@@ -154,8 +154,8 @@ public class ApiClient {
      * lets IOException through as a declared exception. The form file name is imageName plus
      * ".jpg".
      */
-    public static String uploadImageAtPath(String filePath, String imageName) throws IOException {
-        if (!SdkConfig.isApiDisabled) {
+    public static String uploadImageAtPath(String filePath, String imageName) throws IOException, JSONException {
+        if (!SdkConfig.isTurnOffCallService) {
             System.currentTimeMillis();
             File necessaryImage = new File(filePath);
 
@@ -165,10 +165,10 @@ public class ApiClient {
             OkHttpClient client = new OkHttpClient()
                     .newBuilder()
                     .certificatePinner(certificatePinner)
-                    .callTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .connectTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .readTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .writeTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
+                    .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
                     .build();
 
             RequestBody requestBody = new MultipartBody.Builder()
@@ -180,7 +180,7 @@ public class ApiClient {
                     .build();
 
             URL url;
-            if (SdkConfig.useCustomUrls && !DeviceUtils.isEmpty(ApiUrls.addFileUrl)) {
+            if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.addFileUrl)) {
                 url = new URL(ApiUrls.addFileUrl);
             } else {
                 url = new URL(baseUrl + "/file-service/v1/addFile");
@@ -215,14 +215,14 @@ public class ApiClient {
                 .header("Authorization", SdkConfig.accessToken)
                 .header("mac-address", SdkConfig.deviceId)
                 .url(url).post(requestBody);
-        // Token-id and Token-key are left out entirely when skipTokenHeaders is set.
-        if(!SdkConfig.skipTokenHeaders){
+        // Token-id and Token-key are left out entirely when isEnableAuthenticate is set.
+        if(!SdkConfig.isEnableAuthenticate){
             mBuilder = mBuilder.header("Token-id", SdkConfig.tokenId)
                     .header("Token-key", SdkConfig.tokenKey);
         }
         // The custom header is added only when both its name and its value are non-empty.
-        if(!DeviceUtils.isEmpty(SdkConfig.customHeaderName) && !DeviceUtils.isEmpty(SdkConfig.customHeaderValue)){
-            mBuilder = mBuilder.header(SdkConfig.customHeaderName, SdkConfig.customHeaderValue);
+        if(!DeviceUtils.isEmpty(SdkConfig.headerRequestKey) && !DeviceUtils.isEmpty(SdkConfig.headerRequestValue)){
+            mBuilder = mBuilder.header(SdkConfig.headerRequestKey, SdkConfig.headerRequestValue);
         }
         return mBuilder.build();
     }
@@ -238,19 +238,19 @@ public class ApiClient {
                 .header("mac-address", SdkConfig.deviceId)
                 .url(url).post(requestPayload);
         /**Phai check bien nay*/
-        if(!SdkConfig.skipTokenHeaders){
+        if(!SdkConfig.isEnableAuthenticate){
             requestBuilder = requestBuilder.header("Token-id", SdkConfig.tokenId)
                     .header("Token-key", SdkConfig.tokenKey);
         }
-        if(!DeviceUtils.isEmpty(SdkConfig.customHeaderName) && !DeviceUtils.isEmpty(SdkConfig.customHeaderValue)){
-            requestBuilder = requestBuilder.header(SdkConfig.customHeaderName, SdkConfig.customHeaderValue);
+        if(!DeviceUtils.isEmpty(SdkConfig.headerRequestKey) && !DeviceUtils.isEmpty(SdkConfig.headerRequestValue)){
+            requestBuilder = requestBuilder.header(SdkConfig.headerRequestKey, SdkConfig.headerRequestValue);
         }
         return requestBuilder.build();
     }
 
-    public static String ocrFront(int documentType) {
+    public static String ocrFront(int documentType) throws IOException, JSONException {
         try {
-            if (!SdkConfig.isApiDisabled) {
+            if (!SdkConfig.isTurnOffCallService) {
                 CertificatePinner certificatePinner = new CertificatePinner.Builder()
                         .add("api.idg.vnpt.vn", certPin)
                         .build();
@@ -258,13 +258,13 @@ public class ApiClient {
                 OkHttpClient client = new OkHttpClient()
                         .newBuilder()
                         .certificatePinner(certificatePinner)
-                        .callTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .connectTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .readTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .writeTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
+                        .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
                 URL url;
-                if (SdkConfig.useCustomUrls && !DeviceUtils.isEmpty(ApiUrls.ocrFrontUrl)) {
+                if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.ocrFrontUrl)) {
                     // challenge_code is always appended, custom URL included, so a custom URL must
                     // not already carry a query string.
                     url = new URL(ApiUrls.ocrFrontUrl + "?challenge_code=" + SdkConfig.challengeCode);
@@ -276,14 +276,14 @@ public class ApiClient {
                 jsonBody.put("type", documentType);
                 jsonBody.put("img_front", ApiClient.frontImageHash);
                 jsonBody.put("client_session", getClientSession());
-                jsonBody.put("token", SdkConfig.token);
+                jsonBody.put("token", SdkConfig.appSecret);
                 jsonBody.put("step_id", SdkConfig.stepId);
                 // crop_param joins the first two entries of the shared doubleBuffer with a comma;
                 // for example, 0.5 and 0.25 give "0.5,0.25". When cropping is off an empty string
                 // is sent, so the key is always present.
                 if (SdkConfig.useCropParam) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
                 else jsonBody.put("crop_param", "");
-                jsonBody.put("validate_postcode", SdkConfig.validatePostcode);
+                jsonBody.put("validate_postcode", SdkConfig.isValidatePostcode);
                 RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
 
                 Request request = buildJsonRequest(url, requestBody);
@@ -304,9 +304,9 @@ public class ApiClient {
         }
     }
 
-    public static String ocrIdCard() {
+    public static String ocrIdCard() throws IOException, JSONException {
         try {
-            if (!SdkConfig.isApiDisabled) {
+            if (!SdkConfig.isTurnOffCallService) {
                 CertificatePinner certificatePinner = new CertificatePinner.Builder()
                         .add("api.idg.vnpt.vn", certPin)
                         .build();
@@ -314,13 +314,13 @@ public class ApiClient {
                 OkHttpClient client = new OkHttpClient()
                         .newBuilder()
                         .certificatePinner(certificatePinner)
-                        .callTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .connectTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .readTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .writeTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
+                        .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
                 URL url;
-                if (SdkConfig.useCustomUrls && !DeviceUtils.isEmpty(ApiUrls.ocrIdUrl)) {
+                if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.ocrIdUrl)) {
                     url = new URL(ApiUrls.ocrIdUrl + "?challenge_code=" + SdkConfig.challengeCode);
                 } else {
                     url = new URL(baseUrl + "/ai/v1/ocr/id?challenge_code=" + SdkConfig.challengeCode);
@@ -344,9 +344,9 @@ public class ApiClient {
                 if (!backImageHash.equals("")) jsonBody.put("img_back", ApiClient.backImageHash);
                 if (SdkConfig.useCropParam) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
                 else jsonBody.put("crop_param", "");
-                jsonBody.put("validate_postcode", SdkConfig.validatePostcode);
+                jsonBody.put("validate_postcode", SdkConfig.isValidatePostcode);
                 jsonBody.put("client_session", getClientSession());
-                jsonBody.put("token", SdkConfig.token);
+                jsonBody.put("token", SdkConfig.appSecret);
                 jsonBody.put("step_id", SdkConfig.stepId);
 
                 RequestBody requestBody = RequestBody.create(jsonType, jsonBody.toString());
@@ -367,7 +367,7 @@ public class ApiClient {
     }
 
     public static String faceCompare() throws IOException, JSONException {
-        if (!SdkConfig.isApiDisabled) {
+        if (!SdkConfig.isTurnOffCallService) {
 
             System.currentTimeMillis();
 
@@ -378,27 +378,27 @@ public class ApiClient {
             OkHttpClient client = new OkHttpClient()
                     .newBuilder()
                     .certificatePinner(certificatePinner)
-                    .callTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .connectTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .readTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .writeTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
+                    .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
             URL url;
-            if (SdkConfig.useCustomUrls && !DeviceUtils.isEmpty(ApiUrls.faceCompareUrl)) {
+            if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.faceCompareUrl)) {
                 url = new URL(ApiUrls.faceCompareUrl + "?challenge_code=" + SdkConfig.challengeCode);
             } else {
                 url = new URL(baseUrl + "/ai/v1/face/compare?challenge_code=" + SdkConfig.challengeCode);
             }
 
             JSONObject jsonBody = new JSONObject();
-            // A non-empty SdkConfig.compareImage replaces the uploaded front image as the
+            // A non-empty SdkConfig.hashImageCompare replaces the uploaded front image as the
             // reference face.
-            jsonBody.put("img_front", !DeviceUtils.isEmpty(SdkConfig.compareImage) ? SdkConfig.compareImage : ApiClient.frontImageHash);
+            jsonBody.put("img_front", !DeviceUtils.isEmpty(SdkConfig.hashImageCompare) ? SdkConfig.hashImageCompare : ApiClient.frontImageHash);
             // The uploaded face hash is preferred; faceImage is sent only when no hash exists. If
             // faceImage is still null, put removes img_face from the body.
             jsonBody.put("img_face", !DeviceUtils.isEmpty(faceImageHash) ? faceImageHash : faceImage);
             jsonBody.put("client_session", getClientSession());
-            jsonBody.put("token", SdkConfig.token);
+            jsonBody.put("token", SdkConfig.appSecret);
 
             jsonBody.put("step_id", SdkConfig.stepId);
             RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
@@ -418,7 +418,7 @@ public class ApiClient {
     }
 
     public static String faceCompareGeneral() throws IOException, JSONException {
-        if (!SdkConfig.isApiDisabled) {
+        if (!SdkConfig.isTurnOffCallService) {
 
             System.currentTimeMillis();
 
@@ -429,15 +429,15 @@ public class ApiClient {
             OkHttpClient client = new OkHttpClient()
                     .newBuilder()
                     .certificatePinner(certificatePinner)
-                    .callTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .connectTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .readTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .writeTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
+                    .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
             URL url;
             // Shares faceCompareUrl with faceCompare, so one custom URL serves both the compare
             // and the compare-general calls.
-            if (SdkConfig.useCustomUrls && !DeviceUtils.isEmpty(ApiUrls.faceCompareUrl)) {
+            if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.faceCompareUrl)) {
                 url = new URL(ApiUrls.faceCompareUrl + "?challenge_code=" + SdkConfig.challengeCode);
             } else {
                 url = new URL(baseUrl + "/ai/v1/face/compare-general?challenge_code=" + SdkConfig.challengeCode);
@@ -446,11 +446,11 @@ public class ApiClient {
             JSONObject jsonBody = new JSONObject();
             // img_face1 is sent only when a compare image is set; otherwise the body carries
             // img_face2 alone.
-            if (!DeviceUtils.isEmpty(SdkConfig.compareImage)) jsonBody.put("img_face1", SdkConfig.compareImage);
+            if (!DeviceUtils.isEmpty(SdkConfig.hashImageCompare)) jsonBody.put("img_face1", SdkConfig.hashImageCompare);
             jsonBody.put("img_face2", !DeviceUtils.isEmpty(faceImageHash) ? faceImageHash : faceImage);
-            jsonBody.put("thres_level", SdkConfig.thresholdLevel);
+            jsonBody.put("thres_level", SdkConfig.resolutionMode);
             jsonBody.put("client_session", getClientSession());
-            jsonBody.put("token", SdkConfig.token);
+            jsonBody.put("token", SdkConfig.appSecret);
             jsonBody.put("step_id", SdkConfig.stepId);
             RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
 
@@ -470,7 +470,7 @@ public class ApiClient {
 
 
     public static String faceLiveness() throws IOException, JSONException {
-        if (!SdkConfig.isApiDisabled) {
+        if (!SdkConfig.isTurnOffCallService) {
 
             System.currentTimeMillis();
 
@@ -481,15 +481,15 @@ public class ApiClient {
             OkHttpClient client = new OkHttpClient()
                     .newBuilder()
                     .certificatePinner(certificatePinner)
-                    .callTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .connectTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .readTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .writeTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
+                    .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
             URL url;
             // A custom URL takes precedence over the liveness mode. Without one, iBETA mode
             // selects the non-standard path and any other mode uses the standard path.
-            if (SdkConfig.useCustomUrls && !DeviceUtils.isEmpty(ApiUrls.faceLivenessUrl)) {
+            if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.faceLivenessUrl)) {
                 url = new URL(ApiUrls.faceLivenessUrl + "?challenge_code=" + SdkConfig.challengeCode);
             } else if (SdkConfig.livenessMode == SDKEnum.ModeCheckLiveNessFace.iBETA.getValue()) {
                 url = new URL(baseUrl + "/ai/v1/face/liveness?challenge_code=" + SdkConfig.challengeCode);
@@ -500,7 +500,7 @@ public class ApiClient {
             JSONObject jsonBody = new JSONObject();
             /** Neu lay tu Hash */
             jsonBody.put("img", (!DeviceUtils.isEmpty(faceImageHash) ? faceImageHash : faceImage));
-            jsonBody.put("token", SdkConfig.token);
+            jsonBody.put("token", SdkConfig.appSecret);
             jsonBody.put("client_session", getClientSession());
             jsonBody.put("step_id", SdkConfig.stepId);
             RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
@@ -520,7 +520,7 @@ public class ApiClient {
     }
 
     public static String faceLiveness3d() throws IOException, JSONException {
-        if (!SdkConfig.isApiDisabled) {
+        if (!SdkConfig.isTurnOffCallService) {
 
             CertificatePinner certificatePinner = new CertificatePinner.Builder()
                     .add("api.idg.vnpt.vn", certPin)
@@ -529,13 +529,13 @@ public class ApiClient {
             OkHttpClient client = new OkHttpClient()
                     .newBuilder()
                     .certificatePinner(certificatePinner)
-                    .callTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .connectTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .readTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .writeTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
+                    .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
             URL url;
-            if (SdkConfig.useCustomUrls && !DeviceUtils.isEmpty(ApiUrls.faceLivenessUrl)) {
+            if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.faceLivenessUrl)) {
                 url = new URL(ApiUrls.faceLivenessUrl + "?challenge_code=" + SdkConfig.challengeCode);
             } else if (SdkConfig.livenessMode == SDKEnum.ModeCheckLiveNessFace.iBETA.getValue()) {
                 url = new URL(baseUrl + "/ai/v1/face/liveness-3d?challenge_code=" + SdkConfig.challengeCode);
@@ -550,7 +550,7 @@ public class ApiClient {
             jsonBody.put("far_img", faceImage);
             jsonBody.put("near_img", nearImage);
             jsonBody.put("scan3d", scan3d);
-            jsonBody.put("token", SdkConfig.token);
+            jsonBody.put("token", SdkConfig.appSecret);
 
             jsonBody.put("client_session", getClientSession());
             jsonBody.put("step_id", SdkConfig.stepId);
@@ -571,7 +571,7 @@ public class ApiClient {
     }
 
     public static String faceMask() throws IOException, JSONException {
-        if (!SdkConfig.isApiDisabled) {
+        if (!SdkConfig.isTurnOffCallService) {
 
             System.currentTimeMillis();
 
@@ -582,13 +582,13 @@ public class ApiClient {
             OkHttpClient client = new OkHttpClient()
                     .newBuilder()
                     .certificatePinner(certificatePinner)
-                    .callTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .connectTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .readTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                    .writeTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
+                    .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
             URL url;
-            if (SdkConfig.useCustomUrls && !DeviceUtils.isEmpty(ApiUrls.faceMaskUrl)) {
+            if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.faceMaskUrl)) {
                 url = new URL(ApiUrls.faceMaskUrl + "?challenge_code=" + SdkConfig.challengeCode);
             } else {
                 url = new URL(baseUrl + "/ai/v1/face/mask?challenge_code=" + SdkConfig.challengeCode);
@@ -602,7 +602,7 @@ public class ApiClient {
             jsonBody.put("img", !DeviceUtils.isEmpty(faceImageHash) ? faceImageHash : faceImage);
 
             jsonBody.put("client_session", getClientSession());
-            jsonBody.put("token", SdkConfig.token);
+            jsonBody.put("token", SdkConfig.appSecret);
             jsonBody.put("step_id", SdkConfig.stepId);
             RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
 
@@ -623,9 +623,9 @@ public class ApiClient {
      * The parameter hides the static frontImageHash, so the hash to check must be passed in; the
      * stored field is not read here.
      */
-    public static String cardLiveness(String frontImageHash) {
+    public static String cardLiveness(String frontImageHash) throws IOException, JSONException {
         try {
-            if (!SdkConfig.isApiDisabled) {
+            if (!SdkConfig.isTurnOffCallService) {
                 System.currentTimeMillis();
 
                 CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -635,13 +635,13 @@ public class ApiClient {
                 OkHttpClient client = new OkHttpClient()
                         .newBuilder()
                         .certificatePinner(certificatePinner)
-                        .callTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .connectTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .readTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS)
-                        .writeTimeout(SdkConfig.timeoutSeconds * 1000L, TimeUnit.MILLISECONDS).build();
+                        .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                        .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
                 URL url;
-                if (SdkConfig.useCustomUrls && !DeviceUtils.isEmpty(ApiUrls.cardLivenessUrl)) {
+                if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.cardLivenessUrl)) {
                     url = new URL(ApiUrls.cardLivenessUrl + "?challenge_code=" + SdkConfig.challengeCode);
                 } else {
                     url = new URL(baseUrl + "/ai/v1/card/liveness?challenge_code=" + SdkConfig.challengeCode);
@@ -662,7 +662,7 @@ public class ApiClient {
                 jsonBody.put("client_session", getClientSession());
                 if (SdkConfig.useCropParam) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
                 else jsonBody.put("crop_param", "");
-                jsonBody.put("token", SdkConfig.token);
+                jsonBody.put("token", SdkConfig.appSecret);
                 jsonBody.put("step_id", SdkConfig.stepId);
                 RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
 
@@ -695,7 +695,7 @@ public class ApiClient {
                 // becomes "Pixel7Pro". Underscores are kept, so a model name can add extra "_"
                 // separators to the session string.
                 String deviceModel = Build.MODEL.replaceAll("[\\[\\]^/,'*:!><~@#$%+=?|\"\\\\() ]+", "");
-                String physical = !SdkConfig.isSimulator ? "Device" : "Simulator";
+                String physical = !SdkConfig.isRunningOnEmulator ? "Device" : "Simulator";
 
                 StringBuilder clientSessionBuilder = new StringBuilder();
                 // Example: platform "android", SDK 33, a real device, device id "abc", time 12345
@@ -705,7 +705,7 @@ public class ApiClient {
                 clientSessionBuilder.append("_").append("3.4.4").append("_"); // sdk version
                 clientSessionBuilder.append(deviceId).append("_");
                 clientSessionBuilder.append(String.valueOf(System.currentTimeMillis())).append("_"); // current Timestamp
-                clientSessionBuilder.append(SdkConfig.sessionSuffix);
+                clientSessionBuilder.append(SdkConfig.clientSession);
 
                 String clientSession = clientSessionBuilder.toString();
                 ApiClient.clientSession = clientSession;

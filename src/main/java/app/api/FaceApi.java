@@ -34,6 +34,7 @@ import org.json.JSONObject;
  * the raw response body, or "" when there is none.
  */
 public class FaceApi {
+    public static String baseUrl = "https://api.service.example";
 
     /**
      * Shared by every JSON body built in this class.
@@ -48,7 +49,7 @@ public class FaceApi {
             String fileName = "img_temp";
             // The bitmap is written to storage first, because the multipart part is built from
             // that file rather than from memory.
-            String path = ImageStore.saveBitmap(context, bitmap, fileName);
+            String path = ImageStore.saveImage(context, bitmap, fileName);
             File file = new File(path);
             // The pin applies only to api.service.example. A request to any other host goes out
             // without a pin check.
@@ -71,7 +72,7 @@ public class FaceApi {
                     .addFormDataPart("title", "ocr front")
                     .addFormDataPart("description", "ocr front old type")
                     .build();
-            URL url = new URL("https://api.service.example/file-service/v1/addFile");
+            URL url = new URL(baseUrl + "/file-service/v1/addFile");
             Request.Builder builder = new Request.Builder()
                     .header("Authorization", SdkConfig.accessToken)
                     .header("mac-address", SdkConfig.deviceId)
@@ -106,11 +107,11 @@ public class FaceApi {
     }
 
     /**
-     * Overwrites the global SdkConfig.customClientSession before sending, so the last caller's
+     * Overwrites the global SdkConfig.clientSession before sending, so the last caller's
      * value wins for every later request.
      */
     public static String addFace(AddFaceParam addFaceParam) throws IOException, JSONException {
-        SdkConfig.customClientSession = addFaceParam.getClient_session();
+        SdkConfig.clientSession = addFaceParam.getClient_session();
         long start = System.currentTimeMillis();
         String resp = "";
         final CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -128,7 +129,7 @@ public class FaceApi {
         // An empty custom URL falls back to the default endpoint. A non-empty one is used as
         // given, and a malformed one throws MalformedURLException, which is an IOException.
         if (DeviceUtils.isEmpty(addFaceParam.getAdd_face_url())) {
-            url = new URL("https://api.service.example/cic-service/v1/customer-face/add");
+            url = new URL(baseUrl + "/cic-service/v1/customer-face/add");
         } else {
             url = new URL(addFaceParam.getAdd_face_url());
         }
@@ -160,10 +161,10 @@ public class FaceApi {
     }
 
     /**
-     * Also overwrites the global SdkConfig.customClientSession before sending.
+     * Also overwrites the global SdkConfig.clientSession before sending.
      */
     public static String addInformation(AddInformationParam addInformationParam) throws IOException, JSONException {
-        SdkConfig.customClientSession = addInformationParam.getClient_session();
+        SdkConfig.clientSession = addInformationParam.getClient_session();
         long start = System.currentTimeMillis();
         String resp = "";
         final CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -178,7 +179,7 @@ public class FaceApi {
                 .build();
         URL url;
         if (DeviceUtils.isEmpty(addInformationParam.getAdd_information_url())) {
-            url = new URL("https://api.service.example/cic-service/v1/customer-card/add");
+            url = new URL(baseUrl + "/cic-service/v1/customer-card/add");
         } else {
             url = new URL(addInformationParam.getAdd_information_url());
         }
@@ -209,10 +210,10 @@ public class FaceApi {
     }
 
     /**
-     * Also overwrites the global SdkConfig.customClientSession before sending.
+     * Also overwrites the global SdkConfig.clientSession before sending.
      */
     public static String searchFace(SearchFaceParam searchFaceParam) throws IOException, JSONException {
-        SdkConfig.customClientSession = searchFaceParam.getClient_session();
+        SdkConfig.clientSession = searchFaceParam.getClient_session();
         long start = System.currentTimeMillis();
         String resp = "";
         final CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -227,7 +228,7 @@ public class FaceApi {
                 .build();
         URL url;
         if (DeviceUtils.isEmpty(searchFaceParam.getSearch_face_url())) {
-            url = new URL("https://api.service.example/cic-service/v1/customer-face/search");
+            url = new URL(baseUrl + "/cic-service/v1/customer-face/search");
         } else {
             url = new URL(searchFaceParam.getSearch_face_url());
         }
@@ -249,10 +250,10 @@ public class FaceApi {
     }
 
     /**
-     * Also overwrites the global SdkConfig.customClientSession before sending.
+     * Also overwrites the global SdkConfig.clientSession before sending.
      */
     public static String verifyFace(VerifyFaceParam verifyFaceParam) throws IOException, JSONException {
-        SdkConfig.customClientSession = verifyFaceParam.getClient_session();
+        SdkConfig.clientSession = verifyFaceParam.getClient_session();
         long start = System.currentTimeMillis();
         String resp = "";
         final CertificatePinner certificatePinner = new CertificatePinner.Builder()
@@ -267,7 +268,7 @@ public class FaceApi {
                 .build();
         URL url;
         if (DeviceUtils.isEmpty(verifyFaceParam.getVerify_face_url())) {
-            url = new URL("https://api.service.example/cic-service/v1/customer-face/verify");
+            url = new URL(baseUrl + "/cic-service/v1/customer-face/verify");
         } else {
             url = new URL(verifyFaceParam.getVerify_face_url());
         }
@@ -289,7 +290,7 @@ public class FaceApi {
     }
 
     /**
-     * Unlike the param-based methods, this leaves SdkConfig.customClientSession untouched.
+     * Unlike the param-based methods, this leaves SdkConfig.clientSession untouched.
      */
     public static String compareFaces(String imgFront, String imgFace, String compareFaceUrl) throws IOException, JSONException {
         long start = System.currentTimeMillis();
@@ -308,7 +309,7 @@ public class FaceApi {
         if (DeviceUtils.isEmpty(compareFaceUrl)) {
             // SdkConfig.appName is appended as the challenge_code value only on the default URL. A
             // custom URL must carry its own query.
-            url = new URL("https://api.service.example/ai/v1/face/compare?challenge_code=" + SdkConfig.appName);
+            url = new URL(baseUrl + "/ai/v1/face/compare?challenge_code=" + SdkConfig.appName);
         } else {
             url = new URL(compareFaceUrl);
         }
@@ -350,7 +351,7 @@ public class FaceApi {
                 .build();
         URL url;
         if (DeviceUtils.isEmpty(compareFaceUrl)) {
-            url = new URL("https://api.service.example/ai/v1/face/compare-general?challenge_code=" + SdkConfig.appName);
+            url = new URL(baseUrl + "/ai/v1/face/compare-general?challenge_code=" + SdkConfig.appName);
         } else {
             url = new URL(compareFaceUrl);
         }

@@ -53,7 +53,7 @@ import sdk.callback.StringCallback;
 import util.DeviceUtils;
 import util.ExifWriter;
 import util.FrameProcessor;
-import app.face.util.ImageRotation;
+import util.RotationUtils;
 import util.ImageStore;
 import util.ScreenSize;
 import recorder.Callbacks;
@@ -115,24 +115,24 @@ public class CaptureController extends BaseFragment {
 
     public StatusCallback stateListener;
 
-    public boolean isReady = true;
+    public boolean detectionEnabled = true;
 
     public float mirrorFactor = 1, sensorOrientation;
 
     public List<String> capturedPaths = new ArrayList<>();
 
-    public StringCallback errorCallback;
+    public StringCallback textListener;
 
-    public TripleResultCallback resultCallback;
+    public TripleResultCallback resultListener;
 
-    public int frameIndex = 0;
+    public int fitCount = 0;
 
     public int viewWidth = 0;
     public int viewHeight = 0;
 
-    public Callbacks videoRecorder;
+    public VideoRecorder videoRecorder;
     public List<Bitmap> frameBitmaps;
-    public Bitmap lastBitmap;
+    public Bitmap frameBitmap;
     public CardWrapper.Result frontResult, backResult;
 
     public static CaptureController newInstance() {
@@ -199,7 +199,7 @@ public class CaptureController extends BaseFragment {
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(@NonNull CameraDevice camera) {
-                    // Every open attempt takes cameraLock in checkPermissionsAndOpen. onOpened,
+                    // Every open attempt takes cameraLock in startCamera. onOpened,
                     // onDisconnected and onError each release it, so exactly one of them must run
                     // per attempt.
                     cameraLock.release();
@@ -209,11 +209,11 @@ public class CaptureController extends BaseFragment {
                         int width = previewReader.getWidth();
                         int height = previewReader.getHeight();
                         videoRecorder = new VideoRecorder();
-                        videoRecorder.outputPath = ImageStore.resolveVideoPath(getBaseActivity(), "video_face.mp4");
+                        videoRecorder.outputPath = ImageStore.getVideoPath(getBaseActivity(), "video_face.mp4");
                         videoRecorder.height = height;
                         videoRecorder.width = width;
-                        videoRecorder.prepare();
-                        videoRecorder.frameListener = new RestartCallback(CaptureController.this);
+                        videoRecorder.start();
+                        videoRecorder.completeListener = new RestartCallback(CaptureController.this);
                         frameBitmaps = Collections.synchronizedList(new ArrayList<Bitmap>());
                         frameBitmaps.clear();
                     }
@@ -322,7 +322,7 @@ public class CaptureController extends BaseFragment {
     public int previewMaxImages = 2;
 
     @SuppressLint("MissingPermission")
-    public final void checkPermissionsAndOpen() {
+    public final void startCamera() {
         try {
             boolean isAllGranted = true;
             for (String permission : REQUIRED_PERMISSIONS) {
@@ -437,32 +437,32 @@ public class CaptureController extends BaseFragment {
                 OvalFarFragment ovalFragment = ((BaseEkycActivity) getActivity()).resultStore;
 
                 try {
-                    LinearLayout.LayoutParams topParam = (LinearLayout.LayoutParams) ovalFragment.topLayout.getLayoutParams();
+                    LinearLayout.LayoutParams topParam = (LinearLayout.LayoutParams) ovalFragment.rlTop.getLayoutParams();
                     topParam.height = topHeight;
-                    ovalFragment.topLayout.setLayoutParams(topParam);
-                    LinearLayout.LayoutParams middleParam = (LinearLayout.LayoutParams) ovalFragment.middleLayout.getLayoutParams();
+                    ovalFragment.rlTop.setLayoutParams(topParam);
+                    LinearLayout.LayoutParams middleParam = (LinearLayout.LayoutParams) ovalFragment.rlMiddle.getLayoutParams();
                     middleParam.height = middleHeight;
-                    ovalFragment.middleLayout.setLayoutParams(middleParam);
-                    LinearLayout.LayoutParams bottomParam = (LinearLayout.LayoutParams) ovalFragment.bottomLayout.getLayoutParams();
+                    ovalFragment.rlMiddle.setLayoutParams(middleParam);
+                    LinearLayout.LayoutParams bottomParam = (LinearLayout.LayoutParams) ovalFragment.rlBottom.getLayoutParams();
                     bottomParam.height = bottomHeight;
-                    ovalFragment.bottomLayout.setLayoutParams(bottomParam);
+                    ovalFragment.rlBottom.setLayoutParams(bottomParam);
 
                     {
-                        ViewGroup.LayoutParams layoutParams = ovalFragment.bottomTexture.getLayoutParams();
+                        ViewGroup.LayoutParams layoutParams = ovalFragment.imgTextureBottom.getLayoutParams();
                         // bottomHeight goes negative when the view is shorter than 4:3 of its
                         // width, so the texture height is clamped at 0.
                         layoutParams.height = Math.max(bottomHeight, 0);
-                        ovalFragment.bottomTexture.requestLayout();
+                        ovalFragment.imgTextureBottom.requestLayout();
                     }
 
                     {
-                        RelativeLayout.LayoutParams logoParam = (RelativeLayout.LayoutParams) ovalFragment.logoImage.getLayoutParams();
+                        RelativeLayout.LayoutParams logoParam = (RelativeLayout.LayoutParams) ovalFragment.imgLogo.getLayoutParams();
                         int bottomMargin = ovalFragment.getResources().getDimensionPixelSize(R.dimen._44sdp);
                         logoParam.bottomMargin = bottomMargin;
-                        ovalFragment.logoImage.setLayoutParams(logoParam);
+                        ovalFragment.imgLogo.setLayoutParams(logoParam);
                     }
 
-                    ovalFragment.coverView.animate().alpha(0).setDuration(3000);
+                    ovalFragment.viewCover.animate().alpha(0).setDuration(3000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -471,7 +471,7 @@ public class CaptureController extends BaseFragment {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        checkPermissionsAndOpen();
+                        startCamera();
                     }
                 });
             }
@@ -531,8 +531,8 @@ public class CaptureController extends BaseFragment {
                         e.printStackTrace();
                     }catch(Exception e) {
                         e.printStackTrace();
-                        if (errorCallback != null) {
-                            errorCallback.onText("");
+                        if (textListener != null) {
+                            textListener.onText("");
                         }
                     }
                     if (requestBuilder != null) {
@@ -545,8 +545,8 @@ public class CaptureController extends BaseFragment {
                             e.printStackTrace();
                         }catch(Exception e) {
                             e.printStackTrace();
-                            if (errorCallback != null) {
-                                errorCallback.onText("");
+                            if (textListener != null) {
+                                textListener.onText("");
                             }
                         }
                     }
@@ -563,8 +563,8 @@ public class CaptureController extends BaseFragment {
             e.printStackTrace();
         }catch(Exception e) {
             e.printStackTrace();
-            if (errorCallback != null) {
-                errorCallback.onText("");
+            if (textListener != null) {
+                textListener.onText("");
             }
         }
     }
@@ -572,8 +572,8 @@ public class CaptureController extends BaseFragment {
     /**
      * Returns the value it stored, so callers can use it inline.
      */
-    public static boolean setReady(CaptureController capture, boolean ready) {
-        capture.isReady = ready;
+    public static boolean setReadyForNextFrame(CaptureController capture, boolean ready) {
+        capture.detectionEnabled = ready;
         return ready;
     }
 
@@ -588,7 +588,7 @@ public class CaptureController extends BaseFragment {
         byte[] bytes = new byte[length];
         buffer.get(bytes);
         Bitmap bm = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
-        Matrix matrix = ImageRotation.getMatrix(rotation);
+        Matrix matrix = RotationUtils.rotationMatrix(rotation);
         Bitmap newBm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix,
                 true);
         bm.recycle();
@@ -637,9 +637,9 @@ public class CaptureController extends BaseFragment {
         String filenameSuffix = this.captureStage == 0 ? "far" : "near";
         if (imageExtension.equals("jpg")) {
             filenameSuffix += "_portrait_preview";
-            return new File(ImageStore.resolvePath(getContext(), filenameSuffix));
+            return new File(ImageStore.getImagePath(getContext(), filenameSuffix));
         } else {
-            return new File(ImageStore.resolvePath(getContext(), "3DFace_portrait", imageExtension));
+            return new File(ImageStore.getFilePath(getContext(), "3DFace_portrait", imageExtension));
         }
     }
 
@@ -670,12 +670,12 @@ public class CaptureController extends BaseFragment {
     public final void reportEmptyResult() {
         if (capturedPaths != null)
             capturedPaths.clear();
-        if (resultCallback != null)
-            resultCallback.onResult(null, null, null);
+        if (resultListener != null)
+            resultListener.onResult(null, null, null);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public final void captureStillImage() {
+    public final void captureFace() {
         /* Flush images from previous captures */
         while (true) {
             Image image = captureReader.acquireNextImage();
@@ -741,7 +741,7 @@ public class CaptureController extends BaseFragment {
 
                         int lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                         boolean isFront = lensFacing == CameraCharacteristics.LENS_FACING_FRONT;
-                        int rotation = ImageRotation.getOrientation((int) sensorOrientation, isFront);
+                        int rotation = RotationUtils.computeRotation((int) sensorOrientation, isFront);
 
                         File imageFile = saveImage(CaptureController.this, image, rotation);
                         if (imageFile != null) {
@@ -783,7 +783,7 @@ public class CaptureController extends BaseFragment {
                                                                     if (stateListener != null) {
                                                                         stateListener.onStatus(1);
                                                                     }
-                                                                    setReady(CaptureController.this, true);
+                                                                    setReadyForNextFrame(CaptureController.this, true);
                                                                     if(SdkConfig.faceOvalMode == SDKEnum.ModeVersionFaceOval.FACE_FAR.getValue())
                                                                         scheduleNextCapture(CaptureController.this);
                                                                     break;
@@ -821,13 +821,13 @@ public class CaptureController extends BaseFragment {
         super.onDestroyView();
         // Drops the bitmap, callbacks and view references, so no result reaches a view that is
         // gone.
-        if (lastBitmap != null && !lastBitmap.isRecycled()) {
-            lastBitmap.recycle();
-            lastBitmap = null;
+        if (frameBitmap != null && !frameBitmap.isRecycled()) {
+            frameBitmap.recycle();
+            frameBitmap = null;
         }
-        resultCallback = null;
+        resultListener = null;
         stateListener = null;
-        errorCallback = null;
+        textListener = null;
 
         previewReader = null;
         surfaceView = null;
@@ -868,7 +868,7 @@ public class CaptureController extends BaseFragment {
      */
     public final void processCapturedFiles() {
         CardConfig config = new CardConfig(false, 0);
-        if (resultCallback != null) {
+        if (resultListener != null) {
             // With no captured files, the callback receives three nulls and nothing is validated.
             if (capturedPaths == null || capturedPaths.size() < 1) {
                 reportEmptyResult();
@@ -881,7 +881,7 @@ public class CaptureController extends BaseFragment {
                     // rewritten.
                     Bitmap bitmap = BitmapFactory.decodeFile(capturedPaths.get(0));
                     backResult = CardWrapper.validate(DeviceUtils.toBytes(bitmap), config);
-                    if (!DeviceUtils.isKept(bitmap))
+                    if (!DeviceUtils.isNullOrRecycled(bitmap))
                         bitmap.recycle();
                     // The app secret is filled from a validation token only when it is still
                     // empty. An existing value is never overwritten.
@@ -890,9 +890,9 @@ public class CaptureController extends BaseFragment {
                     }
                     if (backResult != null) {
                         Bitmap backBitmap = DeviceUtils.toBitmap(backResult.getArray());
-                        if (!DeviceUtils.isKept(backBitmap)) {
+                        if (!DeviceUtils.isNullOrRecycled(backBitmap)) {
                             ImageStore.saveBitmap(getActivity(), capturedPaths.get(0), backBitmap);
-                            if (!DeviceUtils.isKept(backBitmap))
+                            if (!DeviceUtils.isNullOrRecycled(backBitmap))
                                 backBitmap.recycle();
                         }
                     }
@@ -901,7 +901,7 @@ public class CaptureController extends BaseFragment {
                     Bitmap backBitmap = BitmapFactory.decodeFile(capturedPaths.get(0));
                     frontResult = CardWrapper.validate(DeviceUtils.toBytes(frontBitmap), config);
                     backResult = CardWrapper.validate(DeviceUtils.toBytes(backBitmap), config);
-                    if (!DeviceUtils.isSameImage(frontBitmap, backBitmap)) {
+                    if (!DeviceUtils.isInvalid(frontBitmap, backBitmap)) {
                         frontBitmap.recycle();
                         backBitmap.recycle();
                     }
@@ -913,10 +913,10 @@ public class CaptureController extends BaseFragment {
                     if (frontResult != null && backResult != null) {
                         Bitmap front = DeviceUtils.toBitmap(frontResult.getArray());
                         Bitmap back = DeviceUtils.toBitmap(backResult.getArray());
-                        if (!DeviceUtils.isSameImage(front, back)) {
+                        if (!DeviceUtils.isInvalid(front, back)) {
                             ImageStore.saveBitmap(getActivity(), capturedPaths.get(1), front);
                             ImageStore.saveBitmap(getActivity(), capturedPaths.get(0), back);
-                            if (!DeviceUtils.isSameImage(front, back)) {
+                            if (!DeviceUtils.isInvalid(front, back)) {
                                 front.recycle();
                                 back.recycle();
                             }
@@ -928,12 +928,12 @@ public class CaptureController extends BaseFragment {
             }
 
             // In FACE_FAR mode only the far image is reported, passed as the second argument.
-            if (SdkConfig.faceOvalMode == SDKEnum.ModeVersionFaceOval.FACE_FAR.getValue() && resultCallback != null) {
-                resultCallback.onResult(null, capturedPaths.get(0), null);
+            if (SdkConfig.faceOvalMode == SDKEnum.ModeVersionFaceOval.FACE_FAR.getValue() && resultListener != null) {
+                resultListener.onResult(null, capturedPaths.get(0), null);
                 return;
             }
-            if (capturedPaths.size() >= 3 && resultCallback != null) {
-                resultCallback.onResult(capturedPaths.get(1), capturedPaths.get(0), capturedPaths.get(2));
+            if (capturedPaths.size() >= 3 && resultListener != null) {
+                resultListener.onResult(capturedPaths.get(1), capturedPaths.get(0), capturedPaths.get(2));
                 return;
             }
             reportEmptyResult();

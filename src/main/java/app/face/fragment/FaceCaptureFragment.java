@@ -51,7 +51,7 @@ public class FaceCaptureFragment extends BaseFragment {
      * captureStage only moves 0 -> 1 -> 2.
      */
     public int fitCount = 0, captureStage = 0;
-    public Callbacks videoRecorder;
+    public VideoRecorder videoRecorder;
     // preview dimen
     public int viewWidth = 0;
     public int viewHeight = 0;
@@ -140,27 +140,27 @@ public class FaceCaptureFragment extends BaseFragment {
                 textureView.setTopMargin(topMargin);
                 int height1 = ScreenSize.height;
                 // The rest goes below, e.g. 2340 - 1440 - 225 = 675; this is negative when the
-                // view is shorter than 4:3, so bottomPanel is clamped to 0.
+                // view is shorter than 4:3, so imgTextureBottom is clamped to 0.
                 int height2 = viewHeight - height1 - topMargin;
-                OverlayFragment overlay = ((BaseEkycActivity) getActivity()).resultStore;
+                OvalFarFragment overlay = ((BaseEkycActivity) getActivity()).resultStore;
                 // Overlay layout errors are only logged and do not stop the camera from opening
                 // below.
                 try {
-                    LinearLayout.LayoutParams topParams = (LinearLayout.LayoutParams) overlay.topSpace.getLayoutParams();
+                    LinearLayout.LayoutParams topParams = (LinearLayout.LayoutParams) overlay.rlTop.getLayoutParams();
                     topParams.height = topMargin;
-                    overlay.topSpace.setLayoutParams(topParams);
-                    LinearLayout.LayoutParams previewParams = (LinearLayout.LayoutParams) overlay.previewSpace.getLayoutParams();
+                    overlay.rlTop.setLayoutParams(topParams);
+                    LinearLayout.LayoutParams previewParams = (LinearLayout.LayoutParams) overlay.rlMiddle.getLayoutParams();
                     previewParams.height = height1;
-                    overlay.previewSpace.setLayoutParams(previewParams);
-                    LinearLayout.LayoutParams bottomParams = (LinearLayout.LayoutParams) overlay.bottomSpace.getLayoutParams();
+                    overlay.rlMiddle.setLayoutParams(previewParams);
+                    LinearLayout.LayoutParams bottomParams = (LinearLayout.LayoutParams) overlay.rlBottom.getLayoutParams();
                     bottomParams.height = height2;
-                    overlay.bottomSpace.setLayoutParams(bottomParams);
-                    overlay.bottomPanel.getLayoutParams().height = Math.max(height2, 0);
-                    overlay.bottomPanel.requestLayout();
-                    RelativeLayout.LayoutParams statusParams = (RelativeLayout.LayoutParams) overlay.statusView.getLayoutParams();
+                    overlay.rlBottom.setLayoutParams(bottomParams);
+                    overlay.imgTextureBottom.getLayoutParams().height = Math.max(height2, 0);
+                    overlay.imgTextureBottom.requestLayout();
+                    RelativeLayout.LayoutParams statusParams = (RelativeLayout.LayoutParams) overlay.imgLogo.getLayoutParams();
                     statusParams.bottomMargin = overlay.getResources().getDimensionPixelSize(R.dimen._44sdp);
-                    overlay.statusView.setLayoutParams(statusParams);
-                    overlay.overlayView.animate().alpha(0.0f).setDuration(3000L);
+                    overlay.imgLogo.setLayoutParams(statusParams);
+                    overlay.viewCover.animate().alpha(0.0f).setDuration(3000L);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -289,13 +289,13 @@ public class FaceCaptureFragment extends BaseFragment {
      */
     public final void startVideoRecording(int width, int height) {
         videoRecorder = new VideoRecorder();
-        videoRecorder.outputPath = ImageStore.getOutputPath(getBaseActivity(), "video_face.mp4");
+        videoRecorder.outputPath = ImageStore.getVideoPath(getBaseActivity(), "video_face.mp4");
         videoRecorder.height = height;
         videoRecorder.width = width;
         videoRecorder.start();
         videoRecorder.completeListener = new Callbacks.ActionCallback() {
             @Override
-            public void onComplete() {
+            public void onAction() {
                 validateCards(FaceCaptureFragment.this);
             }
         };
@@ -379,8 +379,8 @@ public class FaceCaptureFragment extends BaseFragment {
                 Bitmap frontBitmap = BitmapFactory.decodeFile(fragment.savedPaths.get(1));
                 Bitmap backBitmap = BitmapFactory.decodeFile(fragment.savedPaths.get(0));
                 // validate
-                fragment.frontResult = CardWrapper.validate(DeviceUtils.fromBitmap(frontBitmap), cardConfig);
-                fragment.backResult = CardWrapper.validate(DeviceUtils.fromBitmap(backBitmap), cardConfig);
+                fragment.frontResult = CardWrapper.validate(DeviceUtils.toBytes(frontBitmap), cardConfig);
+                fragment.backResult = CardWrapper.validate(DeviceUtils.toBytes(backBitmap), cardConfig);
                 // update appSecret
                 if (DeviceUtils.isEmpty(SdkConfig.appSecret)) {
                     if (fragment.frontResult != null) {

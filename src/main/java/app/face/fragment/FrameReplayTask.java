@@ -1,7 +1,7 @@
 package app.face.fragment;
 
 /**
- * Feeds collected frames to frameCollector in order. status is set to 2 just before the final
+ * Feeds collected frames to videoRecorder in order. state is set to 2 just before the final
  * frame, and an empty list adds nothing and never sets it.
  */
 public class FrameReplayTask implements Runnable {
@@ -13,12 +13,12 @@ public class FrameReplayTask implements Runnable {
 
     @Override
     public void run() {
-        for (int i = 0; i < controller.collectedFrames.size(); i++) {
+        for (int i = 0; i < controller.frameBitmaps.size(); i++) {
             // Mark the last frame before handing it over
-            if (i == controller.collectedFrames.size() - 1) {
-                controller.frameCollector.status = 2;
+            if (i == controller.frameBitmaps.size() - 1) {
+                controller.videoRecorder.state = 2;
             }
-            controller.frameCollector.addFrame(controller.collectedFrames.get(i));
+            controller.videoRecorder.addFrame(controller.frameBitmaps.get(i));
         }
     }
 }

@@ -129,7 +129,7 @@ public class HelpOvalFragment extends BaseFragment {
             ViewGroup.LayoutParams paramsLogo = logoLayout.getLayoutParams();
             paramsLogo.width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
             paramsLogo.height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-            if (!DeviceUtils.isNullOrEmpty(SdkConfig.externalServerUrl)) {
+            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
                 DeviceUtils.loadLogo(logoLayout, getActivity(), SdkConfig.externalServerUrl);
             }
 
@@ -147,10 +147,10 @@ public class HelpOvalFragment extends BaseFragment {
         // A configured video path wins. Otherwise the language picks the bundled video: English
         // gets the _en variant, and empty or any other language gets the default.
         String path = SdkConfig.videoRecordingPath;
-        if (DeviceUtils.isNullOrEmpty(path)) {
-            if (DeviceUtils.isNullOrEmpty(SdkConfig.languageCode) || SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+        if (DeviceUtils.isEmpty(path)) {
+            if (DeviceUtils.isEmpty(SdkConfig.languageCode) || SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                 path = "guide_video_face_oval";
-            } else if (!DeviceUtils.isNullOrEmpty(SdkConfig.languageCode) && SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+            } else if (!DeviceUtils.isEmpty(SdkConfig.languageCode) && SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                 path = "guide_video_face_oval_en";
             } else {
                 path = "guide_video_face_oval";
@@ -160,9 +160,9 @@ public class HelpOvalFragment extends BaseFragment {
         // The voice prompt ignores the configured path and depends only on the language, with the
         // same fallback to the default.
         String voicePath;
-        if (DeviceUtils.isNullOrEmpty(SdkConfig.languageCode) || SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+        if (DeviceUtils.isEmpty(SdkConfig.languageCode) || SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
             voicePath = "voice_start_guide";
-        } else if (!DeviceUtils.isNullOrEmpty(SdkConfig.languageCode) && SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+        } else if (!DeviceUtils.isEmpty(SdkConfig.languageCode) && SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
             voicePath = "voice_start_guide_en";
         } else {
             voicePath = "voice_start_guide";

@@ -121,7 +121,7 @@ public class HelpVideoOvalFragment extends BaseFragment {
             ViewGroup.LayoutParams paramsLogo = tradeMarkStop.getLayoutParams();
             paramsLogo.width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
             paramsLogo.height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-            if (!DeviceUtils.isNullOrEmpty(SdkConfig.externalServerUrl)) {
+            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
                 DeviceUtils.loadLogo(tradeMarkStop, getActivity(), SdkConfig.externalServerUrl);
             }
 
@@ -129,7 +129,7 @@ public class HelpVideoOvalFragment extends BaseFragment {
             ViewGroup.LayoutParams paramsLogoDefault = tradeMarkDefault.getLayoutParams();
             paramsLogoDefault.width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
             paramsLogoDefault.height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-            if (!DeviceUtils.isNullOrEmpty(SdkConfig.externalServerUrl)) {
+            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
                 DeviceUtils.loadLogo(tradeMarkDefault, getActivity(), SdkConfig.externalServerUrl);
             }
         }
@@ -146,10 +146,10 @@ public class HelpVideoOvalFragment extends BaseFragment {
         // the _en video, and empty or other languages get the default.
         if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue()) {
             String path = SdkConfig.videoRecordingPath;
-            if (DeviceUtils.isNullOrEmpty(path)) {
-                if (DeviceUtils.isNullOrEmpty(SdkConfig.languageCode) || SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
+            if (DeviceUtils.isEmpty(path)) {
+                if (DeviceUtils.isEmpty(SdkConfig.languageCode) || SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                     path = "guide_video_help_oval";
-                } else if (!DeviceUtils.isNullOrEmpty(SdkConfig.languageCode) && SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
+                } else if (!DeviceUtils.isEmpty(SdkConfig.languageCode) && SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
                     path = "guide_video_help_oval_en";
                 } else {
                     path = "guide_video_help_oval";

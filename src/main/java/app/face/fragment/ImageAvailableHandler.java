@@ -44,11 +44,11 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
 
         // Frames that arrive while not capturing must still be closed, or the reader runs out of
         // image buffers.
-        if (!controller.isCapturing) {
+        if (!controller.detectionEnabled) {
             image.close();
             return;
         }
-        image.setCropRect(controller.cropRect);
+        image.setCropRect(controller.previewRect);
         // One bitmap, sized to the crop rect, is reused across frames. It is rebuilt only when
         // missing or recycled.
         if (controller.frameBitmap == null || controller.frameBitmap.isRecycled()) {
@@ -59,20 +59,20 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
 
         image.close();
         Matrix matrix = new Matrix();
-        matrix.postRotate(controller.rotation);
-        // Rotation is applied first, then the horizontal scale by scaleX.
-        matrix.postScale(controller.scaleX, 1);
+        matrix.postRotate(controller.sensorOrientation);
+        // Rotation is applied first, then the horizontal scale by mirrorFactor.
+        matrix.postScale(controller.mirrorFactor, 1);
 
         Bitmap rawBitmap = Bitmap.createBitmap(controller.frameBitmap, 0, 0, controller.frameBitmap.getWidth(), controller.frameBitmap.getHeight(), matrix, true);
         Bitmap bitmap = null;
-        // Mode 0 crops farFaceRect and mode 1 crops nearFaceRect, both in frameBitmap coordinates
+        // Stage 0 (far) crops faceRect and stage 1 (near) crops guideRect, both in frameBitmap coordinates
         // before rotation. Any other mode uses the whole frame.
-        switch (controller.captureMode) {
+        switch (controller.captureStage) {
             case 0:
-                bitmap = Bitmap.createBitmap(controller.frameBitmap, controller.farFaceRect.left, controller.farFaceRect.top, controller.farFaceRect.width(), controller.farFaceRect.height(), matrix, true);
+                bitmap = Bitmap.createBitmap(controller.frameBitmap, controller.faceRect.left, controller.faceRect.top, controller.faceRect.width(), controller.faceRect.height(), matrix, true);
                 break;
             case 1:
-                bitmap = Bitmap.createBitmap(controller.frameBitmap, controller.nearFaceRect.left, controller.nearFaceRect.top, controller.nearFaceRect.width(), controller.nearFaceRect.height(), matrix, true);
+                bitmap = Bitmap.createBitmap(controller.frameBitmap, controller.guideRect.left, controller.guideRect.top, controller.guideRect.width(), controller.guideRect.height(), matrix, true);
                 break;
             default:
                 bitmap = rawBitmap;
@@ -91,7 +91,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
             controller.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    controller.collectedFrames.add(copy);
+                    controller.frameBitmaps.add(copy);
                 }
             }, 150);
         }
@@ -104,12 +104,12 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
                 // turned back on.
                 if (message == Utils.MESSAGE.TIME_EXCEED) {
                     controller.closeCamera();
-                    controller.isCapturing = false;
-                    if (controller.getHostActivity() == null) return;
-                    controller.getHostActivity().runOnUiThread(new ShowDialogTask(controller));
+                    controller.detectionEnabled = false;
+                    if (controller.getBaseActivity() == null) return;
+                    controller.getBaseActivity().runOnUiThread(new ShowDialogTask(controller));
                 } else {
-                    if (controller.statusCallback != null) {
-                        controller.statusCallback.onMessage(message);
+                    if (controller.stateListener != null) {
+                        controller.stateListener.onMessage(message);
                     }
                     // Capture once enough consecutive frames fit the oval
                     if (controller.fitCount >= 6) {

@@ -51,7 +51,7 @@ public class OvalFarFragment extends BaseFragment {
     public FrameLayout rlFeedback;
     public TextView tvShowDialogSupport;
     public View bgGradientTop, bgGradientBottom, bgGradientLeft, bgGradientRight;
-    public StringCallback callback;
+    public StringCallback listener;
 
     /**
      * Arguments are an empty bundle; all state comes from SdkConfig and later setCaptureMode
@@ -247,10 +247,10 @@ public class OvalFarFragment extends BaseFragment {
             imgLogo.setVisibility(View.VISIBLE);
             // A custom logo is loaded only when baseUrl is non-empty. Its width and height come
             // from integer resources converted from dp.
-            if (!DeviceUtils.isEmptyString(SdkConfig.baseUrl)) {
+            if (!DeviceUtils.isEmpty(SdkConfig.baseUrl)) {
                 imgLogo.getLayoutParams().width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
                 imgLogo.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-                DeviceUtils.loadImage(imgLogo, getActivity(), SdkConfig.baseUrl);
+                DeviceUtils.loadLogo(imgLogo, getActivity(), SdkConfig.baseUrl);
             }
         }
 
@@ -317,11 +317,11 @@ public class OvalFarFragment extends BaseFragment {
         tvShowDialogSupport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Nothing happens without a callback. The recording flag is set before the
-                // callback receives an empty string.
-                if (callback != null) {
+                // Nothing happens without a listener. The recording flag is set before the
+                // listener receives an empty string.
+                if (listener != null) {
                     SdkConfig.isRecordingVideo = true;
-                    callback.onText("");
+                    listener.onText("");
                 }
                 logClickEvent(v);
             }
@@ -457,6 +457,15 @@ public class OvalFarFragment extends BaseFragment {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * The prompt the screen opens with, before the detector reports anything: the same
+     * frame-your-face text as an unlisted message.
+     */
+    public final void showFeedbackDefault() {
+        rlFeedback.setVisibility(View.VISIBLE);
+        showFeedbackText(getResources().getString(R.string.ekyc_feedback_frame_your_face));
     }
 
     /**

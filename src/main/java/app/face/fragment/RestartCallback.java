@@ -3,7 +3,7 @@ package app.face.fragment;
 import recorder.Callbacks;
 
 /**
- * Closes the camera before reopening it, so the open always starts from a closed state.
+ * Closes the camera once the capture is over, then reports the captured files.
  */
 public class RestartCallback implements Callbacks.ActionCallback {
     public final CaptureController controller;
@@ -15,6 +15,6 @@ public class RestartCallback implements Callbacks.ActionCallback {
     @Override
     public void onAction() {
         controller.closeCamera();
-        controller.openCamera();
+        controller.processCapturedFiles();
     }
 }

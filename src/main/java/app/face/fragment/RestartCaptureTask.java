@@ -1,7 +1,7 @@
 package app.face.fragment;
 
 /**
- * Closes the camera before reopening it, so the open always starts from a closed state.
+ * Closes the camera once the capture is over, then reports the captured files.
  */
 public class RestartCaptureTask implements Runnable {
     public final CaptureController controller;
@@ -13,6 +13,6 @@ public class RestartCaptureTask implements Runnable {
     @Override
     public void run() {
         controller.closeCamera();
-        controller.openCamera();
+        controller.processCapturedFiles();
     }
 }

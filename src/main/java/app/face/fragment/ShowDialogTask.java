@@ -3,8 +3,8 @@ package app.face.fragment;
 import com.telviren.idg.sdk.utils.EkycDialogHelper;
 
 /**
- * Shows the reset dialog on the host activity. Confirming reopens the camera, and cancelling does
- * nothing.
+ * Shows the reset dialog on the host activity. Confirming reports what was captured, so an
+ * incomplete capture reports nulls and the host restarts it; cancelling does nothing.
  */
 public class ShowDialogTask implements Runnable {
     public final CaptureController owner;
@@ -15,15 +15,15 @@ public class ShowDialogTask implements Runnable {
 
     @Override
     public void run() {
-        EkycDialogHelper.showResetProcessDialog(owner.getHostActivity(), new EkycDialogHelper.ChoiceListener() {
+        EkycDialogHelper.showResetProcessDialog(owner.getBaseActivity(), new EkycDialogHelper.ChoiceListener() {
 
             @Override
-            public void onCancel() {
+            public void onNo() {
             }
 
             @Override
-            public void onConfirm() {
-                owner.openCamera();
+            public void onYes() {
+                owner.processCapturedFiles();
             }
 
         });

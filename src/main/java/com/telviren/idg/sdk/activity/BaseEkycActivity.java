@@ -55,7 +55,7 @@ import ekyc.RearCaptureFragment;
 import app.face.fragment.FaceCaptureFragment;
 import app.face.fragment.HelpOvalFragment;
 import app.face.fragment.HelpVideoOvalFragment;
-import app.face.fragment.LivenessChecker;
+import app.face.fragment.CaptureController;
 import app.face.fragment.OvalFarFragment;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
     public CaptureFragment cardProcessor;
     public CameraFragment ocrProcessor;
     public FaceCaptureFragment faceProcessor;
-    public LivenessChecker livenessChecker;
+    public CaptureController livenessChecker;
     public EkycFrontFragment fragmentHolder;
     public RearCaptureFragment sessionManager;
     public PortraitFragment networkClient;
@@ -153,24 +153,24 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
             // becomes "". When the flag is false, the ApiUrls values stay as they were.
             if (SdkConfig.isUseExternalServer) {
                 String urlUploadImage = myIntent.getStringExtra("URL_UPLOAD_IMAGE");
-                ApiUrls.uploadImageUrl = urlUploadImage != null ? urlUploadImage : "";
+                ApiUrls.addFileUrl = urlUploadImage != null ? urlUploadImage : "";
 
                 String urlOCR = myIntent.getStringExtra("URL_OCR");
-                ApiUrls.ocrUrl = urlOCR != null ? urlOCR : "";
+                ApiUrls.ocrIdUrl = urlOCR != null ? urlOCR : "";
 
                 String urlCompareFace = myIntent.getStringExtra("URL_COMPARE");
-                ApiUrls.compareUrl = urlCompareFace != null ? urlCompareFace : "";
+                ApiUrls.faceCompareUrl = urlCompareFace != null ? urlCompareFace : "";
 
                 String urlLivenessFace = myIntent.getStringExtra("URL_LIVENESS_FACE");
-                ApiUrls.livenessFaceUrl = urlLivenessFace != null ? urlLivenessFace : "";
+                ApiUrls.faceLivenessUrl = urlLivenessFace != null ? urlLivenessFace : "";
 
                 String urlAddFace = myIntent.getStringExtra("URL_ADD_FACE");
 
                 String urlCheckMaskedFace = myIntent.getStringExtra("URL_CHECK_MASKED_FACE");
-                ApiUrls.checkMaskedFaceUrl = urlCheckMaskedFace != null ? urlCheckMaskedFace : "";
+                ApiUrls.faceMaskUrl = urlCheckMaskedFace != null ? urlCheckMaskedFace : "";
 
                 String urlLivenessCard = myIntent.getStringExtra("URL_LIVENESS_CARD");
-                ApiUrls.livenessCardUrl = urlLivenessCard != null ? urlLivenessCard : "";
+                ApiUrls.cardLivenessUrl = urlLivenessCard != null ? urlLivenessCard : "";
 
                 String urlMappingAddress = myIntent.getStringExtra("URL_MAPPING_ADDRESS");
 
@@ -185,7 +185,7 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
 
             SdkConfig.isCheckLivenessCard = myIntent.getBooleanExtra("IS_CHECK_LIVENESS_CARD", false);
             // Chosen from device capability, not from the intent.
-            SdkConfig.cameraApi = DeviceUtils.isCamera2Supported() ? SDKEnum.CameraEnum.CAMERA2.getValue() : SDKEnum.CameraEnum.CAMERA1.getValue();
+            SdkConfig.cameraPosition = DeviceUtils.isCamera2Supported() ? SDKEnum.CameraEnum.CAMERA2.getValue() : SDKEnum.CameraEnum.CAMERA1.getValue();
             SdkConfig.isShowTutorial = myIntent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
             SdkConfig.isEnableGotIt = myIntent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
             SdkConfig.isEnableWatermark = myIntent.getBooleanExtra("IS_ENABLE_WATERMARK", false);
@@ -205,7 +205,7 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
                 SdkConfig.languageCode = language;
             }
 
-            SdkConfig.logo = myIntent.getStringExtra("LOGO");
+            SdkConfig.externalServerUrl = myIntent.getStringExtra("LOGO");
             SdkConfig.isValidatePostcode = myIntent.getBooleanExtra("IS_VALIDATE_POSTCODE", false);
             String changeBaseUrl = myIntent.getStringExtra("CHANGE_BASE_URL");
 
@@ -225,18 +225,18 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
             SdkConfig.isCompareFaces = myIntent.getBooleanExtra("IS_COMPARE_FACES", false);
             String thresLevelStr = myIntent.getStringExtra("THRES_LEVEL");
             if (!DeviceUtils.isEmpty(thresLevelStr))
-                SdkConfig.thresLevel = thresLevelStr;
+                SdkConfig.resolutionMode = thresLevelStr;
 
             SdkConfig.isEnableAuthenticate = myIntent.getBooleanExtra("IS_ENABLE_AUTHENTICATE", false);
-            SdkConfig.isEnableRecordingVideo = myIntent.getBooleanExtra("IS_ENABLE_RECORDING_VIDEO", false);
-            SdkConfig.isEnableRecordingOcr = myIntent.getBooleanExtra("IS_ENABLE_RECORDING_OCR", false);
+            SdkConfig.isRecordingVideo = myIntent.getBooleanExtra("IS_ENABLE_RECORDING_VIDEO", false);
+            SdkConfig.isRecordingOcr = myIntent.getBooleanExtra("IS_ENABLE_RECORDING_OCR", false);
             SdkConfig.isEnableTutorialCardAdvance = myIntent.getBooleanExtra("IS_ENABLE_TUTORIAL_CARD_ADVANCE", false);
 
             // OCR recording is forced off for the front and rear screens even if the extra enables
             // it. This must come after the IS_ENABLE_RECORDING_OCR read, or that read would
             // overwrite it.
             if (this instanceof VnptFrontActivity || this instanceof VnptRearActivity) {
-                SdkConfig.isEnableRecordingOcr = false;
+                SdkConfig.isRecordingOcr = false;
             }
 
             // Unlike most string extras here, a missing client session is reset to "" so an
@@ -255,8 +255,8 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
             // Defaults to 60 when the extra is absent.
             SdkConfig.timeoutCallApi = myIntent.getIntExtra("TIMEOUT_CALL_API", 60);
             SdkConfig.isShowRequiredPermissionDecree = myIntent.getBooleanExtra("IS_SHOW_REQUIRED_PERMISSION_DECREE", false);
-            SdkConfig.helpVideoFaceName = myIntent.getStringExtra("NAME_HELP_VIDEO_FACE");
-            SdkConfig.helpVideoDocumentName = myIntent.getStringExtra("NAME_HELP_VIDEO_DOCUMENT");
+            SdkConfig.videoRecordingPath = myIntent.getStringExtra("NAME_HELP_VIDEO_FACE");
+            SdkConfig.ocrVideoPath = myIntent.getStringExtra("NAME_HELP_VIDEO_DOCUMENT");
             SdkConfig.isAddMetadataImage = myIntent.getBooleanExtra("IS_ADD_METADATA_IMAGE", false);
 
         }
@@ -307,7 +307,7 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
             ex.printStackTrace();
         }
 
-        if (SdkConfig.isEnableRecordingVideo || SdkConfig.isEnableRecordingOcr) {
+        if (SdkConfig.isRecordingVideo || SdkConfig.isRecordingOcr) {
             // Clears earlier recordings in the app-private "vidDir" when either recording mode is
             // on. getDir creates the directory if it is missing.
             try {

@@ -17,7 +17,7 @@ public class OcrActivityPermissionListener implements EkycDialogHelper.ChoiceLis
 
     @Override
     public void onYes() {
-        ActivityCompat.requestPermissions(activity, activity.permissions, 20190);
+        ActivityCompat.requestPermissions(activity, activity.cameraPermissions, 20190);
     }
 
     @Override

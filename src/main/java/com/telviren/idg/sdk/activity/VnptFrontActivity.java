@@ -81,9 +81,9 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
         fragmentTransaction = fragmentManager.beginTransaction();
 
         errorTracker = HelpCardFragment.newInstance();
-        errorTracker.onUnderstandListener = this;
+        errorTracker.listener = this;
         fragmentHolder = EkycFrontFragment.newInstance();
-        fragmentHolder.captureCallback = this;
+        fragmentHolder.callback = this;
         // Only one camera fragment is created, and both kinds use the same tag. ocrProcessor stays
         // null on the Camera1 path, so any code that uses it must check for null.
         if (DeviceUtils.isCamera2Supported()) {
@@ -94,7 +94,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
             fragmentTransaction.add(R.id.cameraContainer, captureController, "CameraFragment");
         }
         // With the help card on, the capture UI and consent prompt are deferred to onUnderstand.
-        if (SdkConfig.showHelpCard) {
+        if (SdkConfig.isShowTutorial) {
             fragmentTransaction.add(R.id.uiContainer, errorTracker, "UIFragment");
         } else {
             fragmentTransaction.add(R.id.uiContainer, fragmentHolder, "UIFragment");
@@ -109,7 +109,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
 
     @Override
     public void onImagesCaptured2(final Bitmap fullBitmap, final Bitmap previewBitmap) {
-        if(DeviceUtils.hasInvalidBitmaps(fullBitmap, previewBitmap)){
+        if(DeviceUtils.isInvalid(fullBitmap, previewBitmap)){
             return;
         }
         showLoadingDialog();
@@ -120,8 +120,8 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                ImageStore.saveBitmap(VnptFrontActivity.this, previewBitmap, "front_preview");
-                ImageStore.saveBitmap(VnptFrontActivity.this, fullBitmap, "front_full");
+                ImageStore.saveImage(VnptFrontActivity.this, previewBitmap, "front_preview");
+                ImageStore.saveImage(VnptFrontActivity.this, fullBitmap, "front_full");
                 // The bitmaps are recycled here, so later steps must read the stored copies by key
                 // and never touch these bitmaps.
                 previewBitmap.recycle();
@@ -132,9 +132,9 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                // uploadFullImage chooses which of the two saved copies is uploaded; both are
+                // isShowRequiredPermissionDecree chooses which of the two saved copies is uploaded; both are
                 // always saved.
-                final String imageKey = SdkConfig.uploadFullImage ? "front_full" : "front_preview";
+                final String imageKey = SdkConfig.isShowRequiredPermissionDecree ? "front_full" : "front_preview";
                 try {
                     frontHash = ApiClient.storeFrontImage(getApplicationContext(), imageKey);
                 } catch (InterruptedIOException e) {
@@ -150,7 +150,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (SdkConfig.checkLivenessCard) {
+                if (SdkConfig.isCheckLivenessCard) {
                     try {
                         // If the upload failed, frontHash keeps its previous value and that value
                         // is sent here.
@@ -274,8 +274,8 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
             timedOut = false;
         }
         returnIntent.putExtra("LIVENESS_CARD_FRONT_RESULT", livenessResult);
-        returnIntent.putExtra("FRONT_IMAGE", ImageStore.getImage(getApplicationContext(), "front_preview"));
-        returnIntent.putExtra("FRONT_IMAGE_FULL", ImageStore.getImage(getApplicationContext(), "front_full"));
+        returnIntent.putExtra("FRONT_IMAGE", ImageStore.getImagePath(getApplicationContext(), "front_preview"));
+        returnIntent.putExtra("FRONT_IMAGE_FULL", ImageStore.getImagePath(getApplicationContext(), "front_full"));
         returnIntent.putExtra("HASH_FRONT", frontHash);
         // Joins the first two buffer values with a comma; 0.1 and 0.9 give "0.1,0.9".
         returnIntent.putExtra("CROP_PARAM", doubleBuffer[0] + "," + doubleBuffer[1]);
@@ -285,7 +285,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
         returnIntent.putExtra("LAST_STEP", SdkConfig.lastStep);
         returnIntent.putExtra("CLIENT_SESSION_RESULT", SdkConfig.clientSession);
 
-        if (SdkConfig.returnWatermarkToken) {
+        if (SdkConfig.isRecordingOcr) {
             returnIntent.putExtra("TOKEN_WATERMARK_RESULT", SdkConfig.tokenWatermark);
         }
         setResult(Activity.RESULT_OK, returnIntent);
@@ -298,7 +298,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
 
             // ocrPromptShown limits the prompt to once per activity instance. No prompt is shown
             // while the camera permission is missing.
-            if (SdkConfig.showOcrConsent && !ocrPromptShown) {
+            if (SdkConfig.isCompareFaces && !ocrPromptShown) {
                 ocrPromptShown = true;
                 EkycDialogHelper.showDecreeThirteenDialog(this, getString(R.string.tv_allow_collect_ocr), new EkycDialogHelper.ChoiceListener() {
                     @Override
@@ -307,7 +307,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
                         if (ocrCameraFrag != null) {
                             // Only the Camera2 fragment receives the consent. On the Camera1 path
                             // this does nothing.
-                            ocrCameraFrag.setAllowCollectOcr(true);
+                            ocrCameraFrag.setCaptureEnabled(true);
                         }
                     }
 
@@ -356,7 +356,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
                     // waits for onUnderstand.
                     if (ocrProcessor != null) {
                         CameraFragment ocr = ocrProcessor;
-                        if (!SdkConfig.showHelpCard) {
+                        if (!SdkConfig.isShowTutorial) {
                             ocr.startCamera();
                             showOcrPrompt();
                         }

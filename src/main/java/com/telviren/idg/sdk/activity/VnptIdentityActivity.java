@@ -25,7 +25,7 @@ import app.face.callback.FrameResultListener;
 import app.face.fragment.FaceCaptureFragment;
 import app.face.fragment.HelpOvalFragment;
 import app.face.fragment.HelpVideoOvalFragment;
-import app.face.fragment.LivenessChecker;
+import app.face.fragment.CaptureController;
 import app.face.fragment.LoadingFragment;
 import app.face.fragment.OvalFarFragment;
 
@@ -242,7 +242,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
 
     /* FRAGMENTS */
     fragmentHolder = EkycFrontFragment.newInstance();
-    fragmentHolder.captureCallback = this;
+    fragmentHolder.callback = this;
 
     sessionManager = RearCaptureFragment.newInstance();
     sessionManager.imageCallback = this;
@@ -271,13 +271,13 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
       Bundle helpVideoBundle = new Bundle();
       HelpVideoOvalFragment videoFragment = new HelpVideoOvalFragment();
       videoFragment.setArguments(helpVideoBundle);
-      helpVideoFragment = videoFragment;
+      eventBus = videoFragment;
       videoFragment.callback = this;
     } else if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue()) {
       Bundle helpOvalBundle = new Bundle();
       HelpOvalFragment ovalFragment = new HelpOvalFragment();
       ovalFragment.setArguments(helpOvalBundle);
-      helpOvalFragment = ovalFragment;
+      modelLoader = ovalFragment;
       ovalFragment.callback = this;
     }
     // Camera Fragment
@@ -296,9 +296,9 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         cardProcessor = captureFragment;
       }
     } else if (SdkConfig.sdkVersion == VersionSDKEnum.ADVANCED.getValue()) {
-      if (DeviceUtils.isFace3dSupported()) {
-        livenessChecker = LivenessChecker.newInstance();
-        livenessChecker.statusListener = this;
+      if (DeviceUtils.isCamera2Supported()) {
+        livenessChecker = CaptureController.newInstance();
+        livenessChecker.stateListener = this;
         livenessChecker.resultListener = this;
         livenessChecker.textListener = this;
       } else {
@@ -311,15 +311,15 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     Bundle helpPortraitBundle = new Bundle();
     HelpPortraitFragment portraitGuideFragment = new HelpPortraitFragment();
     portraitGuideFragment.setArguments(helpPortraitBundle);
-    helpPortraitFragment = portraitGuideFragment;
+    analyticsLogger = portraitGuideFragment;
     portraitGuideFragment.guideListener = this;
-    cardAlertFragment = HelpCardFragment.newInstance();
-    cardAlertFragment.listener = this;
+    errorTracker = HelpCardFragment.newInstance();
+    errorTracker.listener = this;
     // With watermark enabled the flow starts on the card help screen, and the camera is added
     // later through needAddCameraFragment. For a chip card with card liveness, the QR scan comes
     // first. Otherwise the camera and front capture are shown at once.
     if (SdkConfig.isEnableWatermark) {
-      transaction.add(R.id.uiContainer, cardAlertFragment, "UIFragment");
+      transaction.add(R.id.uiContainer, errorTracker, "UIFragment");
     } else {
       if (SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue()
           && SdkConfig.isCheckLivenessCard) {
@@ -363,7 +363,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         }
       }
     }
-    replaceUiFragment(cardAlertFragment);
+    replaceUiFragment(errorTracker);
   }
 
   @Override
@@ -409,7 +409,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         if (docType == 0) {
           fragmentHolder.handleCardMessage(message, scanComplete);
         } else if (docType == 1) {
-          sessionManager.handleCardMessage(message, scanComplete);
+          sessionManager.handleCardStatus(message, scanComplete);
         }
       } else if (SdkConfig.documentValidateType == TypeValidateDocument.MediumFlip.getValue()) {
         if (docType == 0) {
@@ -436,10 +436,10 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
       fragmentManager.beginTransaction().remove(faceProcessor).commitAllowingStateLoss();
     }
 
-    if (DeviceUtils.isFace3dSupported()) {
+    if (DeviceUtils.isCamera2Supported()) {
       fragmentManager.beginTransaction().remove(livenessChecker).commitAllowingStateLoss();
-      livenessChecker = LivenessChecker.newInstance();
-      livenessChecker.statusListener = this;
+      livenessChecker = CaptureController.newInstance();
+      livenessChecker.stateListener = this;
       livenessChecker.resultListener = this;
       livenessChecker.textListener = this;
     } else {
@@ -455,9 +455,9 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     BaseFragment fragment = null;
     if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue()
         || SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.DEFAULT.getValue()) {
-      fragment = helpVideoFragment;
+      fragment = eventBus;
     } else if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue()) {
-      fragment = helpOvalFragment;
+      fragment = modelLoader;
     } else {
       return;
     }
@@ -487,7 +487,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
               String farHash = null;
               if (!SdkConfig.isEnableScanQr) {
                 farHash = ApiClient.uploadImageAtPath(farFaceImage, "far_portrait");
-                ApiClient.farPortraitHash = farHash;
+                ApiClient.faceImage = farHash;
               }
               hashFarPortrait = farHash;
               // Near and 3D portraits are uploaded only in FACE_FULL mode. In other modes only the
@@ -496,13 +496,13 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
                 String nearHash = null;
                 if (!SdkConfig.isEnableScanQr) {
                   nearHash = ApiClient.uploadImageAtPath(nearFaceImage, "near_portrait");
-                  ApiClient.nearPortraitHash = nearHash;
+                  ApiClient.nearImage = nearHash;
                 }
                 hashNearPortrait = nearHash;
                 String scan3dHash = null;
                 if (!SdkConfig.isEnableScanQr) {
                   scan3dHash = ApiClient.uploadImageAtPath(allFaceImage, "3d_portrait");
-                  ApiClient.scan3dPortraitHash = scan3dHash;
+                  ApiClient.scan3d = scan3dHash;
                 }
                 hashScan3dPortrait = scan3dHash;
               }
@@ -540,7 +540,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   }
 
   @Override
-  public void onImagesCaptured(Bitmap src, Bitmap dst) {
+  public void onImagesConfirmed(Bitmap src, Bitmap dst) {
     if (DeviceUtils.isInvalid(src, dst)) {
       return;
     }
@@ -568,7 +568,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
             "rear_preview";
         try {
           if (!networkTimeout) {
-            hashRear = ApiClient.uploadRearImage(getApplicationContext(), name);
+            hashRear = ApiClient.storeBackImage(getApplicationContext(), name);
           }
         } catch (InterruptedIOException e) {
           networkTimeout = true;
@@ -586,7 +586,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         if (SdkConfig.isShowSwitchCamera) {
           try {
             if (!networkTimeout) {
-              livenessCardRear = ApiClient.checkLivenessCard(hashRear);
+              livenessCardRear = ApiClient.cardLiveness(hashRear);
             }
           } catch (InterruptedIOException e) {
             networkTimeout = true;
@@ -663,7 +663,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
             "front_full" :
             "front_preview";
         try {
-          hashFront = ApiClient.uploadFrontImage(getApplicationContext(), name);
+          hashFront = ApiClient.storeFrontImage(getApplicationContext(), name);
         } catch (InterruptedIOException e) {
           networkTimeout = true;
           e.printStackTrace();
@@ -678,7 +678,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         if (SdkConfig.isShowSwitchCamera) {
           try {
             if (!networkTimeout) {
-              livenessCardFront = ApiClient.checkLivenessCard(hashFront);
+              livenessCardFront = ApiClient.cardLiveness(hashFront);
             }
           } catch (InterruptedIOException e) {
             networkTimeout = true;
@@ -748,7 +748,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
             if (!SdkConfig.isEnableScanQr) {
               portraitHash =
                   ApiClient.uploadImageFile(getApplicationContext(), "portrait_full");
-              ApiClient.portraitHash = portraitHash;
+              ApiClient.faceImageHash = portraitHash;
             }
             hashPortrait = portraitHash;
           }
@@ -789,10 +789,10 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   }
 
   @Override
-  public void onRestartFaceStep() {
+  public void onSupportRequested() {
     BaseFragment fragment = null;
     if (SdkConfig.sdkVersion == VersionSDKEnum.STANDARD.getValue()) {
-      fragment = helpPortraitFragment;
+      fragment = analyticsLogger;
     } else if (SdkConfig.sdkVersion == VersionSDKEnum.ADVANCED.getValue()) {
       fragment = resultStore;
     } else {
@@ -822,7 +822,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
       }
       uiFragment = networkClient;
     } else if (SdkConfig.sdkVersion == VersionSDKEnum.ADVANCED.getValue()) {
-      if (DeviceUtils.isFace3dSupported()) {
+      if (DeviceUtils.isCamera2Supported()) {
         cameraFragment = livenessChecker;
       } else {
         cameraFragment = faceProcessor;
@@ -870,13 +870,13 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   public final void attachUiFragment() {
     BaseFragment fragment = null;
     if (SdkConfig.sdkVersion == VersionSDKEnum.STANDARD.getValue()) {
-      fragment = helpPortraitFragment;
+      fragment = analyticsLogger;
     } else if (SdkConfig.sdkVersion == VersionSDKEnum.ADVANCED.getValue()) {
       if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue()
           || SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.DEFAULT.getValue()) {
-        fragment = helpVideoFragment;
+        fragment = eventBus;
       } else if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue()) {
-        fragment = helpOvalFragment;
+        fragment = modelLoader;
       } else {
         return;
       }
@@ -941,7 +941,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
       setResultAndFinish();
     } else {
       if (ocrProcessor != null) {
-        ocrProcessor.setScanning(false);
+        ocrProcessor.setCaptureEnabled(false);
       }
 
       // Choosing No resumes whatever the current UI fragment had paused: the help video, card
@@ -951,16 +951,16 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         public void onNo() {
           Fragment fragment = fragmentManager.findFragmentByTag("UIFragment");
           if (fragment instanceof HelpVideoOvalFragment) {
-            if (helpVideoFragment.videoView != null) {
-              helpVideoFragment.videoView.start();
+            if (eventBus.videoView != null) {
+              eventBus.videoView.start();
             }
           }
           if (ocrProcessor != null) {
-            ocrProcessor.setScanning(true);
+            ocrProcessor.setCaptureEnabled(true);
           }
           if (fragment instanceof OvalFarFragment) {
             if (livenessChecker != null) {
-              livenessChecker.canScan = true;
+              livenessChecker.detectionEnabled = true;
             }
           }
         }
@@ -1166,7 +1166,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
               @Override
               public void onYes() {
                 if (ocrProcessor != null) {
-                  ocrProcessor.setScanning(true);
+                  ocrProcessor.setCaptureEnabled(true);
                 }
               }
             });

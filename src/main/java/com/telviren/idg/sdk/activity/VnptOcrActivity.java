@@ -106,14 +106,14 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         sessionManager.imageCallback = this;
 
         timerTask = QrScanFragment.newInstance();
-        timerTask.qrAcceptListener = this;
+        timerTask.acceptListener = this;
 
         errorTracker = HelpCardFragment.newInstance();
-        errorTracker.understandListener = this;
+        errorTracker.listener = this;
 
         if (DeviceUtils.isCamera2Supported()) {
             ocrProcessor = CameraFragment.newInstance();
-            ocrProcessor.captureCallback = this;
+            ocrProcessor.frameResultListener = this;
         } else {
             captureController = new Camera1Fragment();
         }
@@ -150,7 +150,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         if (DeviceUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction().remove(ocrProcessor).commitAllowingStateLoss();
             ocrProcessor = CameraFragment.newInstance();
-            ocrProcessor.captureCallback = this;
+            ocrProcessor.frameResultListener = this;
         } else {
             fragmentManager.beginTransaction().remove(captureController).commitAllowingStateLoss();
             captureController = new Camera1Fragment();
@@ -160,9 +160,9 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
             if (timerTask != null) {
                 // The QR fragment is recreated only if its listener has been cleared, so a live
                 // instance is kept.
-                if (timerTask.qrAcceptListener == null) {
+                if (timerTask.acceptListener == null) {
                     timerTask = QrScanFragment.newInstance();
-                    timerTask.qrAcceptListener = this;
+                    timerTask.acceptListener = this;
                 }
             }
         }
@@ -245,23 +245,23 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
     }
 
     @Override
-    public void onImagesCaptured(Bitmap full, Bitmap preview) {
-        if (DeviceUtils.isEmptyImage(full, preview)) {
+    public void onImagesConfirmed(Bitmap full, Bitmap preview) {
+        if (DeviceUtils.isInvalid(full, preview)) {
             return;
         }
 
         // The step is set before the loading view refreshes, so that view can show the Processing
         // state.
         SdkConfig.lastStep = LastStepEnum.Processing.getValue();
-        refreshLoading();
-        ocrProcessor.stopCapture();
+        showLoadingDialog();
+        ocrProcessor.stopPreview();
 
         // Save captured images to storage
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                ImageStore.saveBitmap(VnptOcrActivity.this, preview, "rear_preview");
-                ImageStore.saveBitmap(VnptOcrActivity.this, full, "rear_full");
+                ImageStore.saveImage(VnptOcrActivity.this, preview, "rear_preview");
+                ImageStore.saveImage(VnptOcrActivity.this, full, "rear_full");
                 // The bitmaps are recycled here, so no later task may touch them; later steps work
                 // only from the saved files.
                 preview.recycle();
@@ -329,8 +329,8 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
     }
 
     @Override
-    public void onFrontImagesCaptured(Bitmap full, Bitmap preview) {
-        if (DeviceUtils.isEmptyImage(full, preview)) {
+    public void onImagesCaptured2(Bitmap full, Bitmap preview) {
+        if (DeviceUtils.isInvalid(full, preview)) {
             return;
         }
 
@@ -338,8 +338,8 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                ImageStore.saveBitmap(VnptOcrActivity.this, preview, "front_preview");
-                ImageStore.saveBitmap(VnptOcrActivity.this, full, "front_full");
+                ImageStore.saveImage(VnptOcrActivity.this, preview, "front_preview");
+                ImageStore.saveImage(VnptOcrActivity.this, full, "front_full");
                 preview.recycle();
                 full.recycle();
             }
@@ -389,11 +389,11 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
             replaceUiFragment(sessionManager);
         } else if (SdkConfig.documentType == DocumentTypeEnum.PASSPORT.getValue() || SdkConfig.documentType == DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
             if (ocrProcessor != null) {
-                ocrProcessor.stopCapture();
+                ocrProcessor.stopPreview();
             }
 
             SdkConfig.lastStep = LastStepEnum.Processing.getValue();
-            refreshLoading();
+            showLoadingDialog();
             backgroundHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -418,7 +418,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         intentResult.putExtra("INFO_RESULT", infoResult);
         // A lost connection is reported ahead of a timeout. In that case the timeout flag is not
         // cleared.
-        if (!DeviceUtils.isNetworkAvailable(this)) {
+        if (!DeviceUtils.isNetworkConnected(this)) {
             intentResult.putExtra("NETWORK_PROBLEM", "no_connected");
         } else if (isNetworkTimeout) {
             intentResult.putExtra("NETWORK_PROBLEM", "timeout");
@@ -427,14 +427,14 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
 
         intentResult.putExtra("LIVENESS_CARD_FRONT_RESULT", frontLivenessResult);
         intentResult.putExtra("LIVENESS_CARD_REAR_RESULT", rearLivenessResult);
-        intentResult.putExtra("FRONT_IMAGE", ImageStore.loadImage(getApplicationContext(), "front_preview"));
-        intentResult.putExtra("FRONT_IMAGE_FULL", ImageStore.loadImage(getApplicationContext(), "front_full"));
+        intentResult.putExtra("FRONT_IMAGE", ImageStore.getImagePath(getApplicationContext(), "front_preview"));
+        intentResult.putExtra("FRONT_IMAGE_FULL", ImageStore.getImagePath(getApplicationContext(), "front_full"));
         intentResult.putExtra("HASH_FRONT", frontHash);
 
         // Only include rear image for two-sided card documents
         if ((SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD.getValue()) || (SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue()) || SdkConfig.documentType == DocumentTypeEnum.MILITARY_CARD.getValue()) {
-            intentResult.putExtra("REAR_IMAGE", ImageStore.loadImage(getApplicationContext(), "rear_preview"));
-            intentResult.putExtra("REAR_IMAGE_FULL", ImageStore.loadImage(getApplicationContext(), "rear_full"));
+            intentResult.putExtra("REAR_IMAGE", ImageStore.getImagePath(getApplicationContext(), "rear_preview"));
+            intentResult.putExtra("REAR_IMAGE_FULL", ImageStore.getImagePath(getApplicationContext(), "rear_full"));
             intentResult.putExtra("HASH_REAR", rearHash);
         }
 
@@ -442,10 +442,10 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         String cropVal = String.format(Locale.ENGLISH, "%s,%s", doubleBuffer[0], doubleBuffer[1]);
         intentResult.putExtra("CROP_PARAM", cropVal);
         if (SdkConfig.isHiddenDiplomaIbeta) {
-            intentResult.putExtra("VIDEO_RECORDING_OCR_PATH", ImageStore.getFilePath(this, "video_ocr.mp4"));
+            intentResult.putExtra("VIDEO_RECORDING_OCR_PATH", ImageStore.getVideoPath(this, "video_ocr.mp4"));
         }
         intentResult.putExtra("CLIENT_SESSION_RESULT", SdkConfig.previousStepId);
-        if (!DeviceUtils.isNullOrEmpty(SdkConfig.challengeCode)) {
+        if (!DeviceUtils.isEmpty(SdkConfig.challengeCode)) {
             intentResult.putExtra("QR_CODE_RESULT", SdkConfig.challengeCode);
         }
         // Set before it is put in the Intent, so the caller always receives Done.
@@ -587,6 +587,23 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
                         });
             }
         }
+    }
+
+    /**
+     * Opened by the support text of the front capture screen. Confirming restarts the camera and
+     * goes back to the help screen, as restartCapture does in the identity flow.
+     */
+    public final void showSupportDialog() {
+        EkycDialogHelper.showResetProcessDialog(VnptOcrActivity.this, new EkycDialogHelper.ChoiceListener() {
+            @Override
+            public void onYes() {
+                resetCamera();
+            }
+
+            @Override
+            public void onNo() {
+            }
+        });
     }
 
     /**

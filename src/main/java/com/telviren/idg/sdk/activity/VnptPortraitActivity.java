@@ -43,7 +43,7 @@ import app.face.callback.FinishListener;
 import app.face.fragment.FaceCaptureFragment;
 import app.face.fragment.HelpOvalFragment;
 import app.face.fragment.HelpVideoOvalFragment;
-import app.face.fragment.LivenessChecker;
+import app.face.fragment.CaptureController;
 import app.face.fragment.OvalFarFragment;
 
 import sdk.callback.StatusCallback;
@@ -176,7 +176,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         }
 
         if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-            if (DeviceUtils.supportsCamera2()) {
+            if (DeviceUtils.isCamera2Supported()) {
                 CaptureFragment captureFragment = new CaptureFragment();
                 captureFragment.setArguments(new Bundle());
                 cardProcessor = captureFragment;
@@ -184,8 +184,8 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
                 captureController = new Camera1Fragment();
             }
         } else if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
-            if (DeviceUtils.isLivenessCheckerSupported()) {
-                LivenessChecker checker = LivenessChecker.newInstance();
+            if (DeviceUtils.isCamera2Supported()) {
+                CaptureController checker = CaptureController.newInstance();
                 livenessChecker = checker;
 
                 checker.stateListener = this;
@@ -202,13 +202,13 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         // In ADVANCED mode with the watermark enabled, no camera fragment is added here.
         // refreshFragments attaches it once the help screen finishes. STANDARD always adds one.
         if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-            if (DeviceUtils.supportsCamera2()) {
+            if (DeviceUtils.isCamera2Supported()) {
                 transaction.add(R.id.cameraContainer, cardProcessor, "CameraFragment");
             } else {
                 transaction.add(R.id.cameraContainer, captureController, "CameraFragment");
             }
         } else if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue() && !SdkConfig.isEnableWatermark) {
-            if (DeviceUtils.isLivenessCheckerSupported()) {
+            if (DeviceUtils.isCamera2Supported()) {
                 transaction.add(R.id.cameraContainer, livenessChecker, "CameraFragment");
             } else {
                 transaction.add(R.id.cameraContainer, faceProcessor, "CameraFragment");
@@ -298,7 +298,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
     public final void restartCapture() {
         SdkConfig.isRetryCapture = true;
 
-        if (DeviceUtils.supportsCamera2()) {
+        if (DeviceUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction()
                     .remove(livenessChecker)
                     .commitAllowingStateLoss();
@@ -310,12 +310,12 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
         // The new instance must get its listeners here, since refreshFragments attaches whichever
         // instance these fields hold.
-        if (DeviceUtils.isLivenessCheckerSupported()) {
+        if (DeviceUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction()
                     .remove(livenessChecker)
                     .commitAllowingStateLoss();
 
-            LivenessChecker checker = LivenessChecker.newInstance();
+            CaptureController checker = CaptureController.newInstance();
             livenessChecker = checker;
 
             checker.stateListener = this;
@@ -435,7 +435,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
     @Override
     public void onCapturesConfirmed(final Bitmap fullBitmap, final Bitmap previewBitmap) {
-        if (DeviceUtils.isAnyNull(fullBitmap, previewBitmap)) {
+        if (DeviceUtils.isInvalid(fullBitmap, previewBitmap)) {
             return;
         }
 
@@ -526,12 +526,12 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
     @Override
     public void onMessage(Utils.MESSAGE message) {
-        resultStore.onMessage(message);
+        resultStore.showFeedback(message);
     }
 
     @Override
     public void onStatus(int status) {
-        resultStore.onStatus(status);
+        resultStore.setCaptureMode(status);
     }
 
     @Override
@@ -638,7 +638,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
     }
 
     @Override
-    public void onGuideClosed() {
+    public void onUnderstood() {
         refreshFragments();
     }
 
@@ -737,7 +737,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         if (com.telviren.idg.sdk.utils.SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             showUiFragment(networkClient);
         } else if (com.telviren.idg.sdk.utils.SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
-            showCameraAndUiFragments(DeviceUtils.isLivenessCheckerSupported() ? livenessChecker : faceProcessor, resultStore);
+            showCameraAndUiFragments(DeviceUtils.isCamera2Supported() ? livenessChecker : faceProcessor, resultStore);
         }
         requestFaceCollection();
     }
@@ -1006,7 +1006,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         intent.putExtra("CLIENT_SESSION_RESULT", SdkConfig.previousStepId);
         // No connection takes precedence over timeout. The timeout flag is cleared only when it is
         // reported.
-        if (!DeviceUtils.isNetworkAvailable(activity)) {
+        if (!DeviceUtils.isNetworkConnected(activity)) {
             intent.putExtra("NETWORK_PROBLEM", "no_connected");
         } else if (activity.networkTimeout) {
             intent.putExtra("NETWORK_PROBLEM", "timeout");
@@ -1033,12 +1033,12 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
             if (!DeviceUtils.isEmpty(activity.scan3dPortraitHash)) {
                 intent.putExtra("HASH_SCAN3D_PORTRAIT", activity.scan3dPortraitHash);
             }
-            intent.putExtra("PORTRAIT_SCAN3D", ImageStore.getObjectPath(activity.getApplicationContext(), "3DFace_portrait", "3dobj"));
+            intent.putExtra("PORTRAIT_SCAN3D", ImageStore.getFilePath(activity.getApplicationContext(), "3DFace_portrait", "3dobj"));
 
         }
 
         if (SdkConfig.isRecordingVideo) {
-            intent.putExtra("VIDEO_RECORDING_PATH", ImageStore.getFilePath(activity, "video_face.mp4"));
+            intent.putExtra("VIDEO_RECORDING_PATH", ImageStore.getVideoPath(activity, "video_face.mp4"));
         }
         com.telviren.idg.sdk.utils.SdkConfig.lastStep = SDKEnum.LastStepEnum.Done.getValue();
         intent.putExtra("LAST_STEP", com.telviren.idg.sdk.utils.SdkConfig.lastStep);

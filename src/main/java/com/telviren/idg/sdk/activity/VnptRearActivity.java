@@ -22,7 +22,7 @@ import util.DeviceUtils;
 import util.ImageStore;
 
 import com.telviren.idg.sdk.R;
-import com.telviren.idg.sdk.utils.DialogHelper;
+import com.telviren.idg.sdk.utils.EkycDialogHelper;
 import com.telviren.idg.sdk.utils.SdkConfig;
 
 import java.io.IOException;
@@ -36,7 +36,7 @@ import org.json.JSONException;
  * Captures the rear side of the card, uploads it and returns hashes, liveness result and stored
  * images to the caller through the result intent.
  */
-class VnptRearActivity
+public class VnptRearActivity
         extends BaseEkycActivity
         implements RearCaptureFragment.ImageCallback {
 
@@ -60,7 +60,7 @@ class VnptRearActivity
      */
     @Override
     public void onBackPressed() {
-        DialogHelper.showConfirmExitDialog(this, new DialogHelper.ChoiceListener() {
+        EkycDialogHelper.showConfirmExitDialog(this, new EkycDialogHelper.ChoiceListener() {
             @Override
             public void onYes() {
                 finishWithResult();
@@ -79,10 +79,10 @@ class VnptRearActivity
         if (ContextCompat.checkSelfPermission(this, requiredPermissions[0]) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, requiredPermissions[0])) {
-                DialogHelper.showConfirmDialog(this,
+                EkycDialogHelper.showConfirmDialog(this,
                         getResources().getString(R.string.title_request_permission),
                         getResources().getString(R.string.request_permission),
-                        new UserPermissionListener(this));
+                        new RearActivityPermissionListener(this));
             } else {
                 // Request code 20210 must match the check in onRequestPermissionsResult, or the
                 // answer is ignored.
@@ -118,9 +118,9 @@ class VnptRearActivity
      * Processing rear task
      */
     @Override
-    public void onImagesCaptured(final Bitmap fullBitmap, final Bitmap previewBitmap) {
+    public void onImagesConfirmed(final Bitmap fullBitmap, final Bitmap previewBitmap) {
         // Returns without showing the loading dialog or posting any work.
-        if (DeviceUtils.shouldSkipCapture(fullBitmap, previewBitmap)) {
+        if (DeviceUtils.isInvalid(fullBitmap, previewBitmap)) {
             return;
         }
         showLoadingDialog();
@@ -153,7 +153,7 @@ class VnptRearActivity
                         // If the upload fails, rearHash keeps its previous value, and card
                         // liveness is called with that.
                         rearHash = ApiClient.storeBackImage(getApplicationContext(),
-                                SdkConfig.useFullImage
+                                SdkConfig.isShowRequiredPermissionDecree
                                         ? "rear_full"
                                         : "rear_preview");
                     }
@@ -170,7 +170,7 @@ class VnptRearActivity
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (SdkConfig.checkCardLiveness) {
+                if (SdkConfig.isCheckLivenessCard) {
                     try {
                         if (!networkTimeout) {
                             livenessCardResult = ApiClient.cardLiveness(rearHash);
@@ -215,11 +215,11 @@ class VnptRearActivity
                         // recycled.
                         responseIntent.putExtra(
                                 "REAR_IMAGE",
-                                ImageStore.loadImage(getApplicationContext(), "rear_preview"));
+                                ImageStore.getImagePath(getApplicationContext(), "rear_preview"));
 
                         responseIntent.putExtra(
                                 "REAR_IMAGE_FULL",
-                                ImageStore.loadImage(getApplicationContext(), "rear_full"));
+                                ImageStore.getImagePath(getApplicationContext(), "rear_full"));
 
                         // return result to the calling activity
                         responseIntent.putExtra("HASH_REAR", rearHash);
@@ -261,11 +261,11 @@ class VnptRearActivity
                     // permission denied, but not check "Never ask again"
                     if (flag) {
                         // show dialog again to request permission
-                        DialogHelper.showConfirmDialog(
+                        EkycDialogHelper.showConfirmDialog(
                                 this,
                                 getResources().getString(R.string.title_request_permission),
                                 getResources().getString(R.string.request_permission),
-                                new DialogHelper.ChoiceListener() {
+                                new EkycDialogHelper.ChoiceListener() {
                                     @Override
                                     public void onNo() {
                                         releaseCardWrapper();
@@ -284,11 +284,11 @@ class VnptRearActivity
                                 });
                     } else {
                         // permission denied and check "Never ask again"
-                        DialogHelper.showConfirmDialog(
+                        EkycDialogHelper.showConfirmDialog(
                                 this,
                                 getResources().getString(R.string.title_request_permission),
                                 getResources().getString(R.string.request_permission_denied),
-                                new DialogHelper.ChoiceListener() {
+                                new EkycDialogHelper.ChoiceListener() {
                                     @Override
                                     public void onYes() {
                                         // go to settings application

@@ -51,12 +51,13 @@ public class SDKServiceUtils {
     }
 
     /**
-     * The hashes are passed to FaceApi in this order: portrait, far, near, right.
+     * Compares the portrait with the far portrait on the default compare-general URL and the last
+     * threshold mode; the near and right hashes have no place in that request.
      */
     public String callCompareFaceWithPortrait(String hashPortrait, String hashFarPortrait, String hashNearPortrait, String hashRightPortrait) {
         String addLog = "";
         try {
-            addLog = FaceApi.compareFacesGeneral(hashPortrait, hashFarPortrait, hashNearPortrait, hashRightPortrait);
+            addLog = FaceApi.compareFacesGeneral(hashPortrait, hashFarPortrait, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -67,7 +68,7 @@ public class SDKServiceUtils {
     public String callCompareIdCardWithPortrait(String hashPortrait, String hashFront, String hashRear) {
         String addLog = "";
         try {
-            addLog = FaceApi.compareFaces(hashPortrait, hashFront, hashRear);
+            addLog = FaceApi.compareFaces(hashFront, hashPortrait, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,6 +39,7 @@ public class SdkConfig {
     public static boolean isShowRequiredPermissionDecree = true;
     public static String languageCode = SDKEnum.LanguageEnum.VIETNAMESE.getValue();
     public static boolean isValidatePostcode = false;
+    public static boolean useCropParam = false;
     public static boolean isAddMetadataImage = false;
     public static boolean isRecordingVideo = false;
     public static boolean isRecordingOcr = false;
@@ -75,4 +76,11 @@ public class SdkConfig {
     public static String videoRecordingPath = "";
     public static String ocrVideoPath = "";
     public static boolean isSkipFaceCheck = false;
+    public static String packageName = "";
+    public static String hashImageCompare = "";
+    public static String headerRequestKey = "";
+    public static String headerRequestValue = "";
+    public static boolean isRunningOnEmulator = false;
+    public static int stepId = 0;
+    public static boolean isRetryCapture = false;
 }
