@@ -2,7 +2,8 @@
  * Stand-in for the device camera under Robolectric: the SurfaceView a preview shows in.
  * Robolectric's SurfaceView holder has no surface and never reports one; here the holder has a
  * surface that reports itself valid, and its callbacks hear surfaceCreated and surfaceChanged once the view is on a
- * window, as on a device.
+ * window, as on a device. It extends Robolectric's VideoView shadow so that StandInVideoView, the
+ * shadow of VideoView (a SurfaceView), can be both.
  */
 package camerastandin;
 
@@ -15,11 +16,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
 
 @Implements(SurfaceView.class)
-public class StandInSurfaceView extends ShadowSurfaceView {
+public class StandInSurfaceView extends ShadowVideoView {
 
     @RealObject
     private SurfaceView view;

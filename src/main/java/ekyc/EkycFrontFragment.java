@@ -74,6 +74,8 @@ public class EkycFrontFragment extends BaseFragment {
         // preview is re-enabled so scanning restarts from the first hint.
         @Override
         public void onRetry() {
+            // Camera1 (no ocrProcessor) restarted its preview when the picture was taken.
+            if (getBaseActivity() == null || getBaseActivity().ocrProcessor == null) return;
             getBaseActivity().ocrProcessor.resetGuide();
             getBaseActivity().ocrProcessor.setCaptureEnabled(true);
         }
@@ -522,10 +524,10 @@ public class EkycFrontFragment extends BaseFragment {
                 // other documents re-enable the preview for the next side.
                 if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()
                         || SdkConfig.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
-                    if (SdkConfig.isHiddenDiplomaIbeta) {
+                    if (SdkConfig.isHiddenDiplomaIbeta && getBaseActivity().ocrProcessor != null) {
                         getBaseActivity().ocrProcessor.startNextCapture();
                     }
-                } else {
+                } else if (getBaseActivity().ocrProcessor != null) {
                     getBaseActivity().ocrProcessor.setCaptureEnabled(true);
                     getBaseActivity().ocrProcessor.cardType = 1;
                 }
@@ -533,7 +535,7 @@ public class EkycFrontFragment extends BaseFragment {
                 // Released before returning to step 1 so the next capture starts with empty
                 // fields.
                 recycleBitmaps();
-                getBaseActivity().ocrProcessor.setCaptureEnabled(true);
+                if (getBaseActivity().ocrProcessor != null) getBaseActivity().ocrProcessor.setCaptureEnabled(true);
                 showStep(1);
             } else if (id == R.id.tvShowDialogSupport) {
                 if (getBaseActivity() != null) {
@@ -577,7 +579,7 @@ public class EkycFrontFragment extends BaseFragment {
                 }
                 // The stored capture is cleared before the retry dialog so a retry starts from a
                 // fresh result.
-                getBaseActivity().ocrProcessor.clearCapturedResult();
+                if (getBaseActivity().ocrProcessor != null) getBaseActivity().ocrProcessor.clearCapturedResult();
                 EkycDialogHelper.showRetryCaptureDialog(getBaseActivity(), retryListener);
                 return;
             }

@@ -26,7 +26,8 @@ public class FragmentLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
         int width = this.owner.scanner.getMeasuredWidth();
         int height = this.owner.scanner.getMeasuredHeight();
 
-        if (this.owner.getBaseActivity() == null) {
+        // ocrProcessor is null on the Camera1 path, which has no scanner bounds to take.
+        if (this.owner.getBaseActivity() == null || this.owner.getBaseActivity().ocrProcessor == null) {
             return;
         }
 

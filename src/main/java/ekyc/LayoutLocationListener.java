@@ -25,7 +25,8 @@ public class LayoutLocationListener implements ViewTreeObserver.OnGlobalLayoutLi
         int width = owner.scanner.getMeasuredWidth();
         int height = owner.scanner.getMeasuredHeight();
 
-        if (owner.getBaseActivity() == null) {
+        // ocrProcessor is null on the Camera1 path, which has no scanner bounds to take.
+        if (owner.getBaseActivity() == null || owner.getBaseActivity().ocrProcessor == null) {
             return;
         }
 

@@ -89,14 +89,14 @@ public class RearCaptureFragment extends BaseFragment {
                     if (imageCallback != null) imageCallback.onImagesConfirmed(frontBitmap, rearBitmap);
                 }
 
-                if (SdkConfig.isHiddenDiplomaIbeta) {
+                if (SdkConfig.isHiddenDiplomaIbeta && getBaseActivity().ocrProcessor != null) {
                     getBaseActivity().ocrProcessor.startNextCapture();
                 }
             } else if (id == R.id.btnRepeat) {
                 // Retake clears the captured images, re-enables the camera and returns to the
                 // capture step.
                 recycleBitmaps();
-                getBaseActivity().ocrProcessor.setCaptureEnabled(true);
+                if (getBaseActivity().ocrProcessor != null) getBaseActivity().ocrProcessor.setCaptureEnabled(true);
                 showStep(1);
             }
 
@@ -109,7 +109,8 @@ public class RearCaptureFragment extends BaseFragment {
         @Override
         public void onRetry() {
             // State is reset before capture is re-enabled, so the next frame starts from a clean
-            // detector state.
+            // detector state. Camera1 (no ocrProcessor) restarted its preview when the picture was taken.
+            if (getBaseActivity() == null || getBaseActivity().ocrProcessor == null) return;
             getBaseActivity().ocrProcessor.resetGuide();
             getBaseActivity().ocrProcessor.setCaptureEnabled(true);
         }
@@ -517,7 +518,7 @@ public class RearCaptureFragment extends BaseFragment {
             // copies the front image.
             if (!CardWrapper.validate(rearBitmap, new CardConfig(false, 1))) {
                 if (getBaseActivity() == null) return;
-                getBaseActivity().ocrProcessor.clearCapturedResult();
+                if (getBaseActivity().ocrProcessor != null) getBaseActivity().ocrProcessor.clearCapturedResult();
                 EkycDialogHelper.showRetryCaptureDialog(getBaseActivity(), validationListener);
                 return;
             }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.telviren.idg.sdk.utils.KeyIntentConstants;
 
@@ -39,6 +40,10 @@ public final class HostApp {
     public HostApp() throws IOException {
         server = StandInEkycServer.start(0, ACCESS_TOKEN, TOKEN_ID, TOKEN_KEY);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // A device has an ANDROID_ID (the library sends it as mac-address); Robolectric's has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-device");
+        // ... and a screen brightness (the face screens save it before raising their own).
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
     }
 
     public String baseUrl() {

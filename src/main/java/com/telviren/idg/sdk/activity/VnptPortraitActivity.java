@@ -1037,7 +1037,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
         }
 
-        if (SdkConfig.isRecordingVideo) {
+        if (SdkConfig.isEnableGotIt) {
             intent.putExtra("VIDEO_RECORDING_PATH", ImageStore.getVideoPath(activity, "video_face.mp4"));
         }
         com.telviren.idg.sdk.utils.SdkConfig.lastStep = SDKEnum.LastStepEnum.Done.getValue();

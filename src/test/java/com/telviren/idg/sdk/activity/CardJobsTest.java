@@ -1,0 +1,213 @@
+package com.telviren.idg.sdk.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.hardware.camera2.CameraManager;
+import android.os.Bundle;
+
+import com.telviren.idg.sdk.R;
+import com.telviren.idg.sdk.utils.KeyIntentConstants;
+import com.telviren.idg.sdk.utils.KeyResultConstants;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+import camerastandin.CameraStandIn;
+import support.HostApp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1 and 2: the front of a document and the back of a card, from launch to result. */
+@RunWith(RobolectricTestRunner.class)
+public class CardJobsTest {
+    private HostApp host;
+    private File card, otherCard;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new HostApp();
+        card = host.picture("card", 1280, 720, Color.rgb(40, 90, 40), Color.rgb(230, 230, 220), new RectF(0.3f, 0.25f, 0.7f, 0.75f));
+        otherCard = host.picture("other", 1280, 720, Color.rgb(60, 60, 110), Color.rgb(240, 220, 200), new RectF(0.3f, 0.25f, 0.7f, 0.75f));
+        CameraStandIn.setPictures(card, otherCard);
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private static Bundle extras(int documentType, boolean help, boolean livenessCard) {
+        Bundle extras = new Bundle();
+        extras.putInt(KeyIntentConstants.DOCUMENT_TYPE, documentType);
+        extras.putBoolean(KeyIntentConstants.IS_SHOW_TUTORIAL, help);
+        extras.putBoolean(KeyIntentConstants.IS_CHECK_LIVENESS_CARD, livenessCard);
+        return extras;
+    }
+
+    /** A device without Camera2 cameras: the screens take the Camera1 path. */
+    private void camera1Only() {
+        CameraManager manager = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).removeCamera("0");
+        shadowOf(manager).removeCamera("1");
+    }
+
+    private <T extends Activity> T launch(Class<T> screen, Bundle extras) {
+        T activity = Robolectric.buildActivity(screen, host.intent(screen, extras)).setup().get();
+        CameraStandIn.advance(1000);
+        return activity;
+    }
+
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        CameraStandIn.advance(1100);
+    }
+
+    private static Intent result(Activity activity) {
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            CameraStandIn.advance(100);
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent();
+    }
+
+    /** The hash the server computes for a file: the SHA-256 of its bytes. */
+    private static String sha256(String path) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(new File(path).toPath()))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    private static JSONObject answer(Intent result, String key) throws Exception {
+        return new JSONObject(result.getStringExtra(key)).getJSONObject("object");
+    }
+
+    @Test
+    public void frontOfADocumentFromLaunchToResult() throws Exception {
+        VnptFrontActivity activity = launch(VnptFrontActivity.class, extras(1, true, true));
+        tap(activity, R.id.btnUnderstand);
+        tap(activity, R.id.btnCapture);
+        tap(activity, R.id.btnNext);
+        Intent result = result(activity);
+        String hash = result.getStringExtra(KeyResultConstants.HASH_FRONT);
+        assertEquals(sha256(result.getStringExtra(KeyResultConstants.FRONT_IMAGE)), hash);
+        assertTrue(new File(result.getStringExtra(KeyResultConstants.FRONT_IMAGE_FULL)).isFile());
+        java.nio.file.Files.copy(new File(result.getStringExtra(KeyResultConstants.FRONT_IMAGE)).toPath(), new File("/tmp/h9-crop.jpg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        java.nio.file.Files.copy(new File(result.getStringExtra(KeyResultConstants.FRONT_IMAGE_FULL)).toPath(), new File("/tmp/h9-full.jpg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        JSONObject ocr = answer(result, KeyResultConstants.INFO_RESULT);
+        assertEquals(hash, ocr.getJSONObject("img_front").getString("hash"));
+        assertEquals(-1, ocr.getInt("type"));
+        assertEquals(hash, answer(result, KeyResultConstants.LIVENESS_CARD_FRONT_RESULT).getJSONObject("img").getString("hash"));
+        assertEquals("Done", result.getStringExtra(KeyResultConstants.LAST_STEP));
+        assertNull(result.getStringExtra(KeyResultConstants.NETWORK_PROBLEM));
+    }
+
+    @Test
+    public void backOfACardFromLaunchToResult() throws Exception {
+        VnptRearActivity activity = launch(VnptRearActivity.class, extras(1, false, true));
+        tap(activity, R.id.btnCapture);
+        tap(activity, R.id.btnNext);
+        Intent result = result(activity);
+        String hash = result.getStringExtra(KeyResultConstants.HASH_REAR);
+        assertEquals(sha256(result.getStringExtra(KeyResultConstants.REAR_IMAGE)), hash);
+        assertTrue(new File(result.getStringExtra(KeyResultConstants.REAR_IMAGE_FULL)).isFile());
+        assertEquals(hash, answer(result, KeyResultConstants.LIVENESS_CARD_REAR_RESULT).getJSONObject("img").getString("hash"));
+    }
+
+    @Test
+    public void frontOnCamera1WithRepeat() throws Exception {
+        camera1Only();
+        VnptFrontActivity activity = launch(VnptFrontActivity.class, extras(2, false, false));
+        tap(activity, R.id.btnCapture);
+        tap(activity, R.id.btnRepeat);
+        CameraStandIn.nextPicture();
+        tap(activity, R.id.btnCapture);
+        tap(activity, R.id.btnNext);
+        Intent result = result(activity);
+        String hash = result.getStringExtra(KeyResultConstants.HASH_FRONT);
+        assertEquals(sha256(result.getStringExtra(KeyResultConstants.FRONT_IMAGE)), hash);
+        assertEquals(5, answer(result, KeyResultConstants.INFO_RESULT).getInt("type"));
+        // The picture uploaded is the one taken after repeat.
+        Bitmap uploaded = BitmapFactory.decodeFile(result.getStringExtra(KeyResultConstants.FRONT_IMAGE));
+        assertEquals(110, Color.blue(uploaded.getPixel(2, 2)), 12);
+    }
+
+    @Test
+    public void backOnCamera1() throws Exception {
+        camera1Only();
+        VnptRearActivity activity = launch(VnptRearActivity.class, extras(1, false, false));
+        tap(activity, R.id.btnCapture);
+        tap(activity, R.id.btnNext);
+        Intent result = result(activity);
+        assertEquals(sha256(result.getStringExtra(KeyResultConstants.REAR_IMAGE)), result.getStringExtra(KeyResultConstants.HASH_REAR));
+    }
+
+    @Test
+    public void rejectedCardInBasicModeShowsTheRetryDialog() throws Exception {
+        CameraStandIn.setPictures(host.picture("blank", 1280, 720, Color.GRAY, 0, null), card);
+        Bundle extras = extras(1, false, false);
+        extras.putInt(KeyIntentConstants.TYPE_VALIDATE_DOCUMENT, 1);
+        VnptFrontActivity activity = launch(VnptFrontActivity.class, extras);
+        tap(activity, R.id.btnCapture);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.ekyc_retry_capture), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CameraStandIn.nextPicture();
+        CameraStandIn.advance(500);
+        tap(activity, R.id.btnCapture);
+        assertFalse(dialog.isShowing());
+        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btnList).getVisibility());
+    }
+
+    @Test
+    public void aTimeoutIsReportedAsNetworkProblem() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Bundle extras = extras(1, false, true);
+            extras.putString(KeyIntentConstants.CHANGE_BASE_URL, "http://127.0.0.1:" + silent.getLocalPort());
+            extras.putInt(KeyIntentConstants.TIMEOUT_CALL_API, 1);
+            VnptFrontActivity activity = launch(VnptFrontActivity.class, extras);
+            tap(activity, R.id.btnCapture);
+            tap(activity, R.id.btnNext);
+            Intent result = result(activity);
+            assertEquals("timeout", result.getStringExtra(KeyResultConstants.NETWORK_PROBLEM));
+            assertEquals("", result.getStringExtra(KeyResultConstants.HASH_FRONT));
+        }
+    }
+
+    @Test
+    public void backAsksForConfirmationThenEndsWithTheLastStep() throws Exception {
+        VnptRearActivity activity = launch(VnptRearActivity.class, extras(1, false, false));
+        activity.onBackPressed();
+        CameraStandIn.advance(100);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.ekyc_confirm_exit), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        CameraStandIn.advance(100);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        CameraStandIn.advance(100);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Capture_Back", result(activity).getStringExtra(KeyResultConstants.LAST_STEP));
+    }
+}

@@ -1,0 +1,224 @@
+package com.telviren.idg.sdk.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.hardware.camera2.CameraManager;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.telviren.idg.sdk.R;
+import com.telviren.idg.sdk.utils.EkycDialogHelper;
+import com.telviren.idg.sdk.utils.KeyIntentConstants;
+import com.telviren.idg.sdk.utils.KeyResultConstants;
+import com.telviren.idg.sdk.utils.SDKEnum;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.face.fragment.CaptureController;
+import app.face.fragment.FaceCaptureFragment;
+import app.face.fragment.HelpOvalFragment;
+import app.face.fragment.HelpVideoOvalFragment;
+import app.face.fragment.OvalFarFragment;
+import camerastandin.CameraStandIn;
+import support.HostApp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PortraitAdvancedTest {
+    private HostApp host;
+    /** A face that fits the far oval and is too small for the near one. */
+    private File far;
+    /** A face that fits the near oval. */
+    private File near;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new HostApp();
+        far = face("far", new RectF(0.3f, 0.3f, 0.7f, 0.7f));
+        near = face("near", new RectF(0.25f, 0.15f, 0.75f, 0.8f));
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private File face(String name, RectF bounds) throws IOException {
+        return host.picture(name, 480, 640, Color.WHITE, Color.rgb(222, 180, 150), bounds);
+    }
+
+    /** The host app's launch of the ADVANCED face step, STANDARD liveness, with the given extras. */
+    private VnptPortraitActivity launch(Object... pairs) {
+        Bundle extras = new Bundle();
+        extras.putInt(KeyIntentConstants.VERSION_SDK, SDKEnum.VersionSDKEnum.ADVANCED.getValue());
+        extras.putInt(KeyIntentConstants.CHECK_LIVENESS_FACE, SDKEnum.ModeCheckLiveNessFace.STANDARD.getValue());
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] instanceof Boolean) extras.putBoolean((String) pairs[i], (Boolean) pairs[i + 1]);
+            else extras.putInt((String) pairs[i], (Integer) pairs[i + 1]);
+        }
+        VnptPortraitActivity activity = Robolectric.buildActivity(VnptPortraitActivity.class,
+                host.intent(VnptPortraitActivity.class, extras)).setup().get();
+        CameraStandIn.advance(500);
+        return activity;
+    }
+
+    private static Fragment shown(Activity activity, int container) {
+        return ((VnptPortraitActivity) activity).getSupportFragmentManager().findFragmentById(container);
+    }
+
+    /** The user reads the help for a second, then taps its understand button. */
+    private static void tapUnderstand(Activity activity) {
+        CameraStandIn.advance(1000);
+        View understand = activity.findViewById(R.id.btnUnderstand);
+        assertTrue(understand.isShown() && understand.isEnabled());
+        understand.performClick();
+        CameraStandIn.advance(500);
+    }
+
+    /** Runs the camera until the oval screen reaches this capture mode (1: far still taken). */
+    private static void runUntilMode(VnptPortraitActivity activity, int mode) {
+        for (int i = 0; i < 100 && activity.resultStore.captureMode < mode; i++) {
+            CameraStandIn.advance(100);
+        }
+        assertEquals(mode, activity.resultStore.captureMode);
+    }
+
+    private static String feedback(VnptPortraitActivity activity) {
+        CameraStandIn.advance(300);
+        return activity.resultStore.txtFeedback.getText().toString();
+    }
+
+    private static Intent result(Activity activity) {
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            CameraStandIn.advance(100);
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent();
+    }
+
+    @Test
+    public void ovalFaceFromHelpToResult() throws Exception {
+        CameraStandIn.setPictures(far, near);
+        VnptPortraitActivity activity = launch(KeyIntentConstants.IS_ENABLE_WATERMARK, true,
+                KeyIntentConstants.IS_ENABLE_RECORDING_VIDEO, true);
+        assertTrue(shown(activity, R.id.uiContainer) instanceof HelpVideoOvalFragment);
+        tapUnderstand(activity);
+        assertTrue(shown(activity, R.id.cameraContainer) instanceof CaptureController);
+
+        runUntilMode(activity, 1);
+        assertEquals(activity.getString(R.string.ekyc_feedback_move_phone_closer), feedback(activity));
+        CameraStandIn.nextPicture();
+
+        Intent result = result(activity);
+        String farHash = result.getStringExtra(KeyResultConstants.HASH_FAR_PORTRAIT);
+        String nearHash = result.getStringExtra(KeyResultConstants.HASH_NEAR_PORTRAIT);
+        String scanHash = result.getStringExtra(KeyResultConstants.HASH_SCAN3D_PORTRAIT);
+        assertEquals(64, farHash.length());
+        assertNotEquals(farHash, nearHash);
+        assertTrue(new File(result.getStringExtra(KeyResultConstants.PORTRAIT_FAR_IMAGE)).isFile());
+        assertTrue(new File(result.getStringExtra(KeyResultConstants.PORTRAIT_NEAR_IMAGE)).isFile());
+        String scan = new String(Files.readAllBytes(new File(result.getStringExtra(KeyResultConstants.PORTRAIT_SCAN3D)).toPath()));
+        assertTrue(scan.contains("\"stage\":2"));
+        String liveness = result.getStringExtra(KeyResultConstants.LIVENESS_FACE_RESULT);
+        assertTrue(liveness.contains(farHash) && liveness.contains(nearHash) && liveness.contains(scanHash));
+        assertEquals("Done", result.getStringExtra(KeyResultConstants.LAST_STEP));
+        assertFalse(result.hasExtra(KeyResultConstants.VIDEO_RECORDING_PATH));
+    }
+
+    @Test
+    public void camera1AfterTheOtherHelpScreen() throws Exception {
+        CameraStandIn.setPictures(face("tooNear", new RectF(0.05f, 0.05f, 0.95f, 0.95f)), far, near);
+        CameraManager cameras = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).removeCamera("0");
+        shadowOf(cameras).removeCamera("1");
+        VnptPortraitActivity activity = launch(KeyIntentConstants.IS_ENABLE_WATERMARK, true,
+                KeyIntentConstants.IS_ENABLE_RECORDING_VIDEO, true,
+                KeyIntentConstants.MODE_HELP_OVAL, SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue());
+        assertTrue(shown(activity, R.id.uiContainer) instanceof HelpOvalFragment);
+        tapUnderstand(activity);
+        assertTrue(shown(activity, R.id.cameraContainer) instanceof FaceCaptureFragment);
+        assertTrue(shown(activity, R.id.uiContainer) instanceof OvalFarFragment);
+
+        assertEquals(activity.getString(R.string.ekyc_feedback_move_phone_away), feedback(activity));
+        CameraStandIn.nextPicture();
+        for (int i = 0; i < 10; i++) { CameraStandIn.advance(100); System.out.println("DBG " + feedback(activity) + " fit=" + activity.faceProcessor.fitCount + " stage=" + activity.faceProcessor.captureStage + " paths=" + activity.faceProcessor.savedPaths + " cam=" + activity.faceProcessor.camera); }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG T " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) if (e.getKey().getName().startsWith("Thread-")) System.out.println("DBG    " + el); }
+        runUntilMode(activity, 1);
+        CameraStandIn.nextPicture();
+
+        Intent result = result(activity);
+        assertNotEquals(result.getStringExtra(KeyResultConstants.HASH_FAR_PORTRAIT),
+                result.getStringExtra(KeyResultConstants.HASH_NEAR_PORTRAIT));
+        assertTrue(result.getStringExtra(KeyResultConstants.LIVENESS_FACE_RESULT).contains("scan3d"));
+        assertEquals("Done", result.getStringExtra(KeyResultConstants.LAST_STEP));
+    }
+
+    @Test
+    public void faceFarEndsAfterTheFarStill() throws Exception {
+        CameraStandIn.setPictures(far);
+        VnptPortraitActivity activity = launch(KeyIntentConstants.MODE_VERSION_FACE_OVAL,
+                SDKEnum.ModeVersionFaceOval.FACE_FAR.getValue());
+
+        Intent result = result(activity);
+        String farHash = result.getStringExtra(KeyResultConstants.HASH_FAR_PORTRAIT);
+        assertEquals(64, farHash.length());
+        assertFalse(result.hasExtra(KeyResultConstants.HASH_NEAR_PORTRAIT));
+        String liveness = result.getStringExtra(KeyResultConstants.LIVENESS_FACE_RESULT);
+        assertTrue(liveness.contains("\"img\":{\"hash\":\"" + farHash));
+        assertFalse(liveness.contains("scan3d"));
+    }
+
+    @Test
+    public void recordingWritesTheVideo() throws Exception {
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 18, 1 << 18,
+                (in, out) -> out.put(in)));
+        CameraStandIn.setPictures(near);
+        VnptPortraitActivity activity = launch(KeyIntentConstants.IS_ENABLE_GOT_IT, true);
+
+        Intent result = result(activity);
+        File video = new File(result.getStringExtra(KeyResultConstants.VIDEO_RECORDING_PATH));
+        assertTrue(video.length() > 0);
+        assertEquals("Done", result.getStringExtra(KeyResultConstants.LAST_STEP));
+    }
+
+    @Test
+    public void timeExceededRestartsFromTheHelpScreen() throws Exception {
+        CameraStandIn.setPictures(host.picture("nobody", 480, 640, Color.WHITE, 0, null));
+        VnptPortraitActivity activity = launch(KeyIntentConstants.IS_ENABLE_RECORDING_VIDEO, true);
+        CaptureController first = activity.livenessChecker;
+        assertEquals(activity.getString(R.string.ekyc_feedback_frame_your_face), feedback(activity));
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
+        CameraStandIn.advance(300);
+        EkycDialogHelper.currentDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CameraStandIn.advance(300);
+        assertTrue(shown(activity, R.id.uiContainer) instanceof HelpVideoOvalFragment);
+        assertNull(shown(activity, R.id.cameraContainer));
+
+        tapUnderstand(activity);
+        assertNotSame(first, shown(activity, R.id.cameraContainer));
+        assertTrue(shown(activity, R.id.cameraContainer) instanceof CaptureController);
+        assertFalse(activity.isFinishing());
+    }
+}
