@@ -14,6 +14,7 @@ import util.ImageStore;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.CertificatePinner;
@@ -267,9 +268,9 @@ public class ApiClient {
                 if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.ocrFrontUrl)) {
                     // challenge_code is always appended, custom URL included, so a custom URL must
                     // not already carry a query string.
-                    url = new URL(ApiUrls.ocrFrontUrl + "?challenge_code=" + SdkConfig.challengeCode);
+                    url = new URL(ApiUrls.ocrFrontUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
                 } else {
-                    url = new URL(baseUrl + "/ai/v1/ocr/id/front?challenge_code=" + SdkConfig.challengeCode);
+                    url = new URL(baseUrl + "/ai/v1/ocr/id/front?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
                 }
 
                 JSONObject jsonBody = new JSONObject();
@@ -321,9 +322,9 @@ public class ApiClient {
 
                 URL url;
                 if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.ocrIdUrl)) {
-                    url = new URL(ApiUrls.ocrIdUrl + "?challenge_code=" + SdkConfig.challengeCode);
+                    url = new URL(ApiUrls.ocrIdUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
                 } else {
-                    url = new URL(baseUrl + "/ai/v1/ocr/id?challenge_code=" + SdkConfig.challengeCode);
+                    url = new URL(baseUrl + "/ai/v1/ocr/id?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
                 }
 
                 JSONObject jsonBody = new JSONObject();
@@ -385,9 +386,9 @@ public class ApiClient {
 
             URL url;
             if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.faceCompareUrl)) {
-                url = new URL(ApiUrls.faceCompareUrl + "?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(ApiUrls.faceCompareUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             } else {
-                url = new URL(baseUrl + "/ai/v1/face/compare?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(baseUrl + "/ai/v1/face/compare?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             }
 
             JSONObject jsonBody = new JSONObject();
@@ -438,9 +439,9 @@ public class ApiClient {
             // Shares faceCompareUrl with faceCompare, so one custom URL serves both the compare
             // and the compare-general calls.
             if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.faceCompareUrl)) {
-                url = new URL(ApiUrls.faceCompareUrl + "?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(ApiUrls.faceCompareUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             } else {
-                url = new URL(baseUrl + "/ai/v1/face/compare-general?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(baseUrl + "/ai/v1/face/compare-general?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             }
 
             JSONObject jsonBody = new JSONObject();
@@ -490,11 +491,11 @@ public class ApiClient {
             // A custom URL takes precedence over the liveness mode. Without one, iBETA mode
             // selects the non-standard path and any other mode uses the standard path.
             if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.faceLivenessUrl)) {
-                url = new URL(ApiUrls.faceLivenessUrl + "?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(ApiUrls.faceLivenessUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             } else if (SdkConfig.livenessMode == SDKEnum.ModeCheckLiveNessFace.iBETA.getValue()) {
-                url = new URL(baseUrl + "/ai/v1/face/liveness?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(baseUrl + "/ai/v1/face/liveness?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             } else {
-                url = new URL(baseUrl + "/ai/v1/standard/face/liveness?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(baseUrl + "/ai/v1/standard/face/liveness?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             }
 
             JSONObject jsonBody = new JSONObject();
@@ -536,11 +537,11 @@ public class ApiClient {
 
             URL url;
             if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.faceLivenessUrl)) {
-                url = new URL(ApiUrls.faceLivenessUrl + "?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(ApiUrls.faceLivenessUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             } else if (SdkConfig.livenessMode == SDKEnum.ModeCheckLiveNessFace.iBETA.getValue()) {
-                url = new URL(baseUrl + "/ai/v1/face/liveness-3d?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(baseUrl + "/ai/v1/face/liveness-3d?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             } else {
-                url = new URL(baseUrl + "/ai/v1/standard/face/liveness-3d?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(baseUrl + "/ai/v1/standard/face/liveness-3d?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             }
 
             JSONObject jsonBody = new JSONObject();
@@ -589,9 +590,9 @@ public class ApiClient {
 
             URL url;
             if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.faceMaskUrl)) {
-                url = new URL(ApiUrls.faceMaskUrl + "?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(ApiUrls.faceMaskUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             } else {
-                url = new URL(baseUrl + "/ai/v1/face/mask?challenge_code=" + SdkConfig.challengeCode);
+                url = new URL(baseUrl + "/ai/v1/face/mask?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             }
 
             JSONObject jsonBody = new JSONObject();
@@ -642,9 +643,9 @@ public class ApiClient {
 
                 URL url;
                 if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.cardLivenessUrl)) {
-                    url = new URL(ApiUrls.cardLivenessUrl + "?challenge_code=" + SdkConfig.challengeCode);
+                    url = new URL(ApiUrls.cardLivenessUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
                 } else {
-                    url = new URL(baseUrl + "/ai/v1/card/liveness?challenge_code=" + SdkConfig.challengeCode);
+                    url = new URL(baseUrl + "/ai/v1/card/liveness?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
                 }
 
                 JSONObject jsonBody = new JSONObject();

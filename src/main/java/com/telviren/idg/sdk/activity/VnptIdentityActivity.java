@@ -545,7 +545,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
       return;
     }
 
-    ocrProcessor.stopPreview();
+    if (ocrProcessor != null) ocrProcessor.stopPreview();
     // The bitmaps are recycled only after both are saved, within the same task. The upload below
     // reads the saved file by name, so it is posted after the save.
     backgroundHandler.post(new Runnable() {
@@ -701,7 +701,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
       replaceUiFragment(sessionManager);
     } else if (SdkConfig.documentType == DocumentTypeEnum.PASSPORT.getValue()
         || SdkConfig.documentType == DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
-      ocrProcessor.stopPreview();
+      if (ocrProcessor != null) ocrProcessor.stopPreview();
       backgroundHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -808,14 +808,14 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
 
   /**
    * Swaps in the face step's camera and UI fragments together. STANDARD picks the camera fragment
-   * by API level, 24 (N) or higher versus lower. Any other SDK version does nothing.
+   * initViews made for the device, Camera2 or Camera1. Any other SDK version does nothing.
    */
   public final void attachFragmentsForVersion() {
     BaseFragment cameraFragment = null;
     BaseFragment uiFragment = null;
 
     if (SdkConfig.sdkVersion == VersionSDKEnum.STANDARD.getValue()) {
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+      if (DeviceUtils.isCamera2Supported()) {
         cameraFragment = cardProcessor;
       } else {
         cameraFragment = captureController;

@@ -44,8 +44,9 @@ public class CardJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new HostApp();
-        card = host.picture("card", 1280, 720, Color.rgb(40, 90, 40), Color.rgb(230, 230, 220), new RectF(0.3f, 0.25f, 0.7f, 0.75f));
-        otherCard = host.picture("other", 1280, 720, Color.rgb(60, 60, 110), Color.rgb(240, 220, 200), new RectF(0.3f, 0.25f, 0.7f, 0.75f));
+        // A card held upright in front of the camera, where the screen's scanner frame is.
+        card = host.picture("card", 720, 1280, Color.rgb(40, 90, 40), Color.rgb(230, 230, 220), new RectF(0.15f, 0.26f, 0.85f, 0.5f));
+        otherCard = host.picture("other", 720, 1280, Color.rgb(60, 60, 110), Color.rgb(240, 220, 200), new RectF(0.15f, 0.26f, 0.85f, 0.5f));
         CameraStandIn.setPictures(card, otherCard);
     }
 
@@ -112,8 +113,6 @@ public class CardJobsTest {
         String hash = result.getStringExtra(KeyResultConstants.HASH_FRONT);
         assertEquals(sha256(result.getStringExtra(KeyResultConstants.FRONT_IMAGE)), hash);
         assertTrue(new File(result.getStringExtra(KeyResultConstants.FRONT_IMAGE_FULL)).isFile());
-        java.nio.file.Files.copy(new File(result.getStringExtra(KeyResultConstants.FRONT_IMAGE)).toPath(), new File("/tmp/h9-crop.jpg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        java.nio.file.Files.copy(new File(result.getStringExtra(KeyResultConstants.FRONT_IMAGE_FULL)).toPath(), new File("/tmp/h9-full.jpg").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         JSONObject ocr = answer(result, KeyResultConstants.INFO_RESULT);
         assertEquals(hash, ocr.getJSONObject("img_front").getString("hash"));
         assertEquals(-1, ocr.getInt("type"));
@@ -164,7 +163,7 @@ public class CardJobsTest {
 
     @Test
     public void rejectedCardInBasicModeShowsTheRetryDialog() throws Exception {
-        CameraStandIn.setPictures(host.picture("blank", 1280, 720, Color.GRAY, 0, null), card);
+        CameraStandIn.setPictures(host.picture("blank", 720, 1280, Color.GRAY, 0, null), card);
         Bundle extras = extras(1, false, false);
         extras.putInt(KeyIntentConstants.TYPE_VALIDATE_DOCUMENT, 1);
         VnptFrontActivity activity = launch(VnptFrontActivity.class, extras);

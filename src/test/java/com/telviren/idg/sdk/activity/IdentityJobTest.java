@@ -76,7 +76,7 @@ public class IdentityJobTest {
     }
 
     private void cardSides(boolean twoSided) throws InterruptedException {
-        tap(R.id.btnUnderstand);
+        if (activity.findViewById(R.id.btnCapture) == null) tap(R.id.btnUnderstand);
         tap(R.id.btnCapture);
         tap(R.id.btnNext);
         CameraStandIn.nextPicture();
@@ -111,10 +111,25 @@ public class IdentityJobTest {
     }
 
     @Test
+    public void camera1Standard() throws Exception {
+        android.hardware.camera2.CameraManager manager = (android.hardware.camera2.CameraManager) host.app.getSystemService(android.content.Context.CAMERA_SERVICE);
+        shadowOf(manager).removeCamera("0");
+        shadowOf(manager).removeCamera("1");
+        Bundle more = new Bundle();
+        more.putBoolean(KeyIntentConstants.IS_ENABLE_WATERMARK, false);
+        launch(SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue(), SDKEnum.VersionSDKEnum.STANDARD.getValue(), more);
+        cardSides(true);
+        tap(R.id.btnCapture);
+        tap(R.id.btnNext);
+        Bundle r = result();
+    }
+
+    @Test
     public void advancedFace() throws Exception {
-        launch(SDKEnum.DocumentTypeEnum.PASSPORT.getValue(), SDKEnum.VersionSDKEnum.ADVANCED.getValue(), null);
+        Bundle more = new Bundle();
+        more.putBoolean(KeyIntentConstants.IS_ENABLE_WATERMARK, false);
+        launch(SDKEnum.DocumentTypeEnum.PASSPORT.getValue(), SDKEnum.VersionSDKEnum.ADVANCED.getValue(), more);
         cardSides(false);
-        tap(R.id.btnUnderstand);
         for (int i = 0; i < 30; i++) { CameraStandIn.advance(500); System.out.println(ui()); if (activity.isFinishing()) break; }
         Bundle r = result();
     }

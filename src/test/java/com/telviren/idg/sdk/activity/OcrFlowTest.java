@@ -156,6 +156,7 @@ public class OcrFlowTest {
         captureSides(activity, 2);
         Intent result = result(activity);
         assertEquals(CHIP_CODE, result.getStringExtra("QR_CODE_RESULT"));
+        assertTrue(result.getStringExtra("INFO_RESULT").contains(result.getStringExtra("HASH_REAR")));
         assertTrue(result.getStringExtra("LIVENESS_CARD_FRONT_RESULT").contains(result.getStringExtra("HASH_FRONT")));
         assertTrue(result.getStringExtra("LIVENESS_CARD_REAR_RESULT").contains(result.getStringExtra("HASH_REAR")));
         assertEquals("Done", result.getStringExtra("LAST_STEP"));

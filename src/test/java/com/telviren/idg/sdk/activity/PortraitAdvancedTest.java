@@ -162,7 +162,7 @@ public class PortraitAdvancedTest {
 
         assertEquals(activity.getString(R.string.ekyc_feedback_move_phone_away), feedback(activity));
         CameraStandIn.nextPicture();
-        for (int i = 0; i < 10; i++) { CameraStandIn.advance(100); System.out.println("DBG " + feedback(activity) + " fit=" + activity.faceProcessor.fitCount + " stage=" + activity.faceProcessor.captureStage + " paths=" + activity.faceProcessor.savedPaths + " cam=" + activity.faceProcessor.camera); }
+        for (int i = 0; i < 10; i++) { CameraStandIn.advance(100); System.out.println("DBG " + feedback(activity) + " fit=" + activity.faceProcessor.fitCount + " stage=" + activity.faceProcessor.captureStage + " paths=" + activity.faceProcessor.savedPaths + " cam=" + activity.faceProcessor.camera.getParameters().getPictureSize().width + "x" + activity.faceProcessor.camera.getParameters().getPictureSize().height); }
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG T " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) if (e.getKey().getName().startsWith("Thread-")) System.out.println("DBG    " + el); }
         runUntilMode(activity, 1);
         CameraStandIn.nextPicture();
