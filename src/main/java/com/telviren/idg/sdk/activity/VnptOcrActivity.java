@@ -254,7 +254,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         // state.
         SdkConfig.lastStep = LastStepEnum.Processing.getValue();
         showLoadingDialog();
-        ocrProcessor.stopPreview();
+        if (ocrProcessor != null) ocrProcessor.stopPreview();
 
         // Save captured images to storage
         backgroundHandler.post(new Runnable() {
@@ -467,7 +467,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
             returnResult();
         } else {
             // Capture is paused while the exit dialog is shown, and resumed if the user stays.
-            ocrProcessor.setCaptureEnabled(false);
+            if (ocrProcessor != null) ocrProcessor.setCaptureEnabled(false);
             EkycDialogHelper.showConfirmExitDialog(this, new EkycDialogHelper.ChoiceListener() {
                 @Override
                 public void onYes() {
@@ -476,7 +476,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
 
                 @Override
                 public void onNo() {
-                    ocrProcessor.setCaptureEnabled(true);
+                    if (ocrProcessor != null) ocrProcessor.setCaptureEnabled(true);
                 }
             });
         }

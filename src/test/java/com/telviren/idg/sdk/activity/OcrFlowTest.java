@@ -210,6 +210,7 @@ public class OcrFlowTest {
     public void backOnTheResultScreenReturnsTheResult() throws Exception {
         CameraStandIn.setPictures(front);
         VnptOcrActivity activity = launch(SDKEnum.DocumentTypeEnum.PASSPORT.getValue(), false, null);
+        // Nothing in the OCR flow sets RESULT (the activity only reads it), so the test sets it.
         BaseFragment.uiState = SDKEnum.UIFragmentEnum.RESULT.getValue();
         activity.onBackPressed();
         Intent result = result(activity);
