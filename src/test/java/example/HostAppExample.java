@@ -100,6 +100,7 @@ public class HostAppExample {
 
         try {
             activity = Robolectric.buildActivity(screenClass, intent).setup().get();
+            CameraStandIn.advance(1000);
             if (activity instanceof WebViewActivity) {
                 readPage();
             } else {

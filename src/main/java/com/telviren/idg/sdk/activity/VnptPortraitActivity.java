@@ -676,6 +676,13 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
                 if (livenessChecker != null && !SdkConfig.isEnableWatermark) {
                     livenessChecker.startCamera();
                     requestFaceCollection();
+                } else if (faceProcessor != null && !SdkConfig.isEnableWatermark) {
+                    // FaceCaptureFragment opens its camera when its preview comes up: a camera
+                    // refused before the grant needs the preview brought up again.
+                    if (faceProcessor.camera == null) {
+                        fragmentManager.beginTransaction().detach(faceProcessor).attach(faceProcessor).commitAllowingStateLoss();
+                    }
+                    requestFaceCollection();
                 }
             } else {
                 // Only the first denied permission is handled

@@ -1,9 +1,11 @@
 package com.telviren.idg.sdk.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.hardware.camera2.CameraManager;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -31,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.face.fragment.CaptureController;
 import app.face.fragment.FaceCaptureFragment;
@@ -63,6 +67,13 @@ public class PortraitAdvancedTest {
         host.close();
     }
 
+    /** A device with Camera1 cameras only. */
+    private void useCamera1() {
+        CameraManager cameras = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).removeCamera("0");
+        shadowOf(cameras).removeCamera("1");
+    }
+
     private File face(String name, RectF bounds) throws IOException {
         return host.picture(name, 480, 640, Color.WHITE, Color.rgb(222, 180, 150), bounds);
     }
@@ -82,8 +93,8 @@ public class PortraitAdvancedTest {
         return activity;
     }
 
-    private static Fragment shown(Activity activity, int container) {
-        return ((VnptPortraitActivity) activity).getSupportFragmentManager().findFragmentById(container);
+    private static Fragment shown(VnptPortraitActivity activity, int container) {
+        return activity.getSupportFragmentManager().findFragmentById(container);
     }
 
     /** The user reads the help for a second, then taps its understand button. */
@@ -95,12 +106,16 @@ public class PortraitAdvancedTest {
         CameraStandIn.advance(500);
     }
 
-    /** Runs the camera until the oval screen reaches this capture mode (1: far still taken). */
-    private static void runUntilMode(VnptPortraitActivity activity, int mode) {
-        for (int i = 0; i < 100 && activity.resultStore.captureMode < mode; i++) {
+    /**
+     * Runs the device until done: looper time, and a little real time for the app's own capture
+     * threads (the stills are taken on plain threads).
+     */
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             CameraStandIn.advance(100);
+            Thread.sleep(20);
         }
-        assertEquals(mode, activity.resultStore.captureMode);
+        assertTrue(done.getAsBoolean());
     }
 
     private static String feedback(VnptPortraitActivity activity) {
@@ -108,11 +123,8 @@ public class PortraitAdvancedTest {
         return activity.resultStore.txtFeedback.getText().toString();
     }
 
-    private static Intent result(Activity activity) {
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            CameraStandIn.advance(100);
-        }
-        assertTrue(activity.isFinishing());
+    private static Intent result(Activity activity) throws InterruptedException {
+        runUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
     }
@@ -126,7 +138,7 @@ public class PortraitAdvancedTest {
         tapUnderstand(activity);
         assertTrue(shown(activity, R.id.cameraContainer) instanceof CaptureController);
 
-        runUntilMode(activity, 1);
+        runUntil(() -> activity.resultStore.captureMode == 1);
         assertEquals(activity.getString(R.string.ekyc_feedback_move_phone_closer), feedback(activity));
         CameraStandIn.nextPicture();
 
@@ -149,9 +161,7 @@ public class PortraitAdvancedTest {
     @Test
     public void camera1AfterTheOtherHelpScreen() throws Exception {
         CameraStandIn.setPictures(face("tooNear", new RectF(0.05f, 0.05f, 0.95f, 0.95f)), far, near);
-        CameraManager cameras = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).removeCamera("0");
-        shadowOf(cameras).removeCamera("1");
+        useCamera1();
         VnptPortraitActivity activity = launch(KeyIntentConstants.IS_ENABLE_WATERMARK, true,
                 KeyIntentConstants.IS_ENABLE_RECORDING_VIDEO, true,
                 KeyIntentConstants.MODE_HELP_OVAL, SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue());
@@ -162,9 +172,7 @@ public class PortraitAdvancedTest {
 
         assertEquals(activity.getString(R.string.ekyc_feedback_move_phone_away), feedback(activity));
         CameraStandIn.nextPicture();
-        for (int i = 0; i < 10; i++) { CameraStandIn.advance(100); System.out.println("DBG " + feedback(activity) + " fit=" + activity.faceProcessor.fitCount + " stage=" + activity.faceProcessor.captureStage + " paths=" + activity.faceProcessor.savedPaths + " cam=" + activity.faceProcessor.camera.getParameters().getPictureSize().width + "x" + activity.faceProcessor.camera.getParameters().getPictureSize().height); }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DBG T " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) if (e.getKey().getName().startsWith("Thread-")) System.out.println("DBG    " + el); }
-        runUntilMode(activity, 1);
+        runUntil(() -> activity.resultStore.captureMode == 1);
         CameraStandIn.nextPicture();
 
         Intent result = result(activity);
@@ -172,6 +180,27 @@ public class PortraitAdvancedTest {
                 result.getStringExtra(KeyResultConstants.HASH_NEAR_PORTRAIT));
         assertTrue(result.getStringExtra(KeyResultConstants.LIVENESS_FACE_RESULT).contains("scan3d"));
         assertEquals("Done", result.getStringExtra(KeyResultConstants.LAST_STEP));
+    }
+
+    @Test
+    public void camera1GrantedLaterOpensAndAsksConsent() throws Exception {
+        CameraStandIn.setPictures(far);
+        useCamera1();
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        VnptPortraitActivity activity = launch(KeyIntentConstants.IS_COMPARE_FACES, true);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        // A device refuses the camera before the grant (Robolectric's camera opens anyway).
+        activity.faceProcessor.camera.release();
+        activity.faceProcessor.camera = null;
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        CameraStandIn.advance(500);
+        assertNotNull(activity.faceProcessor.camera);
+        assertTrue(EkycDialogHelper.currentDialog.isShowing());
+        EkycDialogHelper.currentDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runUntil(() -> activity.resultStore.captureMode == 1);
     }
 
     @Test
