@@ -1,13 +1,10 @@
 package example;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,14 +19,11 @@ import com.telviren.idg.sdk.activity.VnptOcrActivity;
 import com.telviren.idg.sdk.activity.VnptPortraitActivity;
 import com.telviren.idg.sdk.activity.VnptRearActivity;
 import com.telviren.idg.sdk.activity.WebViewActivity;
-import com.telviren.idg.sdk.utils.KeyIntentConstants;
 import com.telviren.idg.sdk.utils.KeyResultConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -79,28 +73,19 @@ public class HostAppExample {
         if (screenClass == null) {
             fail("-Dscreen must be one of " + SCREENS.keySet() + ", not '" + screen + "'");
         }
-        Application app = RuntimeEnvironment.getApplication();
-        // The device: camera allowed, an ANDROID_ID and a screen brightness, as a phone has.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-device");
-        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        HostApp.device();
         List<File> pictures = new ArrayList<>();
         for (String path : System.getProperty("pictures", "").split(",")) {
             if (!path.trim().isEmpty()) pictures.add(new File(path.trim()));
         }
         CameraStandIn.setPictures(pictures.toArray(new File[0]));
 
-        Intent intent = new Intent(app, screenClass);
-        intent.putExtra(KeyIntentConstants.ACCESS_TOKEN, HostApp.ACCESS_TOKEN);
-        intent.putExtra(KeyIntentConstants.TOKEN_ID, HostApp.TOKEN_ID);
-        intent.putExtra(KeyIntentConstants.TOKEN_KEY, HostApp.TOKEN_KEY);
-        intent.putExtra(KeyIntentConstants.CHANGE_BASE_URL, System.getProperty("server", "http://127.0.0.1:8080"));
-        intent.putExtras(extras(System.getProperty("extras", "")));
+        Intent intent = HostApp.intent(screenClass, System.getProperty("server", "http://127.0.0.1:8080"),
+                extras(System.getProperty("extras", "")));
         System.out.println("launch " + screenClass.getSimpleName() + " with " + intent.getExtras());
 
         try {
-            activity = Robolectric.buildActivity(screenClass, intent).setup().get();
-            CameraStandIn.advance(1000);
+            activity = HostApp.launch(screenClass, intent);
             if (activity instanceof WebViewActivity) {
                 readPage();
             } else {
@@ -192,8 +177,7 @@ public class HostAppExample {
         System.out.println("tap " + name);
         tapped.add(view);
         lastTap = SystemClock.uptimeMillis();
-        view.performClick();
-        CameraStandIn.advance(1100);
+        HostApp.tap(view);
     }
 
     /** Yes to the dialog showing (consent, retry, a QR code read); false if none asks anything. */

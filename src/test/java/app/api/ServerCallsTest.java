@@ -29,6 +29,7 @@ import ekycserver.StandInEkycServer;
 import util.ImageStore;
 
 import static org.junit.Assert.*;
+import static support.HostApp.answer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
@@ -61,16 +62,12 @@ public class ServerCallsTest {
         return bitmap;
     }
 
-    private static JSONObject object(String answer) throws Exception {
-        return new JSONObject(answer).getJSONObject("object");
-    }
-
     @Test
     public void uploadThenOcrWithThatHash() throws Exception {
         ImageStore.saveImage(context, picture(Color.GRAY), "front");
         String hash = ApiClient.storeFrontImage(context, "front");
         assertFalse(hash.isEmpty());
-        JSONObject ocr = object(ApiClient.ocrFront(1));
+        JSONObject ocr = answer(ApiClient.ocrFront(1));
         assertEquals(hash, ocr.getJSONObject("img_front").getString("hash"));
         assertEquals(64, ocr.getJSONObject("img_front").getInt("width"));
         assertEquals(1, ocr.getInt("type"));
@@ -83,7 +80,7 @@ public class ServerCallsTest {
         add.setHash_face(face);
         add.setUuid_unit("unit1");
         add.setFull_name("Customer One");
-        String customer = object(sdk.callAddFace(add)).getString("uuid_customer");
+        String customer = answer(sdk.callAddFace(add)).getString("uuid_customer");
 
         SearchFaceParam search = new SearchFaceParam();
         search.setHash_face(face);
@@ -96,7 +93,7 @@ public class ServerCallsTest {
         VerifyFaceParam verify = new VerifyFaceParam();
         verify.setHash_face(face);
         verify.setUuid_customer(customer);
-        assertEquals(1.0, object(sdk.callVerifyFace(verify)).getDouble("similarity"), 0);
+        assertEquals(1.0, answer(sdk.callVerifyFace(verify)).getDouble("similarity"), 0);
     }
 
     @Test
@@ -105,19 +102,19 @@ public class ServerCallsTest {
         String same = sdk.getHashImage(picture(Color.GRAY));
         String white = sdk.getHashImage(picture(Color.WHITE));
         assertEquals(grey, same);
-        assertEquals(1.0, object(sdk.callCompareIdCardWithPortrait(grey, grey, "")).getDouble("similarity"), 0);
-        assertTrue(object(sdk.callCompareFaceWithPortrait(grey, white, "", "")).getDouble("similarity") < 0.8);
+        assertEquals(1.0, answer(sdk.callCompareIdCardWithPortrait(grey, grey, "")).getDouble("similarity"), 0);
+        assertTrue(answer(sdk.callCompareFaceWithPortrait(grey, white, "", "")).getDouble("similarity") < 0.8);
     }
 
     @Test
     public void addCardInformationNeedsAKnownCustomer() throws Exception {
         AddFaceParam add = new AddFaceParam();
         add.setHash_face(sdk.getHashImage(picture(Color.GRAY)));
-        String customer = object(sdk.callAddFace(add)).getString("uuid_customer");
+        String customer = answer(sdk.callAddFace(add)).getString("uuid_customer");
         AddInformationParam card = new AddInformationParam();
         card.setUuid_customer(customer);
         card.setCard_id("001");
-        assertEquals("001", object(sdk.callAddInformationCard(card)).getString("card_id"));
+        assertEquals("001", answer(sdk.callAddInformationCard(card)).getString("card_id"));
         card.setUuid_customer("nobody");
         assertEquals("unknown customer nobody", new JSONObject(sdk.callAddInformationCard(card)).getString("message"));
     }

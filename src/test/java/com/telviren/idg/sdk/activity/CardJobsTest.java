@@ -1,14 +1,11 @@
 package com.telviren.idg.sdk.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 
 import com.telviren.idg.sdk.R;
@@ -20,20 +17,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import camerastandin.CameraStandIn;
 import support.HostApp;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static support.HostApp.answer;
+import static support.HostApp.camera1Only;
+import static support.HostApp.result;
+import static support.HostApp.sha256;
+import static support.HostApp.tap;
 
 /** Jobs 1 and 2: the front of a document and the back of a card, from launch to result. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,49 +62,9 @@ public class CardJobsTest {
         return extras;
     }
 
-    /** A device without Camera2 cameras: the screens take the Camera1 path. */
-    private void camera1Only() {
-        CameraManager manager = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).removeCamera("0");
-        shadowOf(manager).removeCamera("1");
-    }
-
-    private <T extends Activity> T launch(Class<T> screen, Bundle extras) {
-        T activity = Robolectric.buildActivity(screen, host.intent(screen, extras)).setup().get();
-        CameraStandIn.advance(1000);
-        return activity;
-    }
-
-    private static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        CameraStandIn.advance(1100);
-    }
-
-    private static Intent result(Activity activity) {
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            CameraStandIn.advance(100);
-        }
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        return shadowOf(activity).getResultIntent();
-    }
-
-    /** The hash the server computes for a file: the SHA-256 of its bytes. */
-    private static String sha256(String path) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(new File(path).toPath()))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
-    }
-
-    private static JSONObject answer(Intent result, String key) throws Exception {
-        return new JSONObject(result.getStringExtra(key)).getJSONObject("object");
-    }
-
     @Test
     public void frontOfADocumentFromLaunchToResult() throws Exception {
-        VnptFrontActivity activity = launch(VnptFrontActivity.class, extras(1, true, true));
+        VnptFrontActivity activity = host.launch(VnptFrontActivity.class, extras(1, true, true));
         tap(activity, R.id.btnUnderstand);
         tap(activity, R.id.btnCapture);
         tap(activity, R.id.btnNext);
@@ -123,7 +82,7 @@ public class CardJobsTest {
 
     @Test
     public void backOfACardFromLaunchToResult() throws Exception {
-        VnptRearActivity activity = launch(VnptRearActivity.class, extras(1, false, true));
+        VnptRearActivity activity = host.launch(VnptRearActivity.class, extras(1, false, true));
         tap(activity, R.id.btnCapture);
         tap(activity, R.id.btnNext);
         Intent result = result(activity);
@@ -136,7 +95,7 @@ public class CardJobsTest {
     @Test
     public void frontOnCamera1WithRepeat() throws Exception {
         camera1Only();
-        VnptFrontActivity activity = launch(VnptFrontActivity.class, extras(2, false, false));
+        VnptFrontActivity activity = host.launch(VnptFrontActivity.class, extras(2, false, false));
         tap(activity, R.id.btnCapture);
         tap(activity, R.id.btnRepeat);
         CameraStandIn.nextPicture();
@@ -154,7 +113,7 @@ public class CardJobsTest {
     @Test
     public void backOnCamera1() throws Exception {
         camera1Only();
-        VnptRearActivity activity = launch(VnptRearActivity.class, extras(1, false, false));
+        VnptRearActivity activity = host.launch(VnptRearActivity.class, extras(1, false, false));
         tap(activity, R.id.btnCapture);
         tap(activity, R.id.btnNext);
         Intent result = result(activity);
@@ -166,7 +125,7 @@ public class CardJobsTest {
         CameraStandIn.setPictures(host.picture("blank", 720, 1280, Color.GRAY, 0, null), card);
         Bundle extras = extras(1, false, false);
         extras.putInt(KeyIntentConstants.TYPE_VALIDATE_DOCUMENT, 1);
-        VnptFrontActivity activity = launch(VnptFrontActivity.class, extras);
+        VnptFrontActivity activity = host.launch(VnptFrontActivity.class, extras);
         tap(activity, R.id.btnCapture);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -185,7 +144,7 @@ public class CardJobsTest {
             Bundle extras = extras(1, false, true);
             extras.putString(KeyIntentConstants.CHANGE_BASE_URL, "http://127.0.0.1:" + silent.getLocalPort());
             extras.putInt(KeyIntentConstants.TIMEOUT_CALL_API, 1);
-            VnptFrontActivity activity = launch(VnptFrontActivity.class, extras);
+            VnptFrontActivity activity = host.launch(VnptFrontActivity.class, extras);
             tap(activity, R.id.btnCapture);
             tap(activity, R.id.btnNext);
             Intent result = result(activity);
@@ -196,7 +155,7 @@ public class CardJobsTest {
 
     @Test
     public void backAsksForConfirmationThenEndsWithTheLastStep() throws Exception {
-        VnptRearActivity activity = launch(VnptRearActivity.class, extras(1, false, false));
+        VnptRearActivity activity = host.launch(VnptRearActivity.class, extras(1, false, false));
         activity.onBackPressed();
         CameraStandIn.advance(100);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,12 +1,9 @@
 package com.telviren.idg.sdk.activity;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.view.View;
 
@@ -22,12 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import app.api.FaceApi;
 import camerastandin.CameraStandIn;
@@ -36,7 +30,10 @@ import ekyc.PortraitFragment;
 import support.HostApp;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static support.HostApp.answer;
+import static support.HostApp.camera1Only;
+import static support.HostApp.okResult;
+import static support.HostApp.sha256;
 
 /** Job 7: the full identity check, card sides then face, with every server answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +69,7 @@ public class IdentityJobTest {
     }
 
     private void launch(Bundle extras) {
-        activity = Robolectric.buildActivity(VnptIdentityActivity.class, host.intent(VnptIdentityActivity.class, extras)).setup().get();
+        activity = host.start(VnptIdentityActivity.class, extras).get();
     }
 
     /** Taps the view once it shows (a capture reaches the screen from the camera's threads). */
@@ -101,28 +98,9 @@ public class IdentityJobTest {
             CameraStandIn.advance(100);
             Thread.sleep(10);
         }
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
+        Intent result = okResult(activity);
         assertEquals("Done", result.getStringExtra(KeyResultConstants.LAST_STEP));
         return result;
-    }
-
-    private static JSONObject answer(String json) throws Exception {
-        return new JSONObject(json).getJSONObject("object");
-    }
-
-    private static JSONObject answer(Intent result, String key) throws Exception {
-        return answer(result.getStringExtra(key));
-    }
-
-    /** The hash the server computes for a file: the SHA-256 of its bytes. */
-    private static String sha256(String path) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(new File(path).toPath()))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     /** The host app's own server calls, through SDKServiceUtils. */
@@ -202,9 +180,7 @@ public class IdentityJobTest {
 
     @Test
     public void camera1DeviceTakesCardsAndFaceOnCamera1() throws Exception {
-        CameraManager manager = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).removeCamera("0");
-        shadowOf(manager).removeCamera("1");
+        camera1Only();
         launch(extras(ID_CARD, STANDARD));
         capture();
         capture();

@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,6 +35,8 @@ import support.HostApp;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static support.HostApp.extras;
+import static support.HostApp.okResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class OcrFlowTest {
@@ -75,14 +76,9 @@ public class OcrFlowTest {
     }
 
     private VnptOcrActivity launch(int documentType, boolean help, Bundle extras) {
-        Bundle all = new Bundle();
-        all.putInt(KeyIntentConstants.DOCUMENT_TYPE, documentType);
-        all.putBoolean(KeyIntentConstants.IS_ENABLE_WATERMARK, help);
+        Bundle all = extras(KeyIntentConstants.DOCUMENT_TYPE, documentType, KeyIntentConstants.IS_ENABLE_WATERMARK, help);
         if (extras != null) all.putAll(extras);
-        VnptOcrActivity activity = Robolectric.buildActivity(VnptOcrActivity.class,
-                host.intent(VnptOcrActivity.class, all)).setup().get();
-        CameraStandIn.advance(1000);
-        return activity;
+        return host.launch(VnptOcrActivity.class, all);
     }
 
     private static void tap(View root, int id) {
@@ -106,9 +102,7 @@ public class OcrFlowTest {
             Thread.sleep(20);
             CameraStandIn.advance(100);
         }
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        return shadowOf(activity).getResultIntent();
+        return okResult(activity);
     }
 
     /** Waits for the QR screen's dialog (the scan runs on the scanner's camera thread). */
@@ -144,9 +138,7 @@ public class OcrFlowTest {
     @Test
     public void chipCardThroughAcceptedQrCodeToResult() throws Exception {
         CameraStandIn.setPictures(qrPicture("qr", CHIP_CODE), front, back);
-        Bundle extras = new Bundle();
-        extras.putBoolean(KeyIntentConstants.IS_CHECK_LIVENESS_CARD, true);
-        extras.putBoolean(KeyIntentConstants.IS_SHOW_SWITCH_CAMERA, true);
+        Bundle extras = extras(KeyIntentConstants.IS_CHECK_LIVENESS_CARD, true, KeyIntentConstants.IS_SHOW_SWITCH_CAMERA, true);
         VnptOcrActivity activity = launch(SDKEnum.DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue(), true, extras);
         tap(activity.getWindow().getDecorView(), R.id.btnUnderstand);
         AlertDialog dialog = qrDialog(null);
@@ -176,8 +168,7 @@ public class OcrFlowTest {
     @Test
     public void wrongQrFormatWarnsAndScanningGoesOn() throws Exception {
         CameraStandIn.setPictures(qrPicture("wrong", "001099012345|Nguyen Van A|01012021"), qrPicture("qr", CHIP_CODE));
-        Bundle extras = new Bundle();
-        extras.putBoolean(KeyIntentConstants.IS_CHECK_LIVENESS_CARD, true);
+        Bundle extras = extras(KeyIntentConstants.IS_CHECK_LIVENESS_CARD, true);
         VnptOcrActivity activity = launch(SDKEnum.DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue(), false, extras);
         AlertDialog warning = qrDialog(null);
         assertEquals(activity.getString(R.string.ekyc_qrcode_invalid), content(warning));
@@ -195,8 +186,7 @@ public class OcrFlowTest {
     @Test
     public void refusingConsentEndsWithLastStep() throws Exception {
         CameraStandIn.setPictures(front);
-        Bundle extras = new Bundle();
-        extras.putBoolean(KeyIntentConstants.IS_COMPARE_FACES, true);
+        Bundle extras = extras(KeyIntentConstants.IS_COMPARE_FACES, true);
         VnptOcrActivity activity = launch(SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue(), false, extras);
         AlertDialog consent = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.tv_allow_collect_ocr), shadowOf(consent).getMessage().toString());

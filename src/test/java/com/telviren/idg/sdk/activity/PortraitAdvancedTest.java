@@ -3,12 +3,10 @@ package com.telviren.idg.sdk.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.view.View;
 
@@ -24,14 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,6 +42,9 @@ import support.HostApp;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static support.HostApp.camera1Only;
+import static support.HostApp.extras;
+import static support.HostApp.okResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortraitAdvancedTest {
@@ -58,8 +57,8 @@ public class PortraitAdvancedTest {
     @Before
     public void setUp() throws Exception {
         host = new HostApp();
-        far = face("far", new RectF(0.3f, 0.3f, 0.7f, 0.7f));
-        near = face("near", new RectF(0.25f, 0.15f, 0.75f, 0.8f));
+        far = host.face("far", new RectF(0.3f, 0.3f, 0.7f, 0.7f));
+        near = host.face("near", new RectF(0.25f, 0.15f, 0.75f, 0.8f));
     }
 
     @After
@@ -67,28 +66,12 @@ public class PortraitAdvancedTest {
         host.close();
     }
 
-    /** A device with Camera1 cameras only. */
-    private void useCamera1() {
-        CameraManager cameras = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).removeCamera("0");
-        shadowOf(cameras).removeCamera("1");
-    }
-
-    private File face(String name, RectF bounds) throws IOException {
-        return host.picture(name, 480, 640, Color.WHITE, Color.rgb(222, 180, 150), bounds);
-    }
-
     /** The host app's launch of the ADVANCED face step, STANDARD liveness, with the given extras. */
     private VnptPortraitActivity launch(Object... pairs) {
-        Bundle extras = new Bundle();
-        extras.putInt(KeyIntentConstants.VERSION_SDK, SDKEnum.VersionSDKEnum.ADVANCED.getValue());
-        extras.putInt(KeyIntentConstants.CHECK_LIVENESS_FACE, SDKEnum.ModeCheckLiveNessFace.STANDARD.getValue());
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (pairs[i + 1] instanceof Boolean) extras.putBoolean((String) pairs[i], (Boolean) pairs[i + 1]);
-            else extras.putInt((String) pairs[i], (Integer) pairs[i + 1]);
-        }
-        VnptPortraitActivity activity = Robolectric.buildActivity(VnptPortraitActivity.class,
-                host.intent(VnptPortraitActivity.class, extras)).setup().get();
+        Bundle extras = extras(KeyIntentConstants.VERSION_SDK, SDKEnum.VersionSDKEnum.ADVANCED.getValue(),
+                KeyIntentConstants.CHECK_LIVENESS_FACE, SDKEnum.ModeCheckLiveNessFace.STANDARD.getValue());
+        extras.putAll(extras(pairs));
+        VnptPortraitActivity activity = host.start(VnptPortraitActivity.class, extras).get();
         CameraStandIn.advance(500);
         return activity;
     }
@@ -125,8 +108,7 @@ public class PortraitAdvancedTest {
 
     private static Intent result(Activity activity) throws InterruptedException {
         runUntil(activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        return shadowOf(activity).getResultIntent();
+        return okResult(activity);
     }
 
     @Test
@@ -160,8 +142,8 @@ public class PortraitAdvancedTest {
 
     @Test
     public void camera1AfterTheOtherHelpScreen() throws Exception {
-        CameraStandIn.setPictures(face("tooNear", new RectF(0.05f, 0.05f, 0.95f, 0.95f)), far, near);
-        useCamera1();
+        CameraStandIn.setPictures(host.face("tooNear", new RectF(0.05f, 0.05f, 0.95f, 0.95f)), far, near);
+        camera1Only();
         VnptPortraitActivity activity = launch(KeyIntentConstants.IS_ENABLE_WATERMARK, true,
                 KeyIntentConstants.IS_ENABLE_RECORDING_VIDEO, true,
                 KeyIntentConstants.MODE_HELP_OVAL, SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue());
@@ -185,7 +167,7 @@ public class PortraitAdvancedTest {
     @Test
     public void camera1GrantedLaterOpensAndAsksConsent() throws Exception {
         CameraStandIn.setPictures(far);
-        useCamera1();
+        camera1Only();
         shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
         VnptPortraitActivity activity = launch(KeyIntentConstants.IS_COMPARE_FACES, true);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();

@@ -1,15 +1,12 @@
 package com.telviren.idg.sdk.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,12 +15,10 @@ import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.KeyIntentConstants;
 import com.telviren.idg.sdk.utils.KeyResultConstants;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -33,7 +28,6 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 
 import camerastandin.CameraStandIn;
 import okhttp3.MediaType;
@@ -46,6 +40,10 @@ import support.HostApp;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static support.HostApp.camera1Only;
+import static support.HostApp.result;
+import static support.HostApp.sha256;
+import static support.HostApp.tap;
 
 /** Job 5: the STANDARD face step of VnptPortraitActivity, from launch to result. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +55,7 @@ public class PortraitStandardTest {
     @Before
     public void setUp() throws Exception {
         host = new HostApp();
-        face = host.picture("face", 480, 640, Color.WHITE, Color.rgb(222, 180, 150), new RectF(0.3f, 0.15f, 0.7f, 0.6f));
+        face = host.face("face", new RectF(0.3f, 0.15f, 0.7f, 0.6f));
         CameraStandIn.setPictures(face);
     }
 
@@ -79,15 +77,9 @@ public class PortraitStandardTest {
     }
 
     private VnptPortraitActivity launch(Bundle extras) {
-        controller = Robolectric.buildActivity(VnptPortraitActivity.class,
-                host.intent(VnptPortraitActivity.class, extras)).setup();
+        controller = host.start(VnptPortraitActivity.class, extras);
         CameraStandIn.advance(1000);
         return controller.get();
-    }
-
-    private static void tap(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        CameraStandIn.advance(1100);
     }
 
     private static void answer(int button) {
@@ -95,15 +87,6 @@ public class PortraitStandardTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(button).performClick();
         CameraStandIn.advance(200);
-    }
-
-    private static Intent result(Activity activity) {
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            CameraStandIn.advance(100);
-        }
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        return shadowOf(activity).getResultIntent();
     }
 
     /** The host app's own upload of the picture to compare with; the server answers its hash. */
@@ -114,16 +97,8 @@ public class PortraitStandardTest {
                 .header("Authorization", HostApp.ACCESS_TOKEN).header("Token-id", HostApp.TOKEN_ID)
                 .header("Token-key", HostApp.TOKEN_KEY).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string()).getJSONObject("object").getString("hash");
+            return HostApp.answer(response.body().string()).getString("hash");
         }
-    }
-
-    private static String sha256(String path) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(new File(path).toPath()))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
     }
 
     @Test
@@ -141,12 +116,9 @@ public class PortraitStandardTest {
         String hash = result.getStringExtra(KeyResultConstants.HASH_PORTRAIT);
         assertEquals(sha256(result.getStringExtra(KeyResultConstants.PORTRAIT_IMAGE_FULL)), hash);
         assertTrue(new File(result.getStringExtra(KeyResultConstants.PORTRAIT_IMAGE)).isFile());
-        assertEquals(hash, new JSONObject(result.getStringExtra(KeyResultConstants.LIVENESS_FACE_RESULT))
-                .getJSONObject("object").getJSONObject("img").getString("hash"));
-        assertEquals(hash, new JSONObject(result.getStringExtra(KeyResultConstants.MASKED_FACE_RESULT))
-                .getJSONObject("object").getJSONObject("img").getString("hash"));
-        double similarity = new JSONObject(result.getStringExtra(KeyResultConstants.COMPARE_RESULT))
-                .getJSONObject("object").getDouble("similarity");
+        assertEquals(hash, HostApp.answer(result, KeyResultConstants.LIVENESS_FACE_RESULT).getJSONObject("img").getString("hash"));
+        assertEquals(hash, HostApp.answer(result, KeyResultConstants.MASKED_FACE_RESULT).getJSONObject("img").getString("hash"));
+        double similarity = HostApp.answer(result, KeyResultConstants.COMPARE_RESULT).getDouble("similarity");
         assertTrue(String.valueOf(similarity), similarity > 0.9);
         assertEquals("Done", result.getStringExtra(KeyResultConstants.LAST_STEP));
     }
@@ -186,9 +158,7 @@ public class PortraitStandardTest {
 
     @Test
     public void switchButtonFlipsTheCamera1CameraAndCaptureGoesOn() throws Exception {
-        CameraManager manager = (CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).removeCamera("0");
-        shadowOf(manager).removeCamera("1");
+        camera1Only();
         VnptPortraitActivity activity = launch(extras());
         tap(activity, R.id.btnUnderstand);
         answer(AlertDialog.BUTTON_POSITIVE);

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -36,6 +35,7 @@ import support.HostApp;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static support.HostApp.extras;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStartTest {
@@ -53,20 +53,10 @@ public class ScreenStartTest {
     }
 
     private Fragment start(Class<? extends BaseEkycActivity> screen, Bundle extras) {
-        BaseEkycActivity activity = Robolectric.buildActivity(screen, host.intent(screen, extras)).setup().get();
+        BaseEkycActivity activity = host.start(screen, extras).get();
         CameraStandIn.advance(500);
         assertFalse(activity.isFinishing());
         return activity.getSupportFragmentManager().findFragmentById(R.id.uiContainer);
-    }
-
-    private static Bundle extras(Object... pairs) {
-        Bundle bundle = new Bundle();
-        for (int i = 0; i < pairs.length; i += 2) {
-            Object value = pairs[i + 1];
-            if (value instanceof Boolean) bundle.putBoolean((String) pairs[i], (Boolean) value);
-            else bundle.putInt((String) pairs[i], (Integer) value);
-        }
-        return bundle;
     }
 
     @Test
@@ -123,7 +113,7 @@ public class ScreenStartTest {
     @Test
     public void refusedCameraIsAskedAgain() {
         shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
-        VnptRearActivity activity = Robolectric.buildActivity(VnptRearActivity.class, host.intent(VnptRearActivity.class, null)).setup().get();
+        VnptRearActivity activity = host.start(VnptRearActivity.class, null).get();
         ShadowActivity.PermissionsRequest asked = refuse(activity, true);
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
         ShadowActivity.PermissionsRequest again = shadowOf(activity).getLastRequestedPermission();
@@ -134,7 +124,7 @@ public class ScreenStartTest {
     @Test
     public void cameraRefusedForGoodOffersSettings() {
         shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
-        VnptPortraitActivity activity = Robolectric.buildActivity(VnptPortraitActivity.class, host.intent(VnptPortraitActivity.class, null)).setup().get();
+        VnptPortraitActivity activity = host.start(VnptPortraitActivity.class, null).get();
         refuse(activity, false);
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
