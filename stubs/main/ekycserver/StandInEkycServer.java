@@ -2,7 +2,7 @@
 // can't be had here. Uploads are stored in memory under the SHA-256 of their bytes; compare, search
 // and verify compute a similarity from the two stored images. OCR, liveness and mask are machine
 // learning that no served package does: this stand-in recognises nothing there and answers plainly
-// from what it received (which image, its size, the document type).
+// from what it received (which image, its size, the document type, the card's crop_param).
 package ekycserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -104,11 +104,11 @@ public class StandInEkycServer {
         switch (path) {
             case "/ai/v1/ocr/id/front":
                 return map("type", req.get("type"), "img_front", image(req, "img_front"),
-                        "text", "stand-in: no text recognition");
+                        "crop_param", req.get("crop_param"), "text", "stand-in: no text recognition");
             case "/ai/v1/ocr/id":
                 return map("type", req.get("type"), "img_front", image(req, "img_front"),
                         "img_back", req.containsKey("img_back") ? image(req, "img_back") : null,
-                        "text", "stand-in: no text recognition");
+                        "crop_param", req.get("crop_param"), "text", "stand-in: no text recognition");
             case "/ai/v1/card/liveness":
                 return map("type", req.get("type"), "img", image(req, "img"), "liveness", "stand-in: not checked");
             case "/ai/v1/face/liveness":

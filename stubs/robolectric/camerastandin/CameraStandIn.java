@@ -119,7 +119,8 @@ public final class CameraStandIn {
 
     /**
      * Runs the device for this much looper time: frames come every FRAME_MILLIS, and after each
-     * frame every looper (the UI one and the camera code's own threads) finishes what is due.
+     * frame every looper (the UI one and the camera code's own threads) finishes what is due, and
+     * the plain threads the app starts (a capture's task) end.
      */
     public static void advance(long millis) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -132,7 +133,7 @@ public final class CameraStandIn {
 
     private static void settle() {
         for (int pass = 0; pass < 50; pass++) {
-            boolean busy = false;
+            boolean busy = finishPlainThreads();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 ShadowLooper shadow = shadowOf(looper);
                 if (looper.getThread().isAlive() && !shadow.isIdle()) {
@@ -144,6 +145,24 @@ public final class CameraStandIn {
                 return;
             }
         }
+    }
+
+    /** Waits for the app's plain threads to end; true if there were any. */
+    private static boolean finishPlainThreads() {
+        boolean any = false;
+        Thread[] threads = new Thread[Thread.activeCount() + 16];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+            Thread thread = threads[i];
+            if (thread != Thread.currentThread() && thread.getName().startsWith("Thread-")) {
+                try {
+                    thread.join(TimeUnit.MINUTES.toMillis(1));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                any = true;
+            }
+        }
+        return any;
     }
 
     private static void installCameras() {

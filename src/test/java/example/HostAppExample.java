@@ -132,18 +132,16 @@ public class HostAppExample {
     /**
      * Until the screen ends: answers each dialog yes, taps each button a user taps when it shows,
      * and turns the camera to the next picture when a side is done, a QR code accepted, or the
-     * screen asks to come closer. Stops after two minutes.
+     * screen asks to come closer. Stops after two minutes of the device's time.
      */
-    private void actAsUser() throws InterruptedException {
+    private void actAsUser() {
         String closer = activity.getString(R.string.ekyc_feedback_move_phone_closer);
         boolean closerShown = false;
-        long end = System.currentTimeMillis() + 120_000;
-        while (!activity.isFinishing()) {
-            if (System.currentTimeMillis() > end) {
+        for (int steps = 0; !activity.isFinishing(); steps++) {
+            if (steps == 600) {
                 fail("no result after two minutes; the screen shows " + whereItIs());
             }
             CameraStandIn.advance(200);
-            Thread.sleep(20);
             if (answerDialog()) continue;
             View button = shownButton();
             if (button != null) {

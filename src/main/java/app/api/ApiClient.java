@@ -282,7 +282,7 @@ public class ApiClient {
                 // crop_param joins the first two entries of the shared doubleBuffer with a comma;
                 // for example, 0.5 and 0.25 give "0.5,0.25". When cropping is off an empty string
                 // is sent, so the key is always present.
-                if (SdkConfig.useCropParam) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
+                if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
                 else jsonBody.put("crop_param", "");
                 jsonBody.put("validate_postcode", SdkConfig.isValidatePostcode);
                 RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
@@ -343,7 +343,7 @@ public class ApiClient {
                 // img_back is sent only after a back image has been uploaded; a front-only
                 // document sends the front alone. backImageHash must not be null at this point.
                 if (!backImageHash.equals("")) jsonBody.put("img_back", ApiClient.backImageHash);
-                if (SdkConfig.useCropParam) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
+                if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
                 else jsonBody.put("crop_param", "");
                 jsonBody.put("validate_postcode", SdkConfig.isValidatePostcode);
                 jsonBody.put("client_session", getClientSession());
@@ -661,7 +661,7 @@ public class ApiClient {
                 }
 
                 jsonBody.put("client_session", getClientSession());
-                if (SdkConfig.useCropParam) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
+                if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
                 else jsonBody.put("crop_param", "");
                 jsonBody.put("token", SdkConfig.appSecret);
                 jsonBody.put("step_id", SdkConfig.stepId);

@@ -601,9 +601,9 @@ public class CaptureController extends BaseFragment {
             newBm.compress(Bitmap.CompressFormat.JPEG, 100, output);
             output.flush();
             output.close();
-            // The EXIF tag is written only in skip-face-check mode, and only while the fragment is
-            // attached to an activity.
-            if (SdkConfig.isSkipFaceCheck) {
+            // The EXIF tag is written only when isAddMetadataImage is set, and only while the
+            // fragment is attached to an activity.
+            if (SdkConfig.isAddMetadataImage) {
                 if (capture.getActivity() != null) {
                     ExifWriter exifWriter = new ExifWriter(capture.getActivity(), file.getAbsoluteFile());
                     exifWriter.setAttribute("Make", "ExampleMaker");

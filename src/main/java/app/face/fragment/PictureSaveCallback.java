@@ -45,8 +45,8 @@ public class PictureSaveCallback implements Camera.PictureCallback {
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
-            // EXIF is written only when isSkipFaceCheck is set and the activity is still attached.
-            if (SdkConfig.isSkipFaceCheck && fragment.getActivity() != null) {
+            // EXIF is written only when isAddMetadataImage is set and the activity is still attached.
+            if (SdkConfig.isAddMetadataImage && fragment.getActivity() != null) {
                 // write exif if enabled
                 ExifWriter exifWriter = new ExifWriter(fragment.getActivity(), pictureFile.getAbsoluteFile());
                 exifWriter.setAttribute("Make", "ExampleCorp");

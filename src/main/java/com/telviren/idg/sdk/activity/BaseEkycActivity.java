@@ -213,6 +213,7 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
             // the same process until replaced.
             if (!DeviceUtils.isEmpty(changeBaseUrl)) {
                 ApiClient.baseUrl = changeBaseUrl;
+                SdkConfig.isChangeBaseUrl = true;
             }
 
             SdkConfig.isTurnOffCallService = myIntent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);

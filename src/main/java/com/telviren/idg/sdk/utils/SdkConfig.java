@@ -39,7 +39,6 @@ public class SdkConfig {
     public static boolean isShowRequiredPermissionDecree = true;
     public static String languageCode = SDKEnum.LanguageEnum.VIETNAMESE.getValue();
     public static boolean isValidatePostcode = false;
-    public static boolean useCropParam = false;
     public static boolean isAddMetadataImage = false;
     public static boolean isRecordingVideo = false;
     public static boolean isRecordingOcr = false;

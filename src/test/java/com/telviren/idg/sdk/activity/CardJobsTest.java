@@ -80,6 +80,22 @@ public class CardJobsTest {
         assertNull(result.getStringExtra(KeyResultConstants.NETWORK_PROBLEM));
     }
 
+    /** With IS_SHOW_REQUIRED_PERMISSION_DECREE the full frame is uploaded, with the card's margins as crop_param. */
+    @Test
+    public void cropParamGoesWithTheFullFrameOnly() throws Exception {
+        for (boolean fullFrame : new boolean[]{true, false}) {
+            Bundle extras = extras(1, false, false);
+            extras.putBoolean(KeyIntentConstants.IS_SHOW_REQUIRED_PERMISSION_DECREE, fullFrame);
+            VnptFrontActivity activity = host.launch(VnptFrontActivity.class, extras);
+            tap(activity, R.id.btnCapture);
+            tap(activity, R.id.btnNext);
+            Intent result = result(activity);
+            String cropParam = answer(result, KeyResultConstants.INFO_RESULT).getString("crop_param");
+            assertEquals(fullFrame ? result.getStringExtra(KeyResultConstants.CROP_PARAM) : "", cropParam);
+            assertNotEquals("0.0,0.0", cropParam);
+        }
+    }
+
     @Test
     public void backOfACardFromLaunchToResult() throws Exception {
         VnptRearActivity activity = host.launch(VnptRearActivity.class, extras(1, false, true));
@@ -130,11 +146,16 @@ public class CardJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.ekyc_retry_capture), shadowOf(dialog).getMessage().toString());
+        // After retry each capture is checked again: the blank is rejected again, then the card passes.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(activity, R.id.btnCapture);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != dialog && again.isShowing());
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         CameraStandIn.nextPicture();
         CameraStandIn.advance(500);
         tap(activity, R.id.btnCapture);
-        assertFalse(dialog.isShowing());
+        assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btnList).getVisibility());
     }
 

@@ -32,7 +32,6 @@ import support.HostApp;
 import static org.junit.Assert.*;
 import static support.HostApp.answer;
 import static support.HostApp.camera1Only;
-import static support.HostApp.okResult;
 import static support.HostApp.sha256;
 
 /** Job 7: the full identity check, card sides then face, with every server answer. */
@@ -73,7 +72,7 @@ public class IdentityJobTest {
     }
 
     /** Taps the view once it shows (a capture reaches the screen from the camera's threads). */
-    private void tap(int id) throws InterruptedException {
+    private void tap(int id) {
         for (int i = 0; i < 50; i++) {
             CameraStandIn.advance(i == 0 ? 1100 : 100);
             View view = activity.findViewById(id);
@@ -81,24 +80,19 @@ public class IdentityJobTest {
                 view.performClick();
                 return;
             }
-            Thread.sleep(20);
         }
         fail("no " + activity.getResources().getResourceEntryName(id));
     }
 
     /** Capture then next on the screen shown; the camera then sees the next picture. */
-    private void capture() throws InterruptedException {
+    private void capture() {
         tap(R.id.btnCapture);
         tap(R.id.btnNext);
         CameraStandIn.nextPicture();
     }
 
-    private Intent result() throws InterruptedException {
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-            CameraStandIn.advance(100);
-            Thread.sleep(10);
-        }
-        Intent result = okResult(activity);
+    private Intent result() {
+        Intent result = HostApp.result(activity);
         assertEquals("Done", result.getStringExtra(KeyResultConstants.LAST_STEP));
         return result;
     }

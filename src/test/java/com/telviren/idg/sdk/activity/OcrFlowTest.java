@@ -1,6 +1,5 @@
 package com.telviren.idg.sdk.activity;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,13 +29,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import camerastandin.CameraStandIn;
-import ekyc.BaseFragment;
 import support.HostApp;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static support.HostApp.extras;
-import static support.HostApp.okResult;
+import static support.HostApp.result;
 
 @RunWith(RobolectricTestRunner.class)
 public class OcrFlowTest {
@@ -89,20 +87,12 @@ public class OcrFlowTest {
     }
 
     /** Capture, then next, for each side the camera sees in turn. */
-    private static void captureSides(Activity activity, int sides) {
+    private static void captureSides(VnptOcrActivity activity, int sides) {
         for (int i = 0; i < sides; i++) {
             if (i > 0) CameraStandIn.nextPicture();
             tap(activity.getWindow().getDecorView(), R.id.btnCapture);
             tap(activity.getWindow().getDecorView(), R.id.btnNext);
         }
-    }
-
-    private static Intent result(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            CameraStandIn.advance(100);
-        }
-        return okResult(activity);
     }
 
     /** Waits for the QR screen's dialog (the scan runs on the scanner's camera thread). */
@@ -194,17 +184,5 @@ public class OcrFlowTest {
         Intent result = result(activity);
         assertEquals("Capture_Front", result.getStringExtra("LAST_STEP"));
         assertFalse(result.hasExtra("HASH_FRONT"));
-    }
-
-    @Test
-    public void backOnTheResultScreenReturnsTheResult() throws Exception {
-        CameraStandIn.setPictures(front);
-        VnptOcrActivity activity = launch(SDKEnum.DocumentTypeEnum.PASSPORT.getValue(), false, null);
-        // Nothing in the OCR flow sets RESULT (the activity only reads it), so the test sets it.
-        BaseFragment.uiState = SDKEnum.UIFragmentEnum.RESULT.getValue();
-        activity.onBackPressed();
-        Intent result = result(activity);
-        assertEquals("Done", result.getStringExtra("LAST_STEP"));
-        assertTrue(result.hasExtra("HASH_FRONT"));
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.view.View;
 
@@ -44,7 +45,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static support.HostApp.camera1Only;
 import static support.HostApp.extras;
-import static support.HostApp.okResult;
+import static support.HostApp.result;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortraitAdvancedTest {
@@ -89,14 +90,10 @@ public class PortraitAdvancedTest {
         CameraStandIn.advance(500);
     }
 
-    /**
-     * Runs the device until done: looper time, and a little real time for the app's own capture
-     * threads (the stills are taken on plain threads).
-     */
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+    /** Runs the device until done, up to 30 s of looper time. */
+    private static void runUntil(BooleanSupplier done) {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             CameraStandIn.advance(100);
-            Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -104,11 +101,6 @@ public class PortraitAdvancedTest {
     private static String feedback(VnptPortraitActivity activity) {
         CameraStandIn.advance(300);
         return activity.resultStore.txtFeedback.getText().toString();
-    }
-
-    private static Intent result(Activity activity) throws InterruptedException {
-        runUntil(activity::isFinishing);
-        return okResult(activity);
     }
 
     @Test
@@ -198,6 +190,16 @@ public class PortraitAdvancedTest {
         String liveness = result.getStringExtra(KeyResultConstants.LIVENESS_FACE_RESULT);
         assertTrue(liveness.contains("\"img\":{\"hash\":\"" + farHash));
         assertFalse(liveness.contains("scan3d"));
+        assertNull(new ExifInterface(result.getStringExtra(KeyResultConstants.PORTRAIT_FAR_IMAGE)).getAttribute(ExifInterface.TAG_MAKE));
+    }
+
+    @Test
+    public void addMetadataImageTagsTheFacePicture() throws Exception {
+        CameraStandIn.setPictures(far);
+        VnptPortraitActivity activity = launch(KeyIntentConstants.MODE_VERSION_FACE_OVAL,
+                SDKEnum.ModeVersionFaceOval.FACE_FAR.getValue(), KeyIntentConstants.IS_ADD_METADATA_IMAGE, true);
+        String picture = result(activity).getStringExtra(KeyResultConstants.PORTRAIT_FAR_IMAGE);
+        assertNotNull(new ExifInterface(picture).getAttribute(ExifInterface.TAG_MAKE));
     }
 
     @Test

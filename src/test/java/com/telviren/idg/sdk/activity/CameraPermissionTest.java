@@ -7,15 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.fragment.app.Fragment;
-
-import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.EkycDialogHelper;
-import com.telviren.idg.sdk.utils.KeyIntentConstants;
-import com.telviren.idg.sdk.utils.SDKEnum;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,21 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.face.fragment.HelpOvalFragment;
 import camerastandin.CameraStandIn;
-import ekyc.EkycFrontFragment;
-import ekyc.HelpCardFragment;
-import ekyc.HelpPortraitFragment;
-import ekyc.QrScanFragment;
-import ekyc.RearCaptureFragment;
 import support.HostApp;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static support.HostApp.extras;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenStartTest {
+public class CameraPermissionTest {
     private HostApp host;
 
     @Before
@@ -50,50 +37,6 @@ public class ScreenStartTest {
     @After
     public void tearDown() {
         host.close();
-    }
-
-    private Fragment start(Class<? extends BaseEkycActivity> screen, Bundle extras) {
-        BaseEkycActivity activity = host.start(screen, extras).get();
-        CameraStandIn.advance(500);
-        assertFalse(activity.isFinishing());
-        return activity.getSupportFragmentManager().findFragmentById(R.id.uiContainer);
-    }
-
-    @Test
-    public void frontStartsOnCardHelp() {
-        assertTrue(start(VnptFrontActivity.class, extras(KeyIntentConstants.IS_SHOW_TUTORIAL, true)) instanceof HelpCardFragment);
-    }
-
-    @Test
-    public void rearStartsOnCapture() {
-        assertTrue(start(VnptRearActivity.class, null) instanceof RearCaptureFragment);
-    }
-
-    @Test
-    public void ocrOfChipCardWithLivenessStartsOnQr() {
-        assertTrue(start(VnptOcrActivity.class, extras(
-                KeyIntentConstants.DOCUMENT_TYPE, SDKEnum.DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue(),
-                KeyIntentConstants.IS_CHECK_LIVENESS_CARD, true)) instanceof QrScanFragment);
-    }
-
-    @Test
-    public void standardPortraitStartsOnFaceHelp() {
-        assertTrue(start(VnptPortraitActivity.class, extras(
-                KeyIntentConstants.VERSION_SDK, SDKEnum.VersionSDKEnum.STANDARD.getValue(),
-                KeyIntentConstants.IS_ENABLE_WATERMARK, true)) instanceof HelpPortraitFragment);
-    }
-
-    @Test
-    public void advancedPortraitStartsOnOvalHelp() {
-        assertTrue(start(VnptPortraitActivity.class, extras(
-                KeyIntentConstants.VERSION_SDK, SDKEnum.VersionSDKEnum.ADVANCED.getValue(),
-                KeyIntentConstants.MODE_HELP_OVAL, SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue(),
-                KeyIntentConstants.IS_ENABLE_WATERMARK, true)) instanceof HelpOvalFragment);
-    }
-
-    @Test
-    public void identityStartsOnFrontCapture() {
-        assertTrue(start(VnptIdentityActivity.class, null) instanceof EkycFrontFragment);
     }
 
     /** The system's answer to the screen's camera request: refused, asked again or not. */
