@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.view.View;
 
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.KeyIntentConstants;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.net.ServerSocket;
 
 import camerastandin.CameraStandIn;
+import ekyc.CameraFragment;
 import support.HostApp;
 
 import static org.junit.Assert.*;
@@ -96,6 +99,16 @@ public class CardJobsTest {
         }
     }
 
+    /** The part of the picture checked for the card stays put when the capture button hides. */
+    @Test
+    public void frontFrameStaysWhereItIsWithoutTheCaptureButton() {
+        VnptFrontActivity activity = host.launch(VnptFrontActivity.class, extras(1, false, false));
+        Rect withButton = new Rect(CameraFragment.cropArea);
+        activity.findViewById(R.id.btnCapture).setVisibility(View.GONE);
+        CameraStandIn.advance(100);
+        assertEquals(withButton, CameraFragment.cropArea);
+    }
+
     @Test
     public void backOfACardFromLaunchToResult() throws Exception {
         VnptRearActivity activity = host.launch(VnptRearActivity.class, extras(1, false, true));
@@ -156,7 +169,7 @@ public class CardJobsTest {
         CameraStandIn.advance(500);
         tap(activity, R.id.btnCapture);
         assertSame(again, ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btnList).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnList).getVisibility());
     }
 
     @Test
