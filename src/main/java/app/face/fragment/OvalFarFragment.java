@@ -245,8 +245,8 @@ public class OvalFarFragment extends BaseFragment {
             imgLogo.setVisibility(View.INVISIBLE);
         } else {
             imgLogo.setVisibility(View.VISIBLE);
-            // A custom logo is loaded only when externalServerUrl is non-empty. Its width and height come
-            // from integer resources converted from dp.
+            // A custom logo is loaded only when externalServerUrl (the LOGO extra) is non-empty. Its
+            // width and height come from integer resources converted from dp.
             if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
                 imgLogo.getLayoutParams().width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
                 imgLogo.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
