@@ -201,9 +201,12 @@ public class CaptureController extends BaseFragment {
                 public void onOpened(@NonNull CameraDevice camera) {
                     // Every open attempt takes cameraLock in startCamera. onOpened,
                     // onDisconnected and onError each release it, so exactly one of them must run
-                    // per attempt.
+                    // per attempt; an open that throws releases it below.
                     cameraLock.release();
                     cameraDevice = camera;
+                    // A reopen after a stop makes new readers, so those of the last open are closed.
+                    if (previewReader != null) previewReader.close();
+                    if (captureReader != null) captureReader.close();
                     previewReader = ImageReader.newInstance(320, 240, ImageFormat.YUV_420_888, previewMaxImages);
                     if(SdkConfig.isEnableGotIt){
                         int width = previewReader.getWidth();
@@ -307,7 +310,9 @@ public class CaptureController extends BaseFragment {
                     Log.e(TAG, exc.getMessage(), exc);
                 }
             }, handler);
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
+            // No state callback runs for an open that throws, so the permit is given back here.
+            cameraLock.release();
             e.printStackTrace();
         }
     }
@@ -372,6 +377,11 @@ public class CaptureController extends BaseFragment {
         // The native instance created here is deleted in onDestroy.
         Face3DWrapper.createInstance(this.requireContext(), new Face3DConfig(120));
 
+        // A view made again for the same fragment quits the threads started for the last one.
+        if (cameraThread != null) cameraThread.quitSafely();
+        if (imageReaderThread != null) imageReaderThread.quitSafely();
+        if (previewReaderThread != null) previewReaderThread.quitSafely();
+        stopBackgroundThread();
         cameraThread = new HandlerThread("CameraThread");
         cameraThread.start();
         cameraHandler = new Handler(cameraThread.getLooper());
@@ -592,12 +602,8 @@ public class CaptureController extends BaseFragment {
         Bitmap newBm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix,
                 true);
         bm.recycle();
-        File file = null;
-        FileOutputStream output = null;
-        try {
-            file = capture.createOutputFile("jpg");
-            output = new FileOutputStream(file);
-
+        File file = capture.createOutputFile("jpg");
+        try (FileOutputStream output = new FileOutputStream(file)) {
             newBm.compress(Bitmap.CompressFormat.JPEG, 100, output);
             output.flush();
             output.close();
@@ -679,9 +685,10 @@ public class CaptureController extends BaseFragment {
         /* Flush images from previous captures */
         while (true) {
             Image image = captureReader.acquireNextImage();
-            if (image != null)
+            if (image != null) {
+                image.close();
                 continue;
-            else {
+            } else {
                 break;
             }
         }
@@ -728,6 +735,7 @@ public class CaptureController extends BaseFragment {
                                 image.getFormat() != ImageFormat.DEPTH_JPEG &&
                                 image.getTimestamp() != resultTimestamp) {
                             Log.d(TAG, "Matching image dequeued: " + image.getTimestamp());
+                            image.close();
                             image = imageQueue.take();
                         }
 
@@ -744,6 +752,7 @@ public class CaptureController extends BaseFragment {
                         int rotation = RotationUtils.computeRotation((int) sensorOrientation, isFront);
 
                         File imageFile = saveImage(CaptureController.this, image, rotation);
+                        image.close();
                         if (imageFile != null) {
                             capturedPaths.add(imageFile.getAbsolutePath());
                             Log.d(TAG, "Image saved: " + imageFile.getAbsolutePath());
@@ -756,8 +765,7 @@ public class CaptureController extends BaseFragment {
                             boolean isSaved = false;
                             String saveString = Face3DWrapper.get3DScan(SdkConfig.logBuffer);
                             File resultFile = createOutputFile("3dobj");
-                            try {
-                                FileWriter writer = new FileWriter(resultFile);
+                            try (FileWriter writer = new FileWriter(resultFile)) {
                                 writer.append(saveString);
                                 writer.flush();
                                 writer.close();
@@ -924,6 +932,7 @@ public class CaptureController extends BaseFragment {
                     }
                 } else {
                     reportEmptyResult();
+                    return;
                 }
             }
 

@@ -108,7 +108,8 @@ public class FaceCaptureFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Both native engines are released here; onStop has already deleted the Face3D one.
+        // Both native engines are released here; onStop has already deleted the Face3D one, and
+        // onStart makes it again on a restart.
         Face3DWrapper.deleteInstance();
         CardWrapper.deleteInstance();
     }
@@ -254,7 +255,8 @@ public class FaceCaptureFragment extends BaseFragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-                return false;
+                // Returning true lets the TextureView release the SurfaceTexture itself.
+                return true;
             }
 
             @Override
@@ -262,6 +264,18 @@ public class FaceCaptureFragment extends BaseFragment {
                 // Ignored
             }
         });
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // onStop released the camera and the face engine. A restart whose texture stayed available
+        // hears no onSurfaceTextureAvailable, so both are opened again here.
+        if (camera == null && textureView != null && textureView.isAvailable()) {
+            Face3DWrapper.createInstance(requireContext(), new Face3DConfig(120));
+            textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(textureView.getSurfaceTexture(),
+                    textureView.getWidth(), textureView.getHeight());
+        }
     }
 
     @Override
@@ -274,6 +288,7 @@ public class FaceCaptureFragment extends BaseFragment {
             camera.stopPreview();
             camera.setPreviewCallback(null);
             camera.release();
+            camera = null;
         }
         // close video writer
         if (SdkConfig.isEnableGotIt && videoRecorder != null) {

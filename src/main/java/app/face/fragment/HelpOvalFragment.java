@@ -251,18 +251,18 @@ public class HelpOvalFragment extends BaseFragment {
                 // volumeState starts at 1, so the first tap mutes (1 -> 2), the second restores (2
                 // -> 3), and so on.
                 if (volumeState % 2 == 0) {
-                    // Read at unmute time. After this screen muted the stream, the level is 0
-                    // unless changed elsewhere, and the fallback of 12 keeps unmuting audible.
-                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); // Save the current volume
-                    if (savedVolume == 0) {
-                        savedVolume = 12;
-                    }
                     volumeButton.setImageResource(R.drawable.ic_volume);
 
                     // Flags 0 change the volume without showing the system volume UI.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
 
                 } else {
+                    // Read before muting. A stream already at 0 gets the fallback of 12, so
+                    // unmuting stays audible.
+                    savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); // Save the current volume
+                    if (savedVolume == 0) {
+                        savedVolume = 12;
+                    }
                     volumeButton.setImageResource(R.drawable.ic_mute);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 }
@@ -371,6 +371,10 @@ public class HelpOvalFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Leaving while muted gives the media stream its level back.
+        if (volumeState % 2 == 0 && audioManager != null) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+        }
         if (audioPlayer != null) {
             releaseAudioPlayer();
         }
@@ -384,11 +388,15 @@ public class HelpOvalFragment extends BaseFragment {
         }
     }
 
+    /**
+     * The voice prompt is paused, not released, so that onResume plays it on and its completion
+     * still starts the video.
+     */
     @Override
     public void onPause() {
         super.onPause();
         if (audioPlayer != null) {
-            releaseAudioPlayer();
+            audioPlayer.pause();
         }
 
         if (videoView != null) {
@@ -400,6 +408,9 @@ public class HelpOvalFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (audioPlayer != null) {
+            audioPlayer.start();
+        }
         if (videoView != null) {
             videoView.resume();
         }

@@ -332,7 +332,8 @@ public class OvalFarFragment extends BaseFragment {
 
     /**
      * Mode 0 plays the scan from its current frame. Mode 1 switches the step ids to near, hides
-     * the feedback, jumps to frame 26 and shows the feedback again after 2000 ms. Mode 2 marks
+     * the feedback, jumps to frame 26 and shows the feedback again after 2000 ms unless mode 2
+     * came meanwhile. Mode 2 marks
      * done and jumps to frame 119. Other values do nothing.
      */
     public void setCaptureMode(int mode) {
@@ -367,8 +368,8 @@ public class OvalFarFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // onDestroyView clears rlFeedback, and this delayed runnable can run after
-                    // that.
-                    if (rlFeedback != null) {
+                    // that. Once the done step (mode 2) has hidden the feedback, it stays hidden.
+                    if (rlFeedback != null && captureMode == 1) {
                         rlFeedback.setAlpha(1);
                     }
                 }

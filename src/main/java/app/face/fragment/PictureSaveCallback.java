@@ -40,8 +40,7 @@ public class PictureSaveCallback implements Camera.PictureCallback {
         // The source is recycled once the rotated copy exists.
         bitmap.recycle();
         File pictureFile = fragment.createOutputFile("jpg");
-        try {
-            FileOutputStream fos = new FileOutputStream(pictureFile);
+        try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
@@ -67,8 +66,7 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                 String scanString = Face3DWrapper.get3DScan(SdkConfig.logBuffer);
                 File scanFile = fragment.createOutputFile("3dobj");
                 boolean isDumped = false;
-                try {
-                    FileWriter fileWriter = new FileWriter(scanFile);
+                try (FileWriter fileWriter = new FileWriter(scanFile)) {
                     fileWriter.append(scanString);
                     fileWriter.flush();
                     fileWriter.close();

@@ -3,10 +3,12 @@ package com.telviren.idg.sdk.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.hardware.camera2.CameraManager;
 import android.media.ExifInterface;
 import android.os.Bundle;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -69,12 +72,16 @@ public class PortraitAdvancedTest {
 
     /** The host app's launch of the ADVANCED face step, STANDARD liveness, with the given extras. */
     private VnptPortraitActivity launch(Object... pairs) {
+        return start(pairs).get();
+    }
+
+    private ActivityController<VnptPortraitActivity> start(Object... pairs) {
         Bundle extras = extras(KeyIntentConstants.VERSION_SDK, SDKEnum.VersionSDKEnum.ADVANCED.getValue(),
                 KeyIntentConstants.CHECK_LIVENESS_FACE, SDKEnum.ModeCheckLiveNessFace.STANDARD.getValue());
         extras.putAll(extras(pairs));
-        VnptPortraitActivity activity = host.start(VnptPortraitActivity.class, extras).get();
+        ActivityController<VnptPortraitActivity> controller = host.start(VnptPortraitActivity.class, extras);
         CameraStandIn.advance(500);
-        return activity;
+        return controller;
     }
 
     private static Fragment shown(VnptPortraitActivity activity, int container) {
@@ -178,6 +185,39 @@ public class PortraitAdvancedTest {
     }
 
     @Test
+    public void cameraThatFailsToOpenLetsTheScreenStop() throws Exception {
+        CameraStandIn.setPictures(far);
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<VnptPortraitActivity> controller = start();
+        VnptPortraitActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        // The front camera is gone by the time the user allows it: opening it throws.
+        shadowOf((CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE)).removeCamera("1");
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        CameraStandIn.advance(500);
+        assertEquals(1, activity.livenessChecker.cameraLock.availablePermits());
+        controller.pause().stop();
+    }
+
+    @Test
+    public void camera1OpensAgainWhenTheScreenComesBack() throws Exception {
+        CameraStandIn.setPictures(host.face("tooNear", new RectF(0.05f, 0.05f, 0.95f, 0.95f)), far);
+        camera1Only();
+        ActivityController<VnptPortraitActivity> controller = start();
+        VnptPortraitActivity activity = controller.get();
+        assertEquals(activity.getString(R.string.ekyc_feedback_move_phone_away), feedback(activity));
+        controller.pause().stop();
+        controller.restart().resume();
+        CameraStandIn.nextPicture();
+
+        runUntil(() -> activity.resultStore.captureMode == 1);
+        controller.pause().stop();
+    }
+
+    @Test
     public void faceFarEndsAfterTheFarStill() throws Exception {
         CameraStandIn.setPictures(far);
         VnptPortraitActivity activity = launch(KeyIntentConstants.MODE_VERSION_FACE_OVAL,
@@ -217,15 +257,25 @@ public class PortraitAdvancedTest {
 
     @Test
     public void timeExceededRestartsFromTheHelpScreen() throws Exception {
-        CameraStandIn.setPictures(host.picture("nobody", 480, 640, Color.WHITE, 0, null));
-        VnptPortraitActivity activity = launch(KeyIntentConstants.IS_ENABLE_RECORDING_VIDEO, true);
+        CameraStandIn.setPictures(far, host.picture("nobody", 480, 640, Color.WHITE, 0, null));
+        VnptPortraitActivity activity = launch(KeyIntentConstants.IS_ENABLE_RECORDING_VIDEO, true,
+                KeyIntentConstants.IS_ENABLE_RECORDING_OCR, true);
         CaptureController first = activity.livenessChecker;
+        runUntil(() -> activity.resultStore.captureMode == 1);
+        CameraStandIn.nextPicture();
         assertEquals(activity.getString(R.string.ekyc_feedback_frame_your_face), feedback(activity));
+        // Only the far still is taken when the time runs out: the screen hears of it once.
+        int[] results = {0};
+        first.resultListener = (nearPath, farPath, scanPath) -> {
+            results[0]++;
+            activity.onResult(nearPath, farPath, scanPath);
+        };
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
         CameraStandIn.advance(300);
         EkycDialogHelper.currentDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         CameraStandIn.advance(300);
+        assertEquals(1, results[0]);
         assertTrue(shown(activity, R.id.uiContainer) instanceof HelpVideoOvalFragment);
         assertNull(shown(activity, R.id.cameraContainer));
 
