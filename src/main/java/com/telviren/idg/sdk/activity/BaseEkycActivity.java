@@ -370,6 +370,8 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
         timerTask = null;
         eventBus = null;
         modelLoader = null;
+        // A loading dialog still showing goes with the activity.
+        if (loadingDialog != null) loadingDialog.dismiss();
         loadingDialog = null;
 
 

@@ -507,8 +507,10 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
                 hashScan3dPortrait = scan3dHash;
               }
             }
-          } catch (IOException e) {
+          } catch (InterruptedIOException e) {
             setNetworkTimeout(VnptIdentityActivity.this, true);
+            e.printStackTrace();
+          } catch (IOException e) {
             e.printStackTrace();
           } catch (JSONException e) {
             e.printStackTrace();

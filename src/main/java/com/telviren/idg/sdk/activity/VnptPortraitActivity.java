@@ -683,6 +683,9 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
                         fragmentManager.beginTransaction().detach(faceProcessor).attach(faceProcessor).commitAllowingStateLoss();
                     }
                     requestFaceCollection();
+                } else if (!SdkConfig.isEnableWatermark) {
+                    // STANDARD has neither fragment; its consent waits for the grant too.
+                    requestFaceCollection();
                 }
             } else {
                 // Only the first denied permission is handled

@@ -21,8 +21,8 @@ import androidx.core.content.res.ResourcesCompat;
 import com.telviren.idg.sdk.R;
 
 /**
- * Horizontal single-text guide view inflated from widget_guide_text. Unlike BasicGuideDrawable,
- * every attribute is applied without a zero check.
+ * Horizontal single-text guide view inflated from widget_guide_text. As in BasicGuideDrawable, an
+ * attribute the layout leaves out keeps widget_guide_text's default.
  */
 public class BasicGuideText extends LinearLayout {
 
@@ -60,16 +60,16 @@ public class BasicGuideText extends LinearLayout {
         try {
 
             int fontFamily = attrs.getResourceId(R.styleable.BasicGuideText_android_fontFamily, 0);
-            // When android:text is absent or literal, the id stays -1 and getString throws. The
-            // empty catch then ends the block, so the font and color steps below are skipped.
-            int textId = attrs.getResourceId(R.styleable.BasicGuideText_android_text, -1);
+            // Only a string resource reference gives a nonzero id. A literal android:text value
+            // reads as 0 and is not shown.
+            int textId = attrs.getResourceId(R.styleable.BasicGuideText_android_text, 0);
             float textSize = attrs.getDimensionPixelSize(R.styleable.BasicGuideText_android_textSize, 0);
             int textColor = attrs.getColor(R.styleable.BasicGuideText_android_textColor, ContextCompat.getColor(context, R.color.colorEKYCTextContentMain));
 
-            // This order matters. A failure in any step skips all later steps.
-            this.setTextSize(textSize);
-            this.setText(textId);
-            this.setFontFamily(fontFamily);
+            // Zero means unset. A failure in any step skips all later steps.
+            if (textSize > 0) this.setTextSize(textSize);
+            if (textId > 0) this.setText(textId);
+            if (fontFamily > 0) this.setFontFamily(fontFamily);
             this.setTextColor(textColor);
 
         } catch (Exception ignored) {

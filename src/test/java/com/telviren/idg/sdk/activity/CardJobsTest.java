@@ -8,17 +8,20 @@ import android.graphics.Rect;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
+import android.util.AttributeSet;
 import android.view.View;
 
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.KeyIntentConstants;
 import com.telviren.idg.sdk.utils.KeyResultConstants;
+import com.telviren.idg.sdk.widget.BasicGuideText;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -107,6 +110,23 @@ public class CardJobsTest {
         activity.findViewById(R.id.btnCapture).setVisibility(View.GONE);
         CameraStandIn.advance(100);
         assertEquals(withButton, CameraFragment.cropArea);
+    }
+
+    /** The front's guide texts: each attribute a layout gives is applied, one missing keeps the default. */
+    @Test
+    public void guideTextAppliesTheAttributesItIsGiven() {
+        AttributeSet colourOnly = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.textColor, "#ff0000").build();
+        BasicGuideText guide = new BasicGuideText(host.app, colourOnly);
+        assertEquals(Color.RED, guide.textView.getCurrentTextColor());
+        assertTrue(guide.textView.getTextSize() > 0);
+
+        AttributeSet noFont = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.text, "@string/ekyc_choose_repeat")
+                .addAttribute(android.R.attr.textColor, "#ff0000").build();
+        guide = new BasicGuideText(host.app, noFont);
+        assertEquals(host.app.getString(R.string.ekyc_choose_repeat), guide.textView.getText().toString());
+        assertEquals(Color.RED, guide.textView.getCurrentTextColor());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.telviren.idg.sdk.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -121,6 +124,23 @@ public class PortraitStandardTest {
         double similarity = HostApp.answer(result, KeyResultConstants.COMPARE_RESULT).getDouble("similarity");
         assertTrue(String.valueOf(similarity), similarity > 0.9);
         assertEquals("Done", result.getStringExtra(KeyResultConstants.LAST_STEP));
+    }
+
+    /** Without the help screen, the consent is asked once the user allows the camera. */
+    @Test
+    public void consentIsAskedWhenTheCameraIsAllowed() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        Bundle extras = extras();
+        extras.putBoolean(KeyIntentConstants.IS_ENABLE_WATERMARK, false);
+        VnptPortraitActivity activity = launch(extras);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        CameraStandIn.advance(200);
+        AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(consent != null && consent.isShowing());
+        assertEquals(activity.getString(R.string.tv_allow_collect_face), shadowOf(consent).getMessage().toString());
     }
 
     @Test
