@@ -47,9 +47,9 @@ public class BaseFragment extends Fragment {
     public void restoreBrightness() {
         if (this.getActivity() == null) return;
         WindowManager.LayoutParams layoutParams = this.getActivity().getWindow().getAttributes();
-        // Sets a fixed window value from the saved level, for example 128 gives about 0.502. It
-        // does not remove the window override.
-        layoutParams.screenBrightness = savedBrightness / 255f;
+        // Sets a fixed window value from the saved level, for example 128 gives about 0.502. A
+        // failed lookup (0) removes the window override, so the screen follows the system again.
+        layoutParams.screenBrightness = savedBrightness > 0 ? savedBrightness / 255f : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         this.getActivity().getWindow().setAttributes(layoutParams);
     }
 

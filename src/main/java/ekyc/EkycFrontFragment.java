@@ -499,6 +499,8 @@ public class EkycFrontFragment extends BaseFragment {
                     // below clears the two fields.
                     backResult = CardWrapper.validate(DeviceUtils.toBytes(backBitmap), cardOption);
                     frontResult = CardWrapper.validate(DeviceUtils.toBytes(frontBitmap), cardOption);
+                    // The preview shows backBitmap: it lets go of it before it is recycled.
+                    capturedImage.setImageDrawable(null);
                     recycleBitmaps();
                     // appSecret is filled from the front result only when it is still empty; an
                     // existing value is kept.
@@ -814,8 +816,8 @@ public class EkycFrontFragment extends BaseFragment {
      */
     public final void applyResultWidths(CameraFragment camera) {
         int paddings = (int) DeviceUtils.dpToPx(64);
-        // -1 equals ViewGroup.LayoutParams.MATCH_PARENT, so without a preview size the preview and
-        // focus layouts fill their parent.
+        // -1 equals ViewGroup.LayoutParams.MATCH_PARENT, so without a preview size the preview,
+        // focus, scanner and result layouts fill their parent.
         int previewWidth = -1;
         if (camera.previewSize != null) {
             // Lấy kích thước thực tế của camera preview (chiều rộng)
@@ -825,8 +827,8 @@ public class EkycFrontFragment extends BaseFragment {
         setViewWidth(previewLayout, previewWidth);
         setViewWidth(focusLayout, previewWidth);
         // The 16 is raw pixels added to the preview width, not dp.
-        setViewWidth(scannerWrapper, (previewWidth + 16));
-        setViewWidth(resultContainer, (previewWidth - paddings));
+        setViewWidth(scannerWrapper, previewWidth < 0 ? previewWidth : (previewWidth + 16));
+        setViewWidth(resultContainer, previewWidth < 0 ? previewWidth : (previewWidth - paddings));
     }
 
     public final void setViewWidth(View view, int width) {

@@ -167,16 +167,22 @@ public class PortraitFragment extends BaseFragment {
         nextButton.setEnabled(false);
         if (SdkConfig.isRecordingOcr) {
           // With OCR recording on, validation runs on the background handler. The callback then
-          // receives the decoded result images instead of the raw captures.
+          // receives the decoded result images instead of the raw captures. The preview lets go of
+          // secondBitmap first, since the handler recycles it.
+          capturedCircleImage.setImageDrawable(null);
           handler.post(new Runnable() {
             @Override
             public void run() {
               CardConfig cardConfig = new CardConfig(false, 0);
-              secondResult = CardWrapper.validate(DeviceUtils.toBytes(secondBitmap), cardConfig);
-              firstResult = CardWrapper.validate(DeviceUtils.toBytes(fullImage), cardConfig);
-              // The raw captures are encoded above, so they can be recycled before the results are
-              // decoded.
-              recycleBitmaps();
+              // Repeat recycles the captures on the UI thread, so it waits until they are read
+              // and recycled here.
+              synchronized (PortraitFragment.this) {
+                secondResult = CardWrapper.validate(DeviceUtils.toBytes(secondBitmap), cardConfig);
+                firstResult = CardWrapper.validate(DeviceUtils.toBytes(fullImage), cardConfig);
+                // The raw captures are encoded above, so they can be recycled before the results
+                // are decoded.
+                recycleBitmaps();
+              }
               // appSecret is taken from the first result's token only while it is still empty.
               if (DeviceUtils.isEmpty(SdkConfig.appSecret)) {
                 if (firstResult != null) {
@@ -417,7 +423,8 @@ public class PortraitFragment extends BaseFragment {
         if (cardProcessor.previewSize != null) {
           width = cardProcessor.previewSize.getWidth();
         }
-        final int realWidth = width - margin;
+        // Without a preview size the container keeps MATCH_PARENT (-1).
+        final int realWidth = width < 0 ? width : width - margin;
         if (resultContainer != null) {
           ViewGroup.LayoutParams layoutParams = resultContainer.getLayoutParams();
           layoutParams.width = realWidth;
@@ -457,7 +464,7 @@ public class PortraitFragment extends BaseFragment {
    * Each bitmap is recycled and then nulled. A field that already holds a recycled bitmap is left
    * unchanged.
    */
-  public final void recycleBitmaps() {
+  public final synchronized void recycleBitmaps() {
     if (!DeviceUtils.isNullOrRecycled(fullImage)) {
       fullImage.recycle();
       fullImage = null;

@@ -299,7 +299,8 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView2.Re
     public void onDestroyView() {
         super.onDestroyView();
 
-        // release listener and view references
+        // release listener and view references; a result dialog still showing is closed first
+        if (statusDialog != null) statusDialog.dismiss();
         acceptListener = null;
         scannerView = null;
         forceExitButton = null;

@@ -77,6 +77,8 @@ public class RearCaptureFragment extends BaseFragment {
                 // handler before the callback. Otherwise the raw copies are passed straight
                 // through.
                 if (SdkConfig.isRecordingOcr) {
+                    // The preview shows rearBitmap: it lets go of it before validation recycles it.
+                    capturedImage.setImageDrawable(null);
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -142,11 +144,13 @@ public class RearCaptureFragment extends BaseFragment {
     public static void validateCapturedCards(RearCaptureFragment fragment) {
         CardConfig config = new CardConfig(false, 1);
         // Both cards are validated before recycleBitmaps() runs, because validation reads the
-        // bitmaps it is given.
-        fragment.rearResult = CardWrapper.validate(DeviceUtils.toBytes(fragment.rearBitmap), config);
-        fragment.frontResult = CardWrapper.validate(DeviceUtils.toBytes(fragment.frontBitmap), config);
+        // bitmaps it is given. Retake recycles them on the UI thread, so it waits for this block.
+        synchronized (fragment) {
+            fragment.rearResult = CardWrapper.validate(DeviceUtils.toBytes(fragment.rearBitmap), config);
+            fragment.frontResult = CardWrapper.validate(DeviceUtils.toBytes(fragment.frontBitmap), config);
 
-        fragment.recycleBitmaps();
+            fragment.recycleBitmaps();
+        }
 
         // appSecret is filled from the front result only while it is still empty. A value set
         // earlier is never overwritten here.
@@ -343,12 +347,12 @@ public class RearCaptureFragment extends BaseFragment {
      */
     public final void applyPreviewSize(CameraFragment cameraFragment) {
         int paddingResultLayout = DeviceUtils.dpToPx(64);
-        // Falls back to MATCH_PARENT when the camera has not reported a preview size.
+        // Falls back to MATCH_PARENT for every view when the camera has not reported a preview size.
         int w = cameraFragment.previewSize != null ? cameraFragment.previewSize.getWidth() : ViewGroup.LayoutParams.MATCH_PARENT;
         setViewWidth(previewLayout, w);
         setViewWidth(focusLayout, w);
-        setViewWidth(scannerWrapper, w + 16);
-        setViewWidth(resultContainer, w - paddingResultLayout);
+        setViewWidth(scannerWrapper, w < 0 ? w : w + 16);
+        setViewWidth(resultContainer, w < 0 ? w : w - paddingResultLayout);
     }
 
     /**
@@ -629,7 +633,7 @@ public class RearCaptureFragment extends BaseFragment {
         });
     }
 
-    public final void recycleBitmaps() {
+    public final synchronized void recycleBitmaps() {
         if (!DeviceUtils.isNullOrRecycled(frontBitmap)) {
             frontBitmap.recycle();
             frontBitmap = null;

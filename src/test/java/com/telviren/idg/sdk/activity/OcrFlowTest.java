@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -123,6 +124,26 @@ public class OcrFlowTest {
         assertTrue(new File(result.getStringExtra("REAR_IMAGE_FULL")).isFile());
         assertEquals("Done", result.getStringExtra("LAST_STEP"));
         assertNull(result.getStringExtra("QR_CODE_RESULT"));
+    }
+
+    /** With OCR recording the checked pictures go on, and the side's preview shown meanwhile still draws. */
+    @Test
+    public void recordingOcrKeepsEachSidesPreviewDrawable() throws Exception {
+        CameraStandIn.setPictures(front, back);
+        Bundle extras = extras(KeyIntentConstants.IS_ENABLE_RECORDING_OCR, true);
+        VnptOcrActivity activity = launch(SDKEnum.DocumentTypeEnum.IDENTITY_CARD.getValue(), false, extras);
+        View screen = activity.getWindow().getDecorView();
+        for (int side = 0; side < 2; side++) {
+            if (side > 0) CameraStandIn.nextPicture();
+            tap(screen, R.id.btnCapture);
+            screen.findViewById(R.id.btnNext).performClick();
+            CameraStandIn.advance(0);
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            CameraStandIn.advance(1000);
+        }
+        Intent result = result(activity);
+        assertTrue(result.getStringExtra("INFO_RESULT").contains(result.getStringExtra("HASH_REAR")));
+        assertFalse(result.getStringExtra("TOKEN_WATERMARK_RESULT").isEmpty());
     }
 
     @Test

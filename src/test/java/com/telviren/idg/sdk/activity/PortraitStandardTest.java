@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -12,6 +14,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.KeyIntentConstants;
@@ -124,6 +127,25 @@ public class PortraitStandardTest {
         double similarity = HostApp.answer(result, KeyResultConstants.COMPARE_RESULT).getDouble("similarity");
         assertTrue(String.valueOf(similarity), similarity > 0.9);
         assertEquals("Done", result.getStringExtra(KeyResultConstants.LAST_STEP));
+    }
+
+    /** With OCR recording the checked pictures go on, and the preview shown meanwhile still draws. */
+    @Test
+    public void recordingOcrKeepsThePreviewDrawable() throws Exception {
+        Bundle extras = extras();
+        extras.putBoolean(KeyIntentConstants.IS_ENABLE_RECORDING_OCR, true);
+        VnptPortraitActivity activity = launch(extras);
+        tap(activity, R.id.btnUnderstand);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        tap(activity, R.id.btnCapture);
+        activity.findViewById(R.id.btnNext).performClick();
+        CameraStandIn.advance(0);
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        Intent result = result(activity);
+        assertEquals(sha256(result.getStringExtra(KeyResultConstants.PORTRAIT_IMAGE_FULL)),
+                result.getStringExtra(KeyResultConstants.HASH_PORTRAIT));
     }
 
     /** Without the help screen, the consent is asked once the user allows the camera. */
