@@ -124,7 +124,7 @@ public class HelpPortraitFragment extends BaseFragment implements View.OnClickLi
                 return;
             }
             if (guideListener!=null) {
-                guideListener.onFinished2();
+                guideListener.onPortraitHelpFinished();
             }
         } else if (v.getId() == R.id.btnForceExit || v.getId() == R.id.btnBack){
             if (getActivity() != null && getActivity() instanceof BaseEkycActivity) {

@@ -156,7 +156,7 @@ public class PortraitFragment extends BaseFragment {
         }
       } else if (i == R.id.btnSwitchCamera) {
         if (cameraSwitchListener != null) {
-          cameraSwitchListener.onCancel();
+          cameraSwitchListener.onSwitchCamera();
         }
       } else if (i == R.id.btnRepeat) {
         // Both captures are freed before returning to the capture step.

@@ -1,8 +1,8 @@
 package app.face.callback;
 
 /**
- * Hook with no arguments, so it carries no reason or state.
+ * Told when the user taps the portrait screen's switch-camera button.
  */
 public interface CancelListener {
-    void onCancel();
+    void onSwitchCamera();
 }

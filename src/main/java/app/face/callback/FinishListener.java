@@ -1,8 +1,8 @@
 package app.face.callback;
 
 /**
- * Single hook with no arguments, so implementers receive no result data.
+ * Told when the user has read the portrait help and taps its understand button.
  */
 public interface FinishListener {
-    void onFinished2();
+    void onPortraitHelpFinished();
 }

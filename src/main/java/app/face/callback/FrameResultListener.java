@@ -3,8 +3,9 @@ package app.face.callback;
 import ai.icenter.face3d.native_lib.Utils;
 
 /**
- * Per-frame hook that receives the native verdict, a capture flag and the fit count.
+ * Per-frame hook of the card camera: the native verdict, whether the card is valid, and the
+ * card type (0 front, 1 back).
  */
 public interface FrameResultListener {
-    void onFrameResult(Utils.MESSAGE result, boolean shouldCapture, int fitCount);
+    void onFrameResult(Utils.MESSAGE message, boolean isValid, int cardType);
 }

@@ -627,7 +627,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
    * CAMERA2 delegates the switch to the capture fragment.
    */
   @Override
-  public void onCancel() {
+  public void onSwitchCamera() {
     if (SdkConfig.cameraPosition == CameraEnum.CAMERA1.getValue()) {
       captureController.releaseCamera();
       captureController.cameraFacing =
@@ -804,7 +804,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   }
 
   @Override
-  public void onFinished2() {
+  public void onPortraitHelpFinished() {
     attachFragmentsForVersion();
   }
 

@@ -514,7 +514,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
      * released before it is reopened with the new facing.
      */
     @Override
-    public void onCancel() {
+    public void onSwitchCamera() {
         if (SdkConfig.cameraPosition == SDKEnum.CameraEnum.CAMERA1.getValue()) {
             captureController.releaseCamera();
             captureController.cameraFacing = captureController.cameraFacing == 0 ? 1 : 0;
@@ -633,7 +633,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
     }
 
     @Override
-    public void onFinished2() {
+    public void onPortraitHelpFinished() {
         refreshFragments();
     }
 
