@@ -73,7 +73,7 @@ public class FaceCaptureFragment extends BaseFragment {
     public StatusCallback stateListener;
     public TripleResultCallback resultListener;
     /**
-     * Filled in capture order: 0 = far jpg, 1 = near jpg, 2 = 3D scan; validateCards depends on
+     * Filled in capture order: 0 = far jpg, 1 = near jpg, 2 = 3D scan; processCapturedFiles depends on
      * this order.
      */
     public List<String> savedPaths;
@@ -82,7 +82,6 @@ public class FaceCaptureFragment extends BaseFragment {
     public Rect previewRect, faceRect, guideRect;
 
     public FaceCaptureFragment() {
-        long startTimeInMillis = System.currentTimeMillis();
         savedPaths = new ArrayList<>();
     }
 
@@ -91,13 +90,6 @@ public class FaceCaptureFragment extends BaseFragment {
         FaceCaptureFragment fragment = new FaceCaptureFragment();
         fragment.setArguments(args);
         return fragment;
-    }
-
-    /**
-     * Returns flag unchanged; the fragment argument is not read.
-     */
-    public static boolean isFlagSet(FaceCaptureFragment fragment, boolean flag) {
-        return flag;
     }
 
     @Override
@@ -130,7 +122,8 @@ public class FaceCaptureFragment extends BaseFragment {
                     viewHeight = view.getMeasuredHeight();
                 }
                 // re-calculate preview renderer
-                ScreenSize.height = (int) ((ScreenSize.width = viewWidth) * (4f / 3f));
+                ScreenSize.width = viewWidth;
+                ScreenSize.height = (int) (ScreenSize.width * (4f / 3f));
                 textureView.setAspectRatio(ScreenSize.height, ScreenSize.width);
                 // change layout size
                 float imRatio = (float) ScreenSize.height / ScreenSize.width;
@@ -139,10 +132,10 @@ public class FaceCaptureFragment extends BaseFragment {
                 // 1.3333) * 1080 * 0.25 = 225.
                 int topMargin = (int) ((viRatio - imRatio) * viewWidth * 0.25f);
                 textureView.setTopMargin(topMargin);
-                int height1 = ScreenSize.height;
+                int middleHeight = ScreenSize.height;
                 // The rest goes below, e.g. 2340 - 1440 - 225 = 675; this is negative when the
                 // view is shorter than 4:3, so imgTextureBottom is clamped to 0.
-                int height2 = viewHeight - height1 - topMargin;
+                int bottomHeight = viewHeight - middleHeight - topMargin;
                 OvalFarFragment overlay = ((BaseEkycActivity) getActivity()).resultStore;
                 // Overlay layout errors are only logged and do not stop the camera from opening
                 // below.
@@ -151,16 +144,16 @@ public class FaceCaptureFragment extends BaseFragment {
                     topParams.height = topMargin;
                     overlay.rlTop.setLayoutParams(topParams);
                     LinearLayout.LayoutParams previewParams = (LinearLayout.LayoutParams) overlay.rlMiddle.getLayoutParams();
-                    previewParams.height = height1;
+                    previewParams.height = middleHeight;
                     overlay.rlMiddle.setLayoutParams(previewParams);
                     LinearLayout.LayoutParams bottomParams = (LinearLayout.LayoutParams) overlay.rlBottom.getLayoutParams();
-                    bottomParams.height = height2;
+                    bottomParams.height = bottomHeight;
                     overlay.rlBottom.setLayoutParams(bottomParams);
-                    overlay.imgTextureBottom.getLayoutParams().height = Math.max(height2, 0);
+                    overlay.imgTextureBottom.getLayoutParams().height = Math.max(bottomHeight, 0);
                     overlay.imgTextureBottom.requestLayout();
-                    RelativeLayout.LayoutParams statusParams = (RelativeLayout.LayoutParams) overlay.imgLogo.getLayoutParams();
-                    statusParams.bottomMargin = overlay.getResources().getDimensionPixelSize(R.dimen._44sdp);
-                    overlay.imgLogo.setLayoutParams(statusParams);
+                    RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) overlay.imgLogo.getLayoutParams();
+                    logoParams.bottomMargin = overlay.getResources().getDimensionPixelSize(R.dimen._44sdp);
+                    overlay.imgLogo.setLayoutParams(logoParams);
                     overlay.viewCover.animate().alpha(0.0f).setDuration(3000L);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -241,7 +234,7 @@ public class FaceCaptureFragment extends BaseFragment {
                             // Still size is set separately after preview start, so a rejected
                             // value does not block the preview.
                             parameters.setPictureSize(1280, 720);
-                            Log.d(logTag, "openCamera() picture size: $STILL_READER_MAX_EDGE x $STILL_READER_MIN_EDGE");
+                            Log.d(logTag, "openCamera() picture size: 1280x720");
                             camera.setParameters(parameters);
                         }
                     }
@@ -300,7 +293,7 @@ public class FaceCaptureFragment extends BaseFragment {
 
     /**
      * Frames are buffered in frameBitmaps during capture and fed to the recorder after stage 1;
-     * completion runs validateCards.
+     * completion runs processCapturedFiles.
      */
     public final void startVideoRecording(int width, int height) {
         videoRecorder = new VideoRecorder();
@@ -311,7 +304,7 @@ public class FaceCaptureFragment extends BaseFragment {
         videoRecorder.completeListener = new Callbacks.ActionCallback() {
             @Override
             public void onAction() {
-                validateCards(FaceCaptureFragment.this);
+                processCapturedFiles(FaceCaptureFragment.this);
             }
         };
         // assign recorder to frames
@@ -329,11 +322,11 @@ public class FaceCaptureFragment extends BaseFragment {
             // re-scale the frame to the approximate rectangular of current device
             previewRect = new Rect((320 - imgWidth) / 2, 0, (320 + imgWidth) / 2, 240);
             // face rectangular
-            int faceRectWidth = (int) ((float) previewRect.width() * 0.65f);
-            int faceRectHeight = (int) ((float)previewRect.height() * 0.58f);
+            int faceRectWidth = (int) (previewRect.width() * 0.65f);
+            int faceRectHeight = (int) (previewRect.height() * 0.58f);
             // guide rectangular
-            int guideRectWidth = (int) ((float) previewRect.width() * 1.0f);
-            int guideRectHeight = (int) ((float) previewRect.height() * 0.88f);
+            int guideRectWidth = previewRect.width();
+            int guideRectHeight = (int) (previewRect.height() * 0.88f);
 
             faceRect = new Rect(previewRect.left + (previewRect.width() - faceRectWidth) / 2,
                     previewRect.top + (previewRect.height() - faceRectHeight) / 2,
@@ -369,7 +362,7 @@ public class FaceCaptureFragment extends BaseFragment {
      * Reports near jpg, far jpg and scan to resultListener, with nulls when fewer than three files
      * exist.
      */
-    public static void validateCards(FaceCaptureFragment fragment) {
+    public static void processCapturedFiles(FaceCaptureFragment fragment) {
         CardConfig cardConfig = new CardConfig(false, 0);
 
         // Without a listener nothing is reported and savedPaths is left untouched.

@@ -48,7 +48,7 @@ public class FramePreviewCallback implements Camera.PreviewCallback {
         matrix.postRotate(owner.rotationDegrees);
         matrix.postScale(owner.scaleX, 1f);
 
-        Bitmap imgCompress = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Bitmap rotatedFrame = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         Bitmap imgFaceCrop;
         switch (owner.captureStage) {
             case 0:
@@ -61,7 +61,7 @@ public class FramePreviewCallback implements Camera.PreviewCallback {
                 break;
             // Stage 2 and any other value process the whole rotated frame.
             default:
-                imgFaceCrop = imgCompress;
+                imgFaceCrop = rotatedFrame;
                 break;
         }
         Utils.MESSAGE result = Face3DWrapper.process(imgFaceCrop);
@@ -73,11 +73,10 @@ public class FramePreviewCallback implements Camera.PreviewCallback {
         }
         // add the current frame to the video recorder
         if (SdkConfig.isEnableGotIt) {
-            // Copied because imgCompress is recycled at the end of this method.
-            Bitmap recordBitmap = imgCompress.copy(Bitmap.Config.ARGB_8888, false);
+            // Copied because rotatedFrame is recycled at the end of this method.
+            Bitmap recordBitmap = rotatedFrame.copy(Bitmap.Config.ARGB_8888, false);
             owner.frameBitmaps.add(recordBitmap);
         }
-        FaceCaptureFragment.isFlagSet(owner, false);
         // update UI
         owner.requireActivity().runOnUiThread(new Runnable() {
             @Override
@@ -85,7 +84,7 @@ public class FramePreviewCallback implements Camera.PreviewCallback {
                 // TIME_EXCEED validates with whatever has been captured so far.
                 if (result == Utils.MESSAGE.TIME_EXCEED) {
                     // alert timeout, processing with the current data
-                    FaceCaptureFragment.validateCards(owner);
+                    FaceCaptureFragment.processCapturedFiles(owner);
                 } else {
                     if (owner.stateListener != null) {
                         owner.stateListener.onMessage(result);
@@ -96,8 +95,6 @@ public class FramePreviewCallback implements Camera.PreviewCallback {
                         Face3DWrapper.notifyCapture();
                         owner.fitCount = 0;
                         new Thread(new TakePictureTask(owner)).start();
-                    } else {
-                        FaceCaptureFragment.isFlagSet(owner, true);
                     }
                 }
             }
@@ -105,6 +102,6 @@ public class FramePreviewCallback implements Camera.PreviewCallback {
 
         // recycle images
         imgFaceCrop.recycle();
-        imgCompress.recycle();
+        rotatedFrame.recycle();
     }
 }

@@ -74,7 +74,7 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // The scan path is added only after a successful write; otherwise validateCards
+                // The scan path is added only after a successful write; otherwise processCapturedFiles
                 // sees fewer than three paths and reports nulls.
                 if (isDumped) {
                     fragment.savedPaths.add(scanFile.getAbsolutePath());
@@ -95,7 +95,6 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                                 if (fragment.stateListener != null) {
                                     fragment.stateListener.onStatus(fragment.captureStage);
                                 }
-                                FaceCaptureFragment.isFlagSet(fragment, true);
                                 break;
                             case 1:
                                 // The preview is not restarted after the near still; stage 2 ends
@@ -117,7 +116,7 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                                 } else {
                                     // Without recording, validation runs immediately instead of on
                                     // recorder completion.
-                                    FaceCaptureFragment.validateCards(fragment);
+                                    FaceCaptureFragment.processCapturedFiles(fragment);
                                 }
                                 break;
                         }
