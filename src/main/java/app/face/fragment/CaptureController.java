@@ -5,6 +5,7 @@ import ai.icenter.face3d.native_lib.CardWrapper;
 import ai.icenter.face3d.native_lib.Face3DConfig;
 import ai.icenter.face3d.native_lib.Face3DWrapper;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -31,6 +32,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
 import android.view.Gravity;
@@ -80,7 +82,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressLint("ValidFragment")
 public class CaptureController extends BaseFragment {
 
-    public static final String[] REQUIRED_PERMISSIONS = new String[]{"android.permission.CAMERA"};
+    public static final String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.CAMERA};
 
     public String TAG = "Face3D_" + "e";
 
@@ -121,7 +123,7 @@ public class CaptureController extends BaseFragment {
 
     public List<String> capturedPaths = new ArrayList<>();
 
-    public StringCallback textListener;
+    public StringCallback cameraErrorListener;
 
     public TripleResultCallback resultListener;
 
@@ -143,7 +145,6 @@ public class CaptureController extends BaseFragment {
     }
 
     public CaptureController() {
-        System.currentTimeMillis();
     }
 
     @Override
@@ -235,23 +236,23 @@ public class CaptureController extends BaseFragment {
                         // faceRect is centred in previewRect at 65% of its width and 58% of its
                         // height. For (0, 0, 320, 240) that gives 208x139, so the rect is (56, 50,
                         // 264, 189).
-                        int faceRectGrowHeight = (int) ((float) previewRect.height() * 0.58F);
-                        int faceRectGrowWidth = (int) ((float) previewRect.width() * 0.65F);
+                        int faceRectHeight = (int) (previewRect.height() * 0.58F);
+                        int faceRectWidth = (int) (previewRect.width() * 0.65F);
                         faceRect = new Rect(
-                                previewRect.left + (previewRect.width() - faceRectGrowWidth) / 2,
-                                previewRect.top + (previewRect.height() - faceRectGrowHeight) / 2,
-                                previewRect.left + (previewRect.width() + faceRectGrowWidth) / 2,
-                                previewRect.top + (previewRect.height() + faceRectGrowHeight) / 2);
+                                previewRect.left + (previewRect.width() - faceRectWidth) / 2,
+                                previewRect.top + (previewRect.height() - faceRectHeight) / 2,
+                                previewRect.left + (previewRect.width() + faceRectWidth) / 2,
+                                previewRect.top + (previewRect.height() + faceRectHeight) / 2);
 
                         // guideRect keeps the full previewRect width and 88% of its height. For
                         // (0, 0, 320, 240) that gives (0, 14, 320, 225).
-                        int guideRectGrowHeight = (int) ((float) previewRect.height() * 0.88F);
-                        int guideRectGrowWidth = (int) ((float) previewRect.width() * 1);
+                        int guideRectHeight = (int) (previewRect.height() * 0.88F);
+                        int guideRectWidth = previewRect.width();
                         guideRect = new Rect(
-                                previewRect.left + (previewRect.width() - guideRectGrowWidth) / 2,
-                                previewRect.top + (previewRect.height() - guideRectGrowHeight) / 2,
-                                previewRect.left + (previewRect.width() + guideRectGrowWidth) / 2,
-                                previewRect.top + (previewRect.height() + guideRectGrowHeight) / 2);
+                                previewRect.left + (previewRect.width() - guideRectWidth) / 2,
+                                previewRect.top + (previewRect.height() - guideRectHeight) / 2,
+                                previewRect.left + (previewRect.width() + guideRectWidth) / 2,
+                                previewRect.top + (previewRect.height() + guideRectHeight) / 2);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -435,9 +436,9 @@ public class CaptureController extends BaseFragment {
                 // The preview band is 3:4 of the view width. topHeight works out to a quarter of
                 // the remaining height. For a 1080x2200 view: 1440 px preview, about 190 px above
                 // and 570 px below.
-                ScreenSize.height = (int) (1.3333334F * ScreenSize.width);
-                int topHeight = (int) ((float) (viewHeight / (float) ScreenSize.width
-                        - ScreenSize.height / (float) ScreenSize.width) * (float) ScreenSize.width * 0.25F);
+                ScreenSize.height = (int) (4f / 3f * ScreenSize.width);
+                int topHeight = (int) ((viewHeight / (float) ScreenSize.width
+                        - ScreenSize.height / (float) ScreenSize.width) * ScreenSize.width * 0.25F);
                 surfaceView.setTopMargin(topHeight);
 
                 int middleHeight = ScreenSize.height;
@@ -457,20 +458,15 @@ public class CaptureController extends BaseFragment {
                     bottomParam.height = bottomHeight;
                     ovalFragment.rlBottom.setLayoutParams(bottomParam);
 
-                    {
-                        ViewGroup.LayoutParams layoutParams = ovalFragment.imgTextureBottom.getLayoutParams();
-                        // bottomHeight goes negative when the view is shorter than 4:3 of its
-                        // width, so the texture height is clamped at 0.
-                        layoutParams.height = Math.max(bottomHeight, 0);
-                        ovalFragment.imgTextureBottom.requestLayout();
-                    }
+                    ViewGroup.LayoutParams layoutParams = ovalFragment.imgTextureBottom.getLayoutParams();
+                    // bottomHeight goes negative when the view is shorter than 4:3 of its
+                    // width, so the texture height is clamped at 0.
+                    layoutParams.height = Math.max(bottomHeight, 0);
+                    ovalFragment.imgTextureBottom.requestLayout();
 
-                    {
-                        RelativeLayout.LayoutParams logoParam = (RelativeLayout.LayoutParams) ovalFragment.imgLogo.getLayoutParams();
-                        int bottomMargin = ovalFragment.getResources().getDimensionPixelSize(R.dimen._44sdp);
-                        logoParam.bottomMargin = bottomMargin;
-                        ovalFragment.imgLogo.setLayoutParams(logoParam);
-                    }
+                    RelativeLayout.LayoutParams logoParam = (RelativeLayout.LayoutParams) ovalFragment.imgLogo.getLayoutParams();
+                    logoParam.bottomMargin = ovalFragment.getResources().getDimensionPixelSize(R.dimen._44sdp);
+                    ovalFragment.imgLogo.setLayoutParams(logoParam);
 
                     ovalFragment.viewCover.animate().alpha(0).setDuration(3000);
                 } catch (Exception e) {
@@ -490,7 +486,7 @@ public class CaptureController extends BaseFragment {
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             // 600 dp converted to pixels. At 320 dpi that is 1200 px.
-            layoutParams.width = (int) (600 * ((float) requireContext().getResources().getDisplayMetrics().densityDpi / 160F));
+            layoutParams.width = (int) (600 * ((float) requireContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT));
             view.setLayoutParams(layoutParams);
             view.requestLayout();
         }
@@ -541,8 +537,8 @@ public class CaptureController extends BaseFragment {
                         e.printStackTrace();
                     }catch(Exception e) {
                         e.printStackTrace();
-                        if (textListener != null) {
-                            textListener.onText("");
+                        if (cameraErrorListener != null) {
+                            cameraErrorListener.onText("");
                         }
                     }
                     if (requestBuilder != null) {
@@ -555,8 +551,8 @@ public class CaptureController extends BaseFragment {
                             e.printStackTrace();
                         }catch(Exception e) {
                             e.printStackTrace();
-                            if (textListener != null) {
-                                textListener.onText("");
+                            if (cameraErrorListener != null) {
+                                cameraErrorListener.onText("");
                             }
                         }
                     }
@@ -573,8 +569,8 @@ public class CaptureController extends BaseFragment {
             e.printStackTrace();
         }catch(Exception e) {
             e.printStackTrace();
-            if (textListener != null) {
-                textListener.onText("");
+            if (cameraErrorListener != null) {
+                cameraErrorListener.onText("");
             }
         }
     }
@@ -624,9 +620,10 @@ public class CaptureController extends BaseFragment {
         return file;
     }
 
-    public static void scheduleNextCapture(CaptureController capture) {
+    public static void scheduleCaptureEnd(CaptureController capture) {
         // Buffered frames are replayed immediately once at least 150 have collected, otherwise
-        // after 500 ms. Without frames, the flow restarts or reinitialises after 1500 ms.
+        // after 500 ms, and the recorder then closes the camera and reports the files. Without
+        // frames, that is done after 1500 ms.
         if (SdkConfig.isEnableGotIt && capture.frameBitmaps != null && !capture.frameBitmaps.isEmpty())
             capture.surfaceView.postDelayed(new FrameReplayTask(capture), capture.frameBitmaps.size() >= 150 ? 0 : 500);
         else {
@@ -780,8 +777,9 @@ public class CaptureController extends BaseFragment {
                         }
 
                         // Stage changes run on the UI thread. 0 becomes 1 after the far shot, and
-                        // another capture is scheduled only in FACE_FAR mode. 1 becomes 2 after
-                        // the near shot. Any other stage does nothing.
+                        // only in FACE_FAR mode is the end of capture scheduled then. 1 becomes 2
+                        // after the near shot, and the end is scheduled. Any other stage does
+                        // nothing.
                         getActivity().runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -793,7 +791,7 @@ public class CaptureController extends BaseFragment {
                                                                     }
                                                                     setReadyForNextFrame(CaptureController.this, true);
                                                                     if(SdkConfig.faceOvalMode == SDKEnum.ModeVersionFaceOval.FACE_FAR.getValue())
-                                                                        scheduleNextCapture(CaptureController.this);
+                                                                        scheduleCaptureEnd(CaptureController.this);
                                                                     break;
                                                                 }
                                                                 case 1: {
@@ -801,7 +799,7 @@ public class CaptureController extends BaseFragment {
                                                                     if (stateListener != null) {
                                                                         stateListener.onStatus(2);
                                                                     }
-                                                                    scheduleNextCapture(CaptureController.this);
+                                                                    scheduleCaptureEnd(CaptureController.this);
                                                                     break;
                                                                 }
                                                             }
@@ -835,7 +833,7 @@ public class CaptureController extends BaseFragment {
         }
         resultListener = null;
         stateListener = null;
-        textListener = null;
+        cameraErrorListener = null;
 
         previewReader = null;
         surfaceView = null;

@@ -300,7 +300,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         livenessChecker = CaptureController.newInstance();
         livenessChecker.stateListener = this;
         livenessChecker.resultListener = this;
-        livenessChecker.textListener = this;
+        livenessChecker.cameraErrorListener = this;
       } else {
         faceProcessor = FaceCaptureFragment.newInstance();
         faceProcessor.stateListener = this;
@@ -441,7 +441,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
       livenessChecker = CaptureController.newInstance();
       livenessChecker.stateListener = this;
       livenessChecker.resultListener = this;
-      livenessChecker.textListener = this;
+      livenessChecker.cameraErrorListener = this;
     } else {
       fragmentManager.beginTransaction().remove(faceProcessor).commitAllowingStateLoss();
       faceProcessor = FaceCaptureFragment.newInstance();

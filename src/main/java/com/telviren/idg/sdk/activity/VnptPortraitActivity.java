@@ -190,7 +190,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
                 checker.stateListener = this;
                 checker.resultListener = this;
-                checker.textListener = this;
+                checker.cameraErrorListener = this;
             } else {
                 FaceCaptureFragment captureFragment = app.face.fragment.FaceCaptureFragment.newInstance();
                 faceProcessor = captureFragment;
@@ -320,7 +320,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
             checker.stateListener = this;
             checker.resultListener = this;
-            checker.textListener = this;
+            checker.cameraErrorListener = this;
         } else {
             fragmentManager.beginTransaction()
                     .remove(faceProcessor)
