@@ -49,7 +49,7 @@ public class HelpOvalFragment extends BaseFragment {
      * Runs the repeating progress and hide tasks. It uses the default constructor, so it posts to
      * the thread that built the fragment.
      */
-    public Handler handler2 = new Handler();
+    public Handler uiHandler = new Handler();
 
     public int volumeState = 1; // odd = sound on, even = muted
     public int savedVolume = 0;
@@ -70,9 +70,7 @@ public class HelpOvalFragment extends BaseFragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        View view;
-
-        view = inflater.inflate(R.layout.fragment_help_oval, container, false);
+        View view = inflater.inflate(R.layout.fragment_help_oval, container, false);
         videoView = view.findViewById(R.id.videoView);
         understandLayout = view.findViewById(R.id.btnUnderstand);
         // Stays disabled until enableUnderstand runs, either from the first video completion or
@@ -101,18 +99,18 @@ public class HelpOvalFragment extends BaseFragment {
         autoSeekBar.getProgressDrawable().setColorFilter(filter);
         autoSeekBar.setThumb(null); // Hide the thumb of the auto-progress SeekBar
 
-        understandLayout.setOnClickListener(touchListener);
-        pauseButton.setOnClickListener(touchListener);
-        volumeButton.setOnClickListener(touchListener);
-        resumeButton.setOnClickListener(touchListener);
+        understandLayout.setOnClickListener(clickListener);
+        pauseButton.setOnClickListener(clickListener);
+        volumeButton.setOnClickListener(clickListener);
+        resumeButton.setOnClickListener(clickListener);
         logoLayout = view.findViewById(R.id.llTradeMarkStop);
         warningText = view.findViewById(R.id.tvWarningNoVideo);
         warningText.bringToFront();
         forceExitButton = view.findViewById(R.id.btnForceExit);
         backButton = view.findViewById(R.id.btnBack);
 
-        forceExitButton.setOnClickListener(touchListener);
-        backButton.setOnClickListener(touchListener);
+        forceExitButton.setOnClickListener(clickListener);
+        backButton.setOnClickListener(clickListener);
 
         if (SdkConfig.isRecordingVideo) {
             enableUnderstand();
@@ -225,13 +223,13 @@ public class HelpOvalFragment extends BaseFragment {
         fragment.autoSeekBar.setMax(fragment.videoView.getDuration());
 
         // Start the progress update task
-        fragment.handler2.postDelayed(fragment.progressRunnable, 100);
+        fragment.uiHandler.postDelayed(fragment.progressRunnable, 100);
 
         // Start the hide task to make the seek bar disappear after a longer delay
-        fragment.handler2.postDelayed(fragment.hideRunnable, 4000); // Delay for 4 seconds before hiding
+        fragment.uiHandler.postDelayed(fragment.hideRunnable, 4000); // Delay for 4 seconds before hiding
     }
 
-    public View.OnClickListener touchListener = new View.OnClickListener() {
+    public View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (isDoubleClick()) return;
@@ -315,7 +313,7 @@ public class HelpOvalFragment extends BaseFragment {
                 }
             });
 
-            handler2.postDelayed(this, 4000); // Re-run after 4 seconds as a loop for continuous hiding
+            uiHandler.postDelayed(this, 4000); // Re-run after 4 seconds as a loop for continuous hiding
         }
     };
 
@@ -327,11 +325,11 @@ public class HelpOvalFragment extends BaseFragment {
 
         @Override
         public void run() {
-            long currentPosition = videoView.getCurrentPosition();
-            videoSeekBar.setProgress((int) currentPosition);
-            autoSeekBar.setProgress((int) currentPosition);
+            int currentPosition = videoView.getCurrentPosition();
+            videoSeekBar.setProgress(currentPosition);
+            autoSeekBar.setProgress(currentPosition);
 
-            handler2.postDelayed(this, 100); // Update every 100 ms
+            uiHandler.postDelayed(this, 100); // Update every 100 ms
         }
     };
 
@@ -382,9 +380,9 @@ public class HelpOvalFragment extends BaseFragment {
             videoView.stopPlayback();
             videoView = null;
         }
-        if (handler2 != null) {
-            handler2.removeCallbacks(progressRunnable);
-            handler2.removeCallbacks(hideRunnable);
+        if (uiHandler != null) {
+            uiHandler.removeCallbacks(progressRunnable);
+            uiHandler.removeCallbacks(hideRunnable);
         }
     }
 

@@ -51,8 +51,7 @@ public class HelpVideoOvalFragment extends BaseFragment {
             Bundle savedInstanceState
     ) {
         // Inflate the layout for this fragment
-        View view;
-        view = inflater.inflate(R.layout.fragment_help_video_oval, container, false);
+        View view = inflater.inflate(R.layout.fragment_help_video_oval, container, false);
 
         // Records this screen as the current and last step in the shared SDK config each time the
         // view is created.

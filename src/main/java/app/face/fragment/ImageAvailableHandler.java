@@ -115,7 +115,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
                     if (controller.fitCount >= 6) {
                         Face3DWrapper.notifyCapture();
                         controller.fitCount = 0;
-                        (new Thread(new StartCaptureTask(controller))).start();
+                        new Thread(new StartCaptureTask(controller)).start();
                     } else {
                         CaptureController.setReadyForNextFrame(controller, true);
                     }

@@ -21,7 +21,7 @@ public class ImageHeightAdjuster implements Runnable {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) owner.figureView.getLayoutParams();
         params.width = view.getMeasuredWidth();
         // Height is width times scaleFactor, e.g. 1000 px wide at 1.2 gives 1200 px.
-        params.height = (int) ((float) view.getMeasuredWidth() * owner.scaleFactor);
+        params.height = (int) (view.getMeasuredWidth() * owner.scaleFactor);
         owner.figureView.setLayoutParams(params);
     }
 }

@@ -235,7 +235,7 @@ public class OvalFarFragment extends BaseFragment {
 
         // The flags overload of Html.fromHtml needs API 24. Older devices use the one-argument
         // form.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tvShowDialogSupport.setText(Html.fromHtml(getString(R.string.ekyc_support), Html.FROM_HTML_MODE_COMPACT));
         } else {
             tvShowDialogSupport.setText(Html.fromHtml(getString(R.string.ekyc_support)));
