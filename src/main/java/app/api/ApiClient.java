@@ -75,79 +75,69 @@ public class ApiClient {
      * @return Return hash (String), empty if the response has none
      */
     public static String uploadImageFile(Context context, String fileName) throws IOException, JSONException {
-        try {
-            if (!SdkConfig.isTurnOffCallService) {
-                System.currentTimeMillis();
+        if (!SdkConfig.isTurnOffCallService) {
+            String filePath = ImageStore.getImagePath(context, fileName);
+            File imageFile = new File(filePath);
 
-                String filePath = ImageStore.getImagePath(context, fileName);
-                File necessaryImage = new File(filePath);
+            // Pinning covers only the listed host. A custom URL on another host is not pinned.
+            // On the listed host, a certificate chain without the pinned key makes the call
+            // fail.
+            CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                    .add("api.idg.vnpt.vn", certPin)
+                    .build();
+            // Every timeout uses the same setting. The seconds are multiplied by 1000L so the
+            // product is a long; for example, 30 seconds gives 30000 ms. callTimeout limits
+            // the whole call, from connecting through writing the image to reading the reply.
+            OkHttpClient client = new OkHttpClient()
+                    .newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .build();
 
-                // Pinning covers only the listed host. A custom URL on another host is not pinned.
-                // On the listed host, a certificate chain without the pinned key makes the call
-                // fail.
-                CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                        .add("api.idg.vnpt.vn", certPin)
-                        .build();
-                // Every timeout uses the same setting. The seconds are multiplied by 1000L so the
-                // product is a long; for example, 30 seconds gives 30000 ms. callTimeout limits
-                // the whole call, from connecting through writing the image to reading the reply.
-                OkHttpClient client = new OkHttpClient()
-                        .newBuilder()
-                        .certificatePinner(certificatePinner)
-                        .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .build();
+            RequestBody requestBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("file", fileName+".jpg",
+                            RequestBody.create(MediaType.parse("image/jpg"), imageFile))
+                    .addFormDataPart("title", "ocr front")
+                    .addFormDataPart("description", "ocr front old type")
+                    .build();
 
-                RequestBody requestBody = new MultipartBody.Builder()
-                        .setType(MultipartBody.FORM)
-                        .addFormDataPart("file", fileName+".jpg",
-                                RequestBody.create(MediaType.parse("image/jpg"), necessaryImage))
-                        .addFormDataPart("title", "ocr front")
-                        .addFormDataPart("description", "ocr front old type")
-                        .build();
-
-                URL url;
-                // The custom URL is used only when custom URLs are on and this URL is non-empty;
-                // otherwise the default path on baseUrl is used.
-                if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.addFileUrl)) {
-                    url = new URL(ApiUrls.addFileUrl);
-                } else {
-                    url = new URL(baseUrl + "/file-service/v1/addFile");
-                }
-                Request request = buildRequest(url, requestBody);
-                // This is a blocking call. It must not run on the main thread, where Android
-                // throws NetworkOnMainThreadException.
-                Response response = client.newCall(request).execute();
-
-                String hash = "";
-                try {
-                    if(response.body()!=null){
-                        // string() consumes the body, so it cannot be read a second time.
-                        JSONObject jsonObject = new JSONObject(response.body().string());
-                        // getJSONObject and getString throw JSONException instead of returning
-                        // null when a key is missing. A reply without object.hash therefore ends
-                        // in the catch below, and an empty hash is returned.
-                        if(jsonObject.getJSONObject("object") != null && jsonObject.getJSONObject("object").getString("hash") != null){
-                            hash = jsonObject.getJSONObject("object").getString("hash");
-                        }
-                    }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                System.currentTimeMillis();
-                // Null means the API is disabled; empty means the reply held no usable hash.
-                // Callers must treat both as "no upload".
-                return hash;
+            URL url;
+            // The custom URL is used only when custom URLs are on and this URL is non-empty;
+            // otherwise the default path on baseUrl is used.
+            if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.addFileUrl)) {
+                url = new URL(ApiUrls.addFileUrl);
+            } else {
+                url = new URL(baseUrl + "/file-service/v1/addFile");
             }
-            return null;
-        } catch (Throwable thrown) {
-            // Rethrows whatever was caught unchanged, including IOException and certificate
-            // pinning failures, although this method declares no checked exceptions. Callers that
-            // need to handle them must catch Exception or Throwable.
-            throw sneakyThrow(thrown);
+            Request request = buildRequest(url, requestBody);
+            // This is a blocking call. It must not run on the main thread, where Android
+            // throws NetworkOnMainThreadException.
+            Response response = client.newCall(request).execute();
+
+            String hash = "";
+            try {
+                if(response.body()!=null){
+                    // string() consumes the body, so it cannot be read a second time.
+                    JSONObject jsonObject = new JSONObject(response.body().string());
+                    // getJSONObject and getString throw JSONException instead of returning
+                    // null when a key is missing. A reply without object.hash therefore ends
+                    // in the catch below, and an empty hash is returned.
+                    if(jsonObject.getJSONObject("object") != null && jsonObject.getJSONObject("object").getString("hash") != null){
+                        hash = jsonObject.getJSONObject("object").getString("hash");
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // Null means the API is disabled; empty means the reply held no usable hash.
+            // Callers must treat both as "no upload".
+            return hash;
         }
+        return null;
     }
 
     /**
@@ -157,8 +147,7 @@ public class ApiClient {
      */
     public static String uploadImageAtPath(String filePath, String imageName) throws IOException, JSONException {
         if (!SdkConfig.isTurnOffCallService) {
-            System.currentTimeMillis();
-            File necessaryImage = new File(filePath);
+            File imageFile = new File(filePath);
 
             CertificatePinner certificatePinner = new CertificatePinner.Builder()
                     .add("api.idg.vnpt.vn", certPin)
@@ -175,7 +164,7 @@ public class ApiClient {
             RequestBody requestBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("file", imageName+".jpg",
-                            RequestBody.create(MediaType.parse("image/jpg"), necessaryImage))
+                            RequestBody.create(MediaType.parse("image/jpg"), imageFile))
                     .addFormDataPart("title", "ocr front")
                     .addFormDataPart("description", "ocr front old type")
                     .build();
@@ -202,7 +191,6 @@ public class ApiClient {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            System.currentTimeMillis();
             return hash;
         }
         return null;
@@ -212,20 +200,20 @@ public class ApiClient {
         // header() replaces any earlier value with the same name, so the custom header added last
         // wins over Authorization, mac-address or the token headers if it shares their name.
         // OkHttp rejects null header values, so accessToken and deviceId must be set.
-        Request.Builder mBuilder = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .header("Authorization", SdkConfig.accessToken)
                 .header("mac-address", SdkConfig.deviceId)
                 .url(url).post(requestBody);
         // Token-id and Token-key are left out entirely when isEnableAuthenticate is set.
         if(!SdkConfig.isEnableAuthenticate){
-            mBuilder = mBuilder.header("Token-id", SdkConfig.tokenId)
+            requestBuilder = requestBuilder.header("Token-id", SdkConfig.tokenId)
                     .header("Token-key", SdkConfig.tokenKey);
         }
         // The custom header is added only when both its name and its value are non-empty.
         if(!DeviceUtils.isEmpty(SdkConfig.headerRequestKey) && !DeviceUtils.isEmpty(SdkConfig.headerRequestValue)){
-            mBuilder = mBuilder.header(SdkConfig.headerRequestKey, SdkConfig.headerRequestValue);
+            requestBuilder = requestBuilder.header(SdkConfig.headerRequestKey, SdkConfig.headerRequestValue);
         }
-        return mBuilder.build();
+        return requestBuilder.build();
     }
 
     /**
@@ -250,127 +238,117 @@ public class ApiClient {
     }
 
     public static String ocrFront(int documentType) throws IOException, JSONException {
-        try {
-            if (!SdkConfig.isTurnOffCallService) {
-                CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                        .add("api.idg.vnpt.vn", certPin)
-                        .build();
+        if (!SdkConfig.isTurnOffCallService) {
+            CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                    .add("api.idg.vnpt.vn", certPin)
+                    .build();
 
-                OkHttpClient client = new OkHttpClient()
-                        .newBuilder()
-                        .certificatePinner(certificatePinner)
-                        .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
+            OkHttpClient client = new OkHttpClient()
+                    .newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
-                URL url;
-                if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.ocrFrontUrl)) {
-                    // challenge_code is always appended, custom URL included, so a custom URL must
-                    // not already carry a query string.
-                    url = new URL(ApiUrls.ocrFrontUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
-                } else {
-                    url = new URL(baseUrl + "/ai/v1/ocr/id/front?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
-                }
-
-                JSONObject jsonBody = new JSONObject();
-                jsonBody.put("type", documentType);
-                jsonBody.put("img_front", ApiClient.frontImageHash);
-                jsonBody.put("client_session", getClientSession());
-                jsonBody.put("token", SdkConfig.appSecret);
-                jsonBody.put("step_id", SdkConfig.stepId);
-                // crop_param joins the first two entries of the shared doubleBuffer with a comma;
-                // for example, 0.5 and 0.25 give "0.5,0.25". When cropping is off an empty string
-                // is sent, so the key is always present.
-                if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
-                else jsonBody.put("crop_param", "");
-                jsonBody.put("validate_postcode", SdkConfig.isValidatePostcode);
-                RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
-
-                Request request = buildJsonRequest(url, requestBody);
-                Response response = client.newCall(request).execute();
-
-                // The raw reply body is returned unparsed. An empty string means there was no
-                // body; null, returned below, means the API is disabled.
-                String result = "";
-                if(response.body()!=null){
-                    result = response.body().string();
-                }
-                return result;
-
+            URL url;
+            if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.ocrFrontUrl)) {
+                // challenge_code is always appended, custom URL included, so a custom URL must
+                // not already carry a query string.
+                url = new URL(ApiUrls.ocrFrontUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
+            } else {
+                url = new URL(baseUrl + "/ai/v1/ocr/id/front?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             }
-            return null;
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+
+            JSONObject jsonBody = new JSONObject();
+            jsonBody.put("type", documentType);
+            jsonBody.put("img_front", ApiClient.frontImageHash);
+            jsonBody.put("client_session", getClientSession());
+            jsonBody.put("token", SdkConfig.appSecret);
+            jsonBody.put("step_id", SdkConfig.stepId);
+            // crop_param joins the first two entries of the shared doubleBuffer with a comma;
+            // for example, 0.5 and 0.25 give "0.5,0.25". When cropping is off an empty string
+            // is sent, so the key is always present.
+            if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
+            else jsonBody.put("crop_param", "");
+            jsonBody.put("validate_postcode", SdkConfig.isValidatePostcode);
+            RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
+
+            Request request = buildJsonRequest(url, requestBody);
+            Response response = client.newCall(request).execute();
+
+            // The raw reply body is returned unparsed. An empty string means there was no
+            // body; null, returned below, means the API is disabled.
+            String result = "";
+            if(response.body()!=null){
+                result = response.body().string();
+            }
+            return result;
+
         }
+        return null;
     }
 
     public static String ocrIdCard() throws IOException, JSONException {
-        try {
-            if (!SdkConfig.isTurnOffCallService) {
-                CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                        .add("api.idg.vnpt.vn", certPin)
-                        .build();
+        if (!SdkConfig.isTurnOffCallService) {
+            CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                    .add("api.idg.vnpt.vn", certPin)
+                    .build();
 
-                OkHttpClient client = new OkHttpClient()
-                        .newBuilder()
-                        .certificatePinner(certificatePinner)
-                        .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
+            OkHttpClient client = new OkHttpClient()
+                    .newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
-                URL url;
-                if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.ocrIdUrl)) {
-                    url = new URL(ApiUrls.ocrIdUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
-                } else {
-                    url = new URL(baseUrl + "/ai/v1/ocr/id?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
-                }
-
-                JSONObject jsonBody = new JSONObject();
-                // Maps the SDK document type to the server code: passport 5, driver license 6,
-                // military card 7, chip identity card 9. Any other type sends no type key at all.
-                if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
-                    jsonBody.put("type", 5);
-                } else if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
-                    jsonBody.put("type", 6);
-                } else if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
-                    jsonBody.put("type", 7);
-                } else if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue()) {
-                    jsonBody.put("type", 9);
-                }
-                jsonBody.put("img_front", ApiClient.frontImageHash);
-                // img_back is sent only after a back image has been uploaded; a front-only
-                // document sends the front alone. backImageHash must not be null at this point.
-                if (!backImageHash.equals("")) jsonBody.put("img_back", ApiClient.backImageHash);
-                if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
-                else jsonBody.put("crop_param", "");
-                jsonBody.put("validate_postcode", SdkConfig.isValidatePostcode);
-                jsonBody.put("client_session", getClientSession());
-                jsonBody.put("token", SdkConfig.appSecret);
-                jsonBody.put("step_id", SdkConfig.stepId);
-
-                RequestBody requestBody = RequestBody.create(jsonType, jsonBody.toString());
-
-                Request request = buildJsonRequest(url, requestBody);
-                Response response = client.newCall(request).execute();
-
-                String result = "";
-                if(response.body()!=null){
-                    result = response.body().string();
-                }
-                return result;
+            URL url;
+            if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.ocrIdUrl)) {
+                url = new URL(ApiUrls.ocrIdUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
+            } else {
+                url = new URL(baseUrl + "/ai/v1/ocr/id?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             }
-            return null;
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+
+            JSONObject jsonBody = new JSONObject();
+            // Maps the SDK document type to the server code: passport 5, driver license 6,
+            // military card 7, chip identity card 9. Any other type sends no type key at all.
+            if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
+                jsonBody.put("type", 5);
+            } else if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
+                jsonBody.put("type", 6);
+            } else if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
+                jsonBody.put("type", 7);
+            } else if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue()) {
+                jsonBody.put("type", 9);
+            }
+            jsonBody.put("img_front", ApiClient.frontImageHash);
+            // img_back is sent only after a back image has been uploaded; a front-only
+            // document sends the front alone. backImageHash must not be null at this point.
+            if (!backImageHash.equals("")) jsonBody.put("img_back", ApiClient.backImageHash);
+            if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
+            else jsonBody.put("crop_param", "");
+            jsonBody.put("validate_postcode", SdkConfig.isValidatePostcode);
+            jsonBody.put("client_session", getClientSession());
+            jsonBody.put("token", SdkConfig.appSecret);
+            jsonBody.put("step_id", SdkConfig.stepId);
+
+            RequestBody requestBody = RequestBody.create(jsonType, jsonBody.toString());
+
+            Request request = buildJsonRequest(url, requestBody);
+            Response response = client.newCall(request).execute();
+
+            String result = "";
+            if(response.body()!=null){
+                result = response.body().string();
+            }
+            return result;
         }
+        return null;
     }
 
     public static String faceCompare() throws IOException, JSONException {
         if (!SdkConfig.isTurnOffCallService) {
-
-            System.currentTimeMillis();
 
             CertificatePinner certificatePinner = new CertificatePinner.Builder()
                     .add("api.idg.vnpt.vn", certPin)
@@ -412,7 +390,6 @@ public class ApiClient {
                 result = response.body().string();
             }
 
-            System.currentTimeMillis();
             return result;
         }
         return null;
@@ -420,8 +397,6 @@ public class ApiClient {
 
     public static String faceCompareGeneral() throws IOException, JSONException {
         if (!SdkConfig.isTurnOffCallService) {
-
-            System.currentTimeMillis();
 
             CertificatePinner certificatePinner = new CertificatePinner.Builder()
                     .add("api.idg.vnpt.vn", certPin)
@@ -463,7 +438,6 @@ public class ApiClient {
                 result = response.body().string();
             }
 
-            System.currentTimeMillis();
             return result;
         }
         return null;
@@ -472,8 +446,6 @@ public class ApiClient {
 
     public static String faceLiveness() throws IOException, JSONException {
         if (!SdkConfig.isTurnOffCallService) {
-
-            System.currentTimeMillis();
 
             CertificatePinner certificatePinner = new CertificatePinner.Builder()
                     .add("api.idg.vnpt.vn", certPin)
@@ -514,7 +486,6 @@ public class ApiClient {
                 result = response.body().string();
             }
 
-            System.currentTimeMillis();
             return result;
         }
         return null;
@@ -558,14 +529,12 @@ public class ApiClient {
             RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
 
             Request request = buildJsonRequest(url, requestBody);
-            System.currentTimeMillis();
             Response response = client.newCall(request).execute();
 
             String result = "";
             if(response.body()!=null){
                 result = response.body().string();
             }
-            System.currentTimeMillis();
             return result;
         }
         return null;
@@ -573,8 +542,6 @@ public class ApiClient {
 
     public static String faceMask() throws IOException, JSONException {
         if (!SdkConfig.isTurnOffCallService) {
-
-            System.currentTimeMillis();
 
             CertificatePinner certificatePinner = new CertificatePinner.Builder()
                     .add("api.idg.vnpt.vn", certPin)
@@ -614,7 +581,6 @@ public class ApiClient {
             if(response.body()!=null){
                 result = response.body().string();
             }
-            System.currentTimeMillis();
             return result;
         }
         return null;
@@ -625,62 +591,55 @@ public class ApiClient {
      * stored field is not read here.
      */
     public static String cardLiveness(String frontImageHash) throws IOException, JSONException {
-        try {
-            if (!SdkConfig.isTurnOffCallService) {
-                System.currentTimeMillis();
+        if (!SdkConfig.isTurnOffCallService) {
+            CertificatePinner certificatePinner = new CertificatePinner.Builder()
+                    .add("api.idg.vnpt.vn", certPin)
+                    .build();
 
-                CertificatePinner certificatePinner = new CertificatePinner.Builder()
-                        .add("api.idg.vnpt.vn", certPin)
-                        .build();
+            OkHttpClient client = new OkHttpClient()
+                    .newBuilder()
+                    .certificatePinner(certificatePinner)
+                    .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
 
-                OkHttpClient client = new OkHttpClient()
-                        .newBuilder()
-                        .certificatePinner(certificatePinner)
-                        .callTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .connectTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .readTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS)
-                        .writeTimeout(SdkConfig.timeoutCallApi * 1000L, TimeUnit.MILLISECONDS).build();
-
-                URL url;
-                if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.cardLivenessUrl)) {
-                    url = new URL(ApiUrls.cardLivenessUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
-                } else {
-                    url = new URL(baseUrl + "/ai/v1/card/liveness?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
-                }
-
-                JSONObject jsonBody = new JSONObject();
-                jsonBody.put("img", frontImageHash);
-                // Same mapping as ocrIdCard, except that a chip identity card has no code here and
-                // is sent without a type.
-                if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
-                    jsonBody.put("type", 5);
-                } else if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
-                    jsonBody.put("type", 6);
-                } else if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
-                    jsonBody.put("type", 7);
-                }
-
-                jsonBody.put("client_session", getClientSession());
-                if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
-                else jsonBody.put("crop_param", "");
-                jsonBody.put("token", SdkConfig.appSecret);
-                jsonBody.put("step_id", SdkConfig.stepId);
-                RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
-
-                Request request = buildJsonRequest(url, requestBody);
-                Response response = client.newCall(request).execute();
-
-                String result = "";
-                if(response.body()!=null){
-                    result = response.body().string();
-                }
-                System.currentTimeMillis();
-                return result;
+            URL url;
+            if (SdkConfig.isUseExternalServer && !DeviceUtils.isEmpty(ApiUrls.cardLivenessUrl)) {
+                url = new URL(ApiUrls.cardLivenessUrl + "?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
+            } else {
+                url = new URL(baseUrl + "/ai/v1/card/liveness?challenge_code=" + URLEncoder.encode(SdkConfig.challengeCode, "UTF-8"));
             }
-            return null;
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+
+            JSONObject jsonBody = new JSONObject();
+            jsonBody.put("img", frontImageHash);
+            // Same mapping as ocrIdCard, except that a chip identity card has no code here and
+            // is sent without a type.
+            if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()) {
+                jsonBody.put("type", 5);
+            } else if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
+                jsonBody.put("type", 6);
+            } else if (SdkConfig.documentType.intValue() == SDKEnum.DocumentTypeEnum.MILITARY_CARD.getValue()) {
+                jsonBody.put("type", 7);
+            }
+
+            jsonBody.put("client_session", getClientSession());
+            if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
+            else jsonBody.put("crop_param", "");
+            jsonBody.put("token", SdkConfig.appSecret);
+            jsonBody.put("step_id", SdkConfig.stepId);
+            RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
+
+            Request request = buildJsonRequest(url, requestBody);
+            Response response = client.newCall(request).execute();
+
+            String result = "";
+            if(response.body()!=null){
+                result = response.body().string();
+            }
+            return result;
         }
+        return null;
     }
 
 
@@ -719,15 +678,5 @@ public class ApiClient {
 
         }
         return ApiClient.clientSession;
-    }
-
-    // Rethrows checked exceptions without declaring them
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The cast to T is unchecked and erased, so nothing is checked at run time and the
-        // original exception, checked or not, reaches the caller unchanged. Callers write throw
-        // sneakyThrow(x) so the compiler sees the path end here; this method never returns
-        // normally.
-        throw (T) thrown;
     }
 }

@@ -43,8 +43,7 @@ public class FaceApi {
 
     // Uploads the bitmap as a jpg file and returns the hash reported by the server, or "" if none.
     public static String uploadImage(Context context, Bitmap bitmap) throws IOException {
-        long start = System.currentTimeMillis();
-        String image_hash = "";
+        String imageHash = "";
         if (bitmap != null && !bitmap.isRecycled()) {
             String fileName = "img_temp";
             // The bitmap is written to storage first, because the multipart part is built from
@@ -94,16 +93,15 @@ public class FaceApi {
                     JSONObject jsonObject = new JSONObject(resp);
                     if (jsonObject.getJSONObject("object") != null) {
                         if (jsonObject.getJSONObject("object").getString("hash") != null) {
-                            image_hash = jsonObject.getJSONObject("object").getString("hash");
+                            imageHash = jsonObject.getJSONObject("object").getString("hash");
                         }
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            long finish = System.currentTimeMillis();
         }
-        return image_hash;
+        return imageHash;
     }
 
     /**
@@ -112,7 +110,6 @@ public class FaceApi {
      */
     public static String addFace(AddFaceParam addFaceParam) throws IOException, JSONException {
         SdkConfig.clientSession = addFaceParam.getClient_session();
-        long start = System.currentTimeMillis();
         String resp = "";
         final CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=")
@@ -156,7 +153,6 @@ public class FaceApi {
         if (response.body() != null) {
             resp = response.body().string();
         }
-        long finish = System.currentTimeMillis();
         return resp;
     }
 
@@ -165,7 +161,6 @@ public class FaceApi {
      */
     public static String addInformation(AddInformationParam addInformationParam) throws IOException, JSONException {
         SdkConfig.clientSession = addInformationParam.getClient_session();
-        long start = System.currentTimeMillis();
         String resp = "";
         final CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=")
@@ -205,7 +200,6 @@ public class FaceApi {
         if (response.body() != null) {
             resp = response.body().string();
         }
-        long finish = System.currentTimeMillis();
         return resp;
     }
 
@@ -214,7 +208,6 @@ public class FaceApi {
      */
     public static String searchFace(SearchFaceParam searchFaceParam) throws IOException, JSONException {
         SdkConfig.clientSession = searchFaceParam.getClient_session();
-        long start = System.currentTimeMillis();
         String resp = "";
         final CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=")
@@ -245,7 +238,6 @@ public class FaceApi {
         if (response.body() != null) {
             resp = response.body().string();
         }
-        long finish = System.currentTimeMillis();
         return resp;
     }
 
@@ -254,7 +246,6 @@ public class FaceApi {
      */
     public static String verifyFace(VerifyFaceParam verifyFaceParam) throws IOException, JSONException {
         SdkConfig.clientSession = verifyFaceParam.getClient_session();
-        long start = System.currentTimeMillis();
         String resp = "";
         final CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=")
@@ -285,7 +276,6 @@ public class FaceApi {
         if (response.body() != null) {
             resp = response.body().string();
         }
-        long finish = System.currentTimeMillis();
         return resp;
     }
 
@@ -293,7 +283,6 @@ public class FaceApi {
      * Unlike the param-based methods, this leaves SdkConfig.clientSession untouched.
      */
     public static String compareFaces(String imgFront, String imgFace, String compareFaceUrl) throws IOException, JSONException {
-        long start = System.currentTimeMillis();
         String resp = "";
         final CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=")
@@ -327,7 +316,6 @@ public class FaceApi {
         if (response.body() != null) {
             resp = response.body().string();
         }
-        long finish = System.currentTimeMillis();
         return resp;
     }
 
@@ -337,7 +325,6 @@ public class FaceApi {
         if (!DeviceUtils.isEmpty(mode)) {
             SdkConfig.resolutionMode = mode;
         }
-        long start = System.currentTimeMillis();
         String resp = "";
         final CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add("api.service.example", "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=")
@@ -371,7 +358,6 @@ public class FaceApi {
         if (response.body() != null) {
             resp = response.body().string();
         }
-        long finish = System.currentTimeMillis();
         return resp;
     }
 
@@ -398,7 +384,6 @@ public class FaceApi {
             builder.header(SdkConfig.clientSession, SdkConfig.tokenWatermark);
         }
 
-        Request request = builder.build();
-        return request;
+        return builder.build();
     }
 }
