@@ -57,9 +57,9 @@ public class EkycFrontFragment extends BaseFragment {
     public ImageView captureButton, forceExitButton, backButton, capturedImage, overlayTopLeft, overlayTopRight, overlayBottomLeft, overlayBottomRight;
     public RelativeLayout cameraResultLayout;
     public CaptureCallback callback;
-    public Bitmap frontBitmap;
-    public Bitmap backBitmap;
-    public CardWrapper.Result frontResult, backResult;
+    public Bitmap fullBitmap;
+    public Bitmap cropBitmap;
+    public CardWrapper.Result fullResult, cropResult;
     /**
      * hasCardDetected decides whether NO_CARD messages are ignored; cardFlipped keeps the capture
      * button visible in flip-validated modes once flipping is done.
@@ -85,7 +85,7 @@ public class EkycFrontFragment extends BaseFragment {
      * Receives the two images once the user confirms with the next button.
      */
     public interface CaptureCallback {
-        void onImagesCaptured2(Bitmap imageFront, Bitmap imageBack);
+        void onImagesCaptured(Bitmap fullImage, Bitmap cropImage);
     }
 
     /**
@@ -497,29 +497,29 @@ public class EkycFrontFragment extends BaseFragment {
                     CardConfig cardOption = new CardConfig(false, 0);
                     // Both images are turned into card input and validated before recycleBitmaps
                     // below clears the two fields.
-                    backResult = CardWrapper.validate(DeviceUtils.toBytes(backBitmap), cardOption);
-                    frontResult = CardWrapper.validate(DeviceUtils.toBytes(frontBitmap), cardOption);
-                    // The preview shows backBitmap: it lets go of it before it is recycled.
+                    cropResult = CardWrapper.validate(DeviceUtils.toBytes(cropBitmap), cardOption);
+                    fullResult = CardWrapper.validate(DeviceUtils.toBytes(fullBitmap), cardOption);
+                    // The preview shows cropBitmap: it lets go of it before it is recycled.
                     capturedImage.setImageDrawable(null);
                     recycleBitmaps();
-                    // appSecret is filled from the front result only when it is still empty; an
+                    // appSecret is filled from the full result only when it is still empty; an
                     // existing value is kept.
-                    if (DeviceUtils.isEmpty(SdkConfig.appSecret) && frontResult != null) {
-                        SdkConfig.appSecret = frontResult.getTk();
+                    if (DeviceUtils.isEmpty(SdkConfig.appSecret) && fullResult != null) {
+                        SdkConfig.appSecret = fullResult.getTk();
                     }
                     // The callback fires only when both validations return a result; otherwise
                     // nothing is sent.
-                    if (backResult != null && frontResult != null) {
-                        Bitmap frontImage = DeviceUtils.toBitmap(backResult.getArray());
-                        Bitmap backImage = DeviceUtils.toBitmap(frontResult.getArray());
+                    if (cropResult != null && fullResult != null) {
+                        Bitmap cropImage = DeviceUtils.toBitmap(cropResult.getArray());
+                        Bitmap fullImage = DeviceUtils.toBitmap(fullResult.getArray());
                         if (callback != null)
-                            callback.onImagesCaptured2(backImage, frontImage);
+                            callback.onImagesCaptured(fullImage, cropImage);
                     }
                 } else {
                     // Here the fragment's own bitmaps are passed on and not recycled; they are
                     // released later by repeat or a later recording-mode next.
                     if (callback != null) {
-                        callback.onImagesCaptured2(frontBitmap, backBitmap);
+                        callback.onImagesCaptured(fullBitmap, cropBitmap);
                     }
                 }
                 // Passport and driver license continue only when isHiddenDiplomaIbeta is set;
@@ -558,22 +558,22 @@ public class EkycFrontFragment extends BaseFragment {
     /**
      * Hiển thị mặt trước đã chụp
      *
-     * @param frontImage
-     * @param backImage
+     * @param fullImage
+     * @param cropImage
      */
-    public void setCapturedImages(Bitmap frontImage, Bitmap backImage) {
+    public void setCapturedImages(Bitmap fullImage, Bitmap cropImage) {
         // When either argument is missing or recycled nothing is copied, shown or recycled.
-        if (DeviceUtils.isInvalid(frontImage, backImage)) {
+        if (DeviceUtils.isInvalid(fullImage, cropImage)) {
             return;
         }
         // Copied before validation because the inputs are recycled at the end of this method.
-        backBitmap = backImage.copy(Bitmap.Config.ARGB_8888, false);
+        cropBitmap = cropImage.copy(Bitmap.Config.ARGB_8888, false);
         // Advance mode skips this check and goes straight to the preview.
         if ((SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.Basic.getValue()
                 || SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.MediumFlip.getValue())) {
             CardConfig cardOption = new CardConfig(false, 0);
-            boolean isValid = CardWrapper.validate(backBitmap, cardOption);
-            // On an invalid card the method returns before frontBitmap is copied and before the
+            boolean isValid = CardWrapper.validate(cropBitmap, cardOption);
+            // On an invalid card the method returns before fullBitmap is copied and before the
             // inputs are recycled.
             if (!isValid) {
                 if (getBaseActivity() == null) {
@@ -587,33 +587,33 @@ public class EkycFrontFragment extends BaseFragment {
             }
         }
 
-        frontBitmap = frontImage.copy(Bitmap.Config.ARGB_8888, false);
+        fullBitmap = fullImage.copy(Bitmap.Config.ARGB_8888, false);
         if (getActivity() != null) {
             // Posted to the UI thread so view changes are safe whatever thread calls this method.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showStep(2);
-                    // Shows the backBitmap copy, which stays valid after the inputs are recycled
+                    // Shows the cropBitmap copy, which stays valid after the inputs are recycled
                     // below.
-                    capturedImage.setImageBitmap(backBitmap);
+                    capturedImage.setImageBitmap(cropBitmap);
                 }
             });
         }
-        frontImage.recycle();
-        backImage.recycle();
+        fullImage.recycle();
+        cropImage.recycle();
     }
 
     public final void recycleBitmaps() {
         // Each field is nulled after recycling so a second call does not recycle the same bitmap
         // again.
-        if (!DeviceUtils.isNullOrRecycled(frontBitmap)) {
-            frontBitmap.recycle();
-            frontBitmap = null;
+        if (!DeviceUtils.isNullOrRecycled(fullBitmap)) {
+            fullBitmap.recycle();
+            fullBitmap = null;
         }
-        if (!DeviceUtils.isNullOrRecycled(backBitmap)) {
-            backBitmap.recycle();
-            backBitmap = null;
+        if (!DeviceUtils.isNullOrRecycled(cropBitmap)) {
+            cropBitmap.recycle();
+            cropBitmap = null;
         }
     }
 

@@ -39,16 +39,16 @@ public class PortraitFragment extends BaseFragment {
    * SdkConfig.isRecordingOcr.
    */
   public interface PortraitCallback {
-    void onCapturesConfirmed(Bitmap firstFrame, Bitmap currFrame);
+    void onCapturesConfirmed(Bitmap full, Bitmap crop);
     void onSupportRequested();
   }
 
   public PortraitCallback callback;
   public CancelListener cameraSwitchListener;
   public Bitmap fullImage;
-  public Bitmap secondBitmap;
-  public CardWrapper.Result firstResult;
-  public CardWrapper.Result secondResult;
+  public Bitmap cropImage;
+  public CardWrapper.Result fullResult;
+  public CardWrapper.Result cropResult;
 
   public RelativeLayout cameraResultView;
   public LinearLayout repeatButton;
@@ -83,17 +83,17 @@ public class PortraitFragment extends BaseFragment {
       if (isDoubleClick()) {
         return;
       }
-      int i = v.getId();
-      if (i == R.id.btnForceExit) {
+      int id = v.getId();
+      if (id == R.id.btnForceExit) {
         if (getActivity() != null && getActivity() instanceof BaseEkycActivity) {
           ((BaseEkycActivity) getActivity()).onBackPressed();
         }
       } else
-        if (i == R.id.btnBack) {
+        if (id == R.id.btnBack) {
         if (getActivity() != null && getActivity() instanceof BaseEkycActivity) {
           ((BaseEkycActivity) getActivity()).onBackPressed();
         }
-      } else if (i == R.id.btnCapture) {
+      } else if (id == R.id.btnCapture) {
         if (getBaseActivity() != null) {
           // When preview capture is supported, the frame comes from the live preview. Otherwise
           // the capture controller takes a new picture.
@@ -154,21 +154,21 @@ public class PortraitFragment extends BaseFragment {
             getBaseActivity().captureController.takePicture(true);
           }
         }
-      } else if (i == R.id.btnSwitchCamera) {
+      } else if (id == R.id.btnSwitchCamera) {
         if (cameraSwitchListener != null) {
           cameraSwitchListener.onSwitchCamera();
         }
-      } else if (i == R.id.btnRepeat) {
+      } else if (id == R.id.btnRepeat) {
         // Both captures are freed before returning to the capture step.
         recycleBitmaps();
         setStep(1);
-      } else if (i == R.id.btnNext) {
+      } else if (id == R.id.btnNext) {
         // Disabled first so a second tap cannot confirm again while validation runs.
         nextButton.setEnabled(false);
         if (SdkConfig.isRecordingOcr) {
           // With OCR recording on, validation runs on the background handler. The callback then
           // receives the decoded result images instead of the raw captures. The preview lets go of
-          // secondBitmap first, since the handler recycles it.
+          // cropImage first, since the handler recycles it.
           capturedCircleImage.setImageDrawable(null);
           handler.post(new Runnable() {
             @Override
@@ -177,27 +177,27 @@ public class PortraitFragment extends BaseFragment {
               // Repeat recycles the captures on the UI thread, so it waits until they are read
               // and recycled here.
               synchronized (PortraitFragment.this) {
-                secondResult = CardWrapper.validate(DeviceUtils.toBytes(secondBitmap), cardConfig);
-                firstResult = CardWrapper.validate(DeviceUtils.toBytes(fullImage), cardConfig);
+                cropResult = CardWrapper.validate(DeviceUtils.toBytes(cropImage), cardConfig);
+                fullResult = CardWrapper.validate(DeviceUtils.toBytes(fullImage), cardConfig);
                 // The raw captures are encoded above, so they can be recycled before the results
                 // are decoded.
                 recycleBitmaps();
               }
-              // appSecret is taken from the first result's token only while it is still empty.
+              // appSecret is taken from the full result's token only while it is still empty.
               if (DeviceUtils.isEmpty(SdkConfig.appSecret)) {
-                if (firstResult != null) {
-                  SdkConfig.appSecret = firstResult.getTk();
+                if (fullResult != null) {
+                  SdkConfig.appSecret = fullResult.getTk();
                 }
               }
 
               // The callback fires only when both results exist and decode to valid bitmaps.
               // Otherwise nothing is reported and Next stays disabled.
-              if (secondResult != null && firstResult != null) {
-                Bitmap trackingFace = DeviceUtils.toBitmap(secondResult.getArray());
-                Bitmap incomingFace = DeviceUtils.toBitmap(firstResult.getArray());
-                if (!DeviceUtils.isInvalid(trackingFace, incomingFace)) {
+              if (cropResult != null && fullResult != null) {
+                Bitmap cropFace = DeviceUtils.toBitmap(cropResult.getArray());
+                Bitmap fullFace = DeviceUtils.toBitmap(fullResult.getArray());
+                if (!DeviceUtils.isInvalid(cropFace, fullFace)) {
                   if (callback != null) {
-                    callback.onCapturesConfirmed(incomingFace, trackingFace);
+                    callback.onCapturesConfirmed(fullFace, cropFace);
                   }
                 }
               }
@@ -206,10 +206,10 @@ public class PortraitFragment extends BaseFragment {
         } else {
           // Without recording, the raw captures are passed as they are and are not recycled here.
           if (callback != null) {
-            callback.onCapturesConfirmed(fullImage, secondBitmap);
+            callback.onCapturesConfirmed(fullImage, cropImage);
           }
         }
-      } else if (i == R.id.tvShowDialogSupport) {
+      } else if (id == R.id.tvShowDialogSupport) {
         if (getBaseActivity() != null) {
           if (callback != null) {
             callback.onSupportRequested();
@@ -442,7 +442,7 @@ public class PortraitFragment extends BaseFragment {
     if (DeviceUtils.isNullOrRecycled(bitmap)) {
       return;
     }
-    secondBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+    cropImage = bitmap.copy(Bitmap.Config.ARGB_8888, false);
     if (getActivity() != null) {
       // Views are updated through runOnUiThread because Android requires view changes on the main
       // thread.
@@ -451,7 +451,7 @@ public class PortraitFragment extends BaseFragment {
         public void run() {
           nextButton.setEnabled(true);
           setStep(2);
-          capturedCircleImage.setImageBitmap(secondBitmap);
+          capturedCircleImage.setImageBitmap(cropImage);
         }
       });
     }
@@ -470,9 +470,9 @@ public class PortraitFragment extends BaseFragment {
       fullImage = null;
     }
 
-    if (!DeviceUtils.isNullOrRecycled(secondBitmap)) {
-      secondBitmap.recycle();
-      secondBitmap = null;
+    if (!DeviceUtils.isNullOrRecycled(cropImage)) {
+      cropImage.recycle();
+      cropImage = null;
     }
   }
 

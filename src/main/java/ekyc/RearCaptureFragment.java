@@ -38,9 +38,9 @@ import com.telviren.idg.sdk.utils.SdkConfig;
 import util.DeviceUtils;
 
 public class RearCaptureFragment extends BaseFragment {
-    public boolean messageShown = false;
-    public Bitmap frontBitmap, rearBitmap;
-    public CardWrapper.Result frontResult, rearResult;
+    public boolean hasCardDetected = false;
+    public Bitmap fullBitmap, cropBitmap;
+    public CardWrapper.Result fullResult, cropResult;
     public ImageCallback imageCallback;
     public LinearLayout resultContainer;
     public ConstraintLayout focusLayout;
@@ -77,7 +77,7 @@ public class RearCaptureFragment extends BaseFragment {
                 // handler before the callback. Otherwise the raw copies are passed straight
                 // through.
                 if (SdkConfig.isRecordingOcr) {
-                    // The preview shows rearBitmap: it lets go of it before validation recycles it.
+                    // The preview shows cropBitmap: it lets go of it before validation recycles it.
                     capturedImage.setImageDrawable(null);
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -88,7 +88,7 @@ public class RearCaptureFragment extends BaseFragment {
                         });
                     } else validateCapturedCards(RearCaptureFragment.this);
                 } else {
-                    if (imageCallback != null) imageCallback.onImagesConfirmed(frontBitmap, rearBitmap);
+                    if (imageCallback != null) imageCallback.onImagesConfirmed(fullBitmap, cropBitmap);
                 }
 
                 if (SdkConfig.isHiddenDiplomaIbeta && getBaseActivity().ocrProcessor != null) {
@@ -107,7 +107,7 @@ public class RearCaptureFragment extends BaseFragment {
             logClickEvent(v);
         }
     };
-    public EkycDialogHelper.RetryListener validationListener = new EkycDialogHelper.RetryListener() {
+    public EkycDialogHelper.RetryListener retryListener = new EkycDialogHelper.RetryListener() {
         @Override
         public void onRetry() {
             // State is reset before capture is re-enabled, so the next frame starts from a clean
@@ -139,31 +139,31 @@ public class RearCaptureFragment extends BaseFragment {
 
     /**
      * Runs on the fragment's handler thread when one exists, otherwise on the caller's thread. It
-     * writes rearResult and frontResult on the fragment.
+     * writes cropResult and fullResult on the fragment.
      */
     public static void validateCapturedCards(RearCaptureFragment fragment) {
         CardConfig config = new CardConfig(false, 1);
         // Both cards are validated before recycleBitmaps() runs, because validation reads the
         // bitmaps it is given. Retake recycles them on the UI thread, so it waits for this block.
         synchronized (fragment) {
-            fragment.rearResult = CardWrapper.validate(DeviceUtils.toBytes(fragment.rearBitmap), config);
-            fragment.frontResult = CardWrapper.validate(DeviceUtils.toBytes(fragment.frontBitmap), config);
+            fragment.cropResult = CardWrapper.validate(DeviceUtils.toBytes(fragment.cropBitmap), config);
+            fragment.fullResult = CardWrapper.validate(DeviceUtils.toBytes(fragment.fullBitmap), config);
 
             fragment.recycleBitmaps();
         }
 
-        // appSecret is filled from the front result only while it is still empty. A value set
+        // appSecret is filled from the full result only while it is still empty. A value set
         // earlier is never overwritten here.
-        if (DeviceUtils.isEmpty(SdkConfig.appSecret) && fragment.frontResult != null) {
-            SdkConfig.appSecret = fragment.frontResult.getTk();
+        if (DeviceUtils.isEmpty(SdkConfig.appSecret) && fragment.fullResult != null) {
+            SdkConfig.appSecret = fragment.fullResult.getTk();
         }
 
         // The callback fires only when both results are present. Otherwise nothing is reported,
         // and the Next button stays disabled from the click that started this.
-        if (fragment.rearResult != null && fragment.frontResult != null) {
-            Bitmap bitmapBack = DeviceUtils.toBitmap(fragment.rearResult.getArray());
-            Bitmap bitmapFront = DeviceUtils.toBitmap(fragment.frontResult.getArray());
-            if (fragment.imageCallback != null) fragment.imageCallback.onImagesConfirmed(bitmapFront, bitmapBack);
+        if (fragment.cropResult != null && fragment.fullResult != null) {
+            Bitmap cropImage = DeviceUtils.toBitmap(fragment.cropResult.getArray());
+            Bitmap fullImage = DeviceUtils.toBitmap(fragment.fullResult.getArray());
+            if (fragment.imageCallback != null) fragment.imageCallback.onImagesConfirmed(fullImage, cropImage);
         }
     }
 
@@ -484,9 +484,9 @@ public class RearCaptureFragment extends BaseFragment {
         if (getBaseActivity() == null) return;
         // Until the first card is seen, NO_CARD is ignored so no prompt appears on an empty frame.
         // After that, NO_CARD shows the rear-card prompt instead.
-        if (!messageShown) {
+        if (!hasCardDetected) {
             if (result == Utils.MESSAGE.NO_CARD) return;
-            messageShown = true;
+            hasCardDetected = true;
             // An invalid card always shows the capture prompt and the invalid style, whether or
             // not a card was seen before.
             if (!isCardValid) {
@@ -510,32 +510,32 @@ public class RearCaptureFragment extends BaseFragment {
         showCardMessage(result);
     }
 
-    public void setCapturedImages(Bitmap firstBitmap, Bitmap secondBitmap) {
+    public void setCapturedImages(Bitmap fullImage, Bitmap cropImage) {
         // A pair with a missing or recycled bitmap is ignored, with no copies, UI change or recycling.
-        if (DeviceUtils.isInvalid(firstBitmap, secondBitmap)) return;
+        if (DeviceUtils.isInvalid(fullImage, cropImage)) return;
 
         // Copies are immutable ARGB_8888 and outlive the recycled inputs, so the UI step below can
-        // show rearBitmap safely.
-        rearBitmap = secondBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        // show cropBitmap safely.
+        cropBitmap = cropImage.copy(Bitmap.Config.ARGB_8888, false);
         if (SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.Basic.getValue() || SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.MediumFlip.getValue()) {
-            // The rear copy is checked before the front one is made, so a rejected capture never
-            // copies the front image.
-            if (!CardWrapper.validate(rearBitmap, new CardConfig(false, 1))) {
+            // The crop copy is checked before the full one is made, so a rejected capture never
+            // copies the full image.
+            if (!CardWrapper.validate(cropBitmap, new CardConfig(false, 1))) {
                 if (getBaseActivity() == null) return;
                 if (getBaseActivity().ocrProcessor != null) getBaseActivity().ocrProcessor.clearCapturedResult();
-                EkycDialogHelper.showRetryCaptureDialog(getBaseActivity(), validationListener);
+                EkycDialogHelper.showRetryCaptureDialog(getBaseActivity(), retryListener);
                 return;
             }
         }
 
-        frontBitmap = firstBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        fullBitmap = fullImage.copy(Bitmap.Config.ARGB_8888, false);
 
         if (getActivity() != null) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showStep(2);
-                    capturedImage.setImageBitmap(rearBitmap);
+                    capturedImage.setImageBitmap(cropBitmap);
                 }
             });
 
@@ -544,8 +544,8 @@ public class RearCaptureFragment extends BaseFragment {
         // The inputs are recycled only on this success path, after both copies exist. On the early
         // returns above they are left untouched, so callers must not reuse them after a successful
         // call.
-        firstBitmap.recycle();
-        secondBitmap.recycle();
+        fullImage.recycle();
+        cropImage.recycle();
     }
 
     /**
@@ -634,13 +634,13 @@ public class RearCaptureFragment extends BaseFragment {
     }
 
     public final synchronized void recycleBitmaps() {
-        if (!DeviceUtils.isNullOrRecycled(frontBitmap)) {
-            frontBitmap.recycle();
-            frontBitmap = null;
+        if (!DeviceUtils.isNullOrRecycled(fullBitmap)) {
+            fullBitmap.recycle();
+            fullBitmap = null;
         }
-        if (!DeviceUtils.isNullOrRecycled(rearBitmap)) {
-            rearBitmap.recycle();
-            rearBitmap = null;
+        if (!DeviceUtils.isNullOrRecycled(cropBitmap)) {
+            cropBitmap.recycle();
+            cropBitmap = null;
         }
     }
 
@@ -652,10 +652,10 @@ public class RearCaptureFragment extends BaseFragment {
     }
 
     /**
-     * In the recording path, front and back are new bitmaps built from the validation results.
+     * In the recording path, full and crop are new bitmaps built from the validation results.
      * Otherwise they are the fragment's own copies.
      */
     public interface ImageCallback {
-        void onImagesConfirmed(Bitmap front, Bitmap back);
+        void onImagesConfirmed(Bitmap full, Bitmap crop);
     }
 }

@@ -108,7 +108,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
 
 
     @Override
-    public void onImagesCaptured2(final Bitmap fullBitmap, final Bitmap previewBitmap) {
+    public void onImagesCaptured(final Bitmap fullBitmap, final Bitmap previewBitmap) {
         if(DeviceUtils.isInvalid(fullBitmap, previewBitmap)){
             return;
         }

@@ -640,7 +640,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   }
 
   @Override
-  public void onImagesCaptured2(Bitmap src, Bitmap dst) {
+  public void onImagesCaptured(Bitmap src, Bitmap dst) {
     if (DeviceUtils.isInvalid(src, dst)) {
       return;
     }

@@ -329,7 +329,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
     }
 
     @Override
-    public void onImagesCaptured2(Bitmap full, Bitmap preview) {
+    public void onImagesCaptured(Bitmap full, Bitmap preview) {
         if (DeviceUtils.isInvalid(full, preview)) {
             return;
         }
