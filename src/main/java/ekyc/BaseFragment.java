@@ -84,7 +84,7 @@ public class BaseFragment extends Fragment {
         // Line format is stepId_millis_clickValue_entryName. The button must have a resource id,
         // or getResourceEntryName throws.
         String logLine = SdkConfig.currentStepId
-                + "_" + String.valueOf(System.currentTimeMillis())
+                + "_" + System.currentTimeMillis()
                 + "_" + SDKEnum.ValueIdEnum.ON_CLICK.getValue()
                 + "_" + this.getActivity().getResources().getResourceEntryName(button.getId())
                 + "\n";

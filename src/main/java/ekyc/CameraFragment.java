@@ -631,7 +631,7 @@ public class CameraFragment extends BaseFragment {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(rotation);
-        matrix.postScale((float) horizontalScale, 1f);
+        matrix.postScale(horizontalScale, 1f);
         fullBitmap = Bitmap.createBitmap(frameBitmap, 0, 0, frameBitmap.getWidth(), frameBitmap.getHeight(), matrix, true);
         Rect area = new Rect(cropArea);
         if (!area.intersect(0, 0, fullBitmap.getWidth(), fullBitmap.getHeight())) {

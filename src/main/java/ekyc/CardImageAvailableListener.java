@@ -74,7 +74,7 @@ public class CardImageAvailableListener implements ImageReader.OnImageAvailableL
         // Rotation is applied first, then horizontal scale; a horizontalScale of -1 mirrors the
         // image.
         matrix.postRotate(owner.rotation);
-        matrix.postScale((float) (owner.horizontalScale), 1f);
+        matrix.postScale(owner.horizontalScale, 1f);
 
         final Bitmap correctionBitmap = Bitmap.createBitmap(owner.frameBitmap, 0, 0, owner.frameBitmap.getWidth(), owner.frameBitmap.getHeight(), matrix, true);
         // cropArea is in the corrected bitmap's coordinates and must lie inside it, or

@@ -157,17 +157,14 @@ public class EkycFrontFragment extends BaseFragment {
         // dereferences all of them.
         updateOverlayColors();
 
-        rootView.findViewById(R.id.root);
-
         // Tính toán kích thước của scannerWrapper
         Context context = requireContext();
         float widthPercentage = 0.67f;
         float heightToWidthRatio = 1.78f; // Tỉ lệ chiều cao/chiều rộng mong muốn
         // Tính toán chiều rộng và chiều cao mới của scannerWrapper
-        int paddings = (int) context.getResources().getDimensionPixelSize(R.dimen._13sdp);
+        int paddings = context.getResources().getDimensionPixelSize(R.dimen._13sdp);
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        // The cast to int drops any fraction before the value is stored as a float.
-        float newWidth = (int) (displayMetrics.widthPixels - paddings);
+        float newWidth = displayMetrics.widthPixels - paddings;
         // Only the height uses widthPercentage; the width stays at screen width minus padding. For
         // example, 1080x2340 px with 36 px padding gives width 1044 and height
         // (2340/1080)/1.78*(0.67*1044) ≈ 851.
@@ -654,8 +651,7 @@ public class EkycFrontFragment extends BaseFragment {
 
     public void showFlipMessage(Utils.MESSAGE message) {
         // The flipped guide is shown for every message except NO_CARD and CARD_FLIPPING_DONE.
-        if (message == Utils.MESSAGE.NO_CARD || message == Utils.MESSAGE.CARD_FLIPPING_DONE) {
-        } else {
+        if (message != Utils.MESSAGE.NO_CARD && message != Utils.MESSAGE.CARD_FLIPPING_DONE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 guideBottomText.setText(Html.fromHtml(getString(R.string.guide_for_capturing_id_card_flipped), Html.FROM_HTML_MODE_COMPACT));
             } else {
@@ -815,10 +811,9 @@ public class EkycFrontFragment extends BaseFragment {
      * dpToPx(64) gives scanner 1216 and result container 1072.
      */
     public final void applyResultWidths(CameraFragment camera) {
-        int paddings = (int) DeviceUtils.dpToPx(64);
-        // -1 equals ViewGroup.LayoutParams.MATCH_PARENT, so without a preview size the preview,
-        // focus, scanner and result layouts fill their parent.
-        int previewWidth = -1;
+        int paddings = DeviceUtils.dpToPx(64);
+        // Without a preview size the preview, focus, scanner and result layouts fill their parent.
+        int previewWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         if (camera.previewSize != null) {
             // Lấy kích thước thực tế của camera preview (chiều rộng)
             previewWidth = camera.previewSize.getWidth();

@@ -59,8 +59,7 @@ public class HelpCardFragment extends BaseFragment {
             ViewGroup container,
             Bundle savedInstanceState
     ) {
-        View root = inflater.inflate(R.layout.fragment_help_card, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_help_card, container, false);
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.view.ViewParent;
 import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
@@ -47,7 +46,6 @@ public class HelpPortraitFragment extends BaseFragment implements View.OnClickLi
 
         understandButton = root.findViewById(R.id.btnUnderstand);
         tradeMarkContainer = root.findViewById(R.id.llTradeMarkStop);
-        TextView tvUnderstand = root.findViewById(R.id.text_oval_understand);
         forceExitButton = root.findViewById(R.id.btnForceExit);
         backButton = root.findViewById(R.id.btnBack);
         forceExitButton.setOnClickListener(this);

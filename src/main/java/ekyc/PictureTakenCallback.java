@@ -63,8 +63,6 @@ public class PictureTakenCallback implements Camera.PictureCallback {
                 }
                 /* Show preview for next step */
                 fragment.camera.startPreview();
-            } else if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
-
             }
             return;
         } else {

@@ -335,7 +335,6 @@ public class PortraitFragment extends BaseFragment {
     nextButton = view.findViewById(R.id.btnNext);
     repeatButton.bringToFront();
     nextButton.bringToFront();
-    TextView hintText = view.findViewById(R.id.text_oval_understand);
     repeatText = view.findViewById(R.id.textRepeat);
     tradeMarkStopLayout = view.findViewById(R.id.llTradeMarkStop);
     supportText = view.findViewById(R.id.tvShowDialogSupport);
@@ -419,7 +418,7 @@ public class PortraitFragment extends BaseFragment {
       // a 1200px preview at density 2 gives 1200 - 128 = 1072px.
       if (cardProcessor != null && baseActivity.getResources().getBoolean(R.bool.isTablet)) {
         final int margin = DeviceUtils.dpToPx(64);
-        int width = -1;
+        int width = ViewGroup.LayoutParams.MATCH_PARENT;
         if (cardProcessor.previewSize != null) {
           width = cardProcessor.previewSize.getWidth();
         }

@@ -186,7 +186,6 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView2.Re
         scannerView = view.findViewById(R.id.viewBarcodeScanner);
         guideTopText = view.findViewById(R.id.tvGuideTop);
         descriptionText = view.findViewById(R.id.tvDescription);
-        TextView guildImage = view.findViewById(R.id.tvGuildImage);
         logoLayout = view.findViewById(R.id.llTradeMark);
         scanAnimation = view.findViewById(R.id.animationScan);
         // The "**" key path matches every layer, so the whole animation is tinted with the main
@@ -194,15 +193,15 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView2.Re
         scanAnimation.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER,
                 new LottieValueCallback<ColorFilter>(new SimpleColorFilter(ContextCompat.getColor(requireContext(), R.color.colorEKYCMain))));
 
-        final View forSeeRect = view.findViewById(R.id.scanner);
+        final View scannerFrame = view.findViewById(R.id.scanner);
 
         // Posted so the hit rect is read after layout, when the view has real bounds. The rect
         // grows 200 px per side, so 400x400 becomes 800x800.
-        forSeeRect.post(new Runnable() {
+        scannerFrame.post(new Runnable() {
             @Override
             public void run() {
                 final Rect rect = new Rect();
-                forSeeRect.getHitRect(rect);
+                scannerFrame.getHitRect(rect);
 
                 rect.left -= 200;
                 rect.right += 200;

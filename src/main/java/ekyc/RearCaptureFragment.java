@@ -205,7 +205,6 @@ public class RearCaptureFragment extends BaseFragment {
         capturedImage = rootView.findViewById(R.id.imgCaptured);
         nextButton = rootView.findViewById(R.id.btnNext);
         repeatText = rootView.findViewById(R.id.textRepeat);
-        TextView ovalUnderstandText = rootView.findViewById(R.id.text_oval_understand);
         tradeMarkStopLayout = rootView.findViewById(R.id.llTradeMarkStop);
         topLeftOverlay = rootView.findViewById(R.id.overlay_top_left);
         topRightOverlay = rootView.findViewById(R.id.overlay_top_right);
