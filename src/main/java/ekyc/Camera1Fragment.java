@@ -135,24 +135,24 @@ public class Camera1Fragment extends BaseFragment {
             bottom = height;
         }
 
-        BaseEkycActivity.intBuffer[Constants.ZERO] = width;
-        BaseEkycActivity.intBuffer[Constants.ONE] = height;
+        BaseEkycActivity.cropBounds[Constants.ZERO] = width;
+        BaseEkycActivity.cropBounds[Constants.ONE] = height;
 
-        BaseEkycActivity.intBuffer[Constants.TWO] = top;
-        BaseEkycActivity.intBuffer[Constants.THREE] = bottom;
+        BaseEkycActivity.cropBounds[Constants.TWO] = top;
+        BaseEkycActivity.cropBounds[Constants.THREE] = bottom;
 
         if (!isPortraitCaptureNewLayout && SdkConfig.isShowRequiredPermissionDecree) {
             // Margins as fractions of bitmap height, rounded up to two decimals. For top 280,
             // bottom 1060, height 1800: 0.1556 becomes 0.16, and 1 - 0.589 = 0.411 becomes 0.42.
-            BaseEkycActivity.doubleBuffer[Constants.ZERO] = Math.ceil((double) top / (double) height * 100.0) / 100.0;
-            BaseEkycActivity.doubleBuffer[Constants.ONE] = Math.ceil((1 - (double) bottom / (double) height) * 100) / 100.0;
-            Log.d("IDG_Camera1Fragment", BaseEkycActivity.doubleBuffer[Constants.ZERO] + " " + BaseEkycActivity.doubleBuffer[Constants.ONE]);
+            BaseEkycActivity.cropParam[Constants.ZERO] = Math.ceil((double) top / (double) height * 100.0) / 100.0;
+            BaseEkycActivity.cropParam[Constants.ONE] = Math.ceil((1 - (double) bottom / (double) height) * 100) / 100.0;
+            Log.d("IDG_Camera1Fragment", BaseEkycActivity.cropParam[Constants.ZERO] + " " + BaseEkycActivity.cropParam[Constants.ONE]);
         }
 
         fullBitmap = originBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
-        // Crops full width, rows top to bottom, using the values just stored in intBuffer.
-        cropBitmap = Bitmap.createBitmap(originBitmap, 0, BaseEkycActivity.intBuffer[Constants.TWO], BaseEkycActivity.intBuffer[Constants.ZERO], BaseEkycActivity.intBuffer[Constants.THREE] - BaseEkycActivity.intBuffer[Constants.TWO]);
+        // Crops full width, rows top to bottom, using the values just stored in cropBounds.
+        cropBitmap = Bitmap.createBitmap(originBitmap, 0, BaseEkycActivity.cropBounds[Constants.TWO], BaseEkycActivity.cropBounds[Constants.ZERO], BaseEkycActivity.cropBounds[Constants.THREE] - BaseEkycActivity.cropBounds[Constants.TWO]);
 
         camera.setPreviewCallback(null);
         // The result is handled by PictureTakenCallback, which uses the bitmaps prepared above.

@@ -642,8 +642,8 @@ public class CameraFragment extends BaseFragment {
         if (SdkConfig.isShowRequiredPermissionDecree) {
             // Top and bottom margins of the card as fractions of the frame height, rounded up to
             // two decimals, as the Camera1 path gives them.
-            BaseEkycActivity.doubleBuffer[Constants.ZERO] = Math.ceil((double) area.top / (double) fullBitmap.getHeight() * 100.0) / 100.0;
-            BaseEkycActivity.doubleBuffer[Constants.ONE] = Math.ceil((1 - (double) area.bottom / (double) fullBitmap.getHeight()) * 100) / 100.0;
+            BaseEkycActivity.cropParam[Constants.ZERO] = Math.ceil((double) area.top / (double) fullBitmap.getHeight() * 100.0) / 100.0;
+            BaseEkycActivity.cropParam[Constants.ONE] = Math.ceil((1 - (double) area.bottom / (double) fullBitmap.getHeight()) * 100) / 100.0;
         }
 
         final Bitmap full = fullBitmap;
@@ -655,10 +655,10 @@ public class CameraFragment extends BaseFragment {
                 if (activity == null) {
                     return;
                 }
-                if (uiState == SDKEnum.UIFragmentEnum.FRONT.getValue() && activity.fragmentHolder != null) {
-                    activity.fragmentHolder.setCapturedImages(full, crop);
-                } else if (uiState == SDKEnum.UIFragmentEnum.REAR.getValue() && activity.sessionManager != null) {
-                    activity.sessionManager.setCapturedImages(full, crop);
+                if (uiState == SDKEnum.UIFragmentEnum.FRONT.getValue() && activity.frontFragment != null) {
+                    activity.frontFragment.setCapturedImages(full, crop);
+                } else if (uiState == SDKEnum.UIFragmentEnum.REAR.getValue() && activity.rearFragment != null) {
+                    activity.rearFragment.setCapturedImages(full, crop);
                 }
             }
         });

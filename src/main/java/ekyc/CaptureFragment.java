@@ -250,11 +250,11 @@ public class CaptureFragment extends BaseFragment {
      */
     public void processCaptured() {
         BaseEkycActivity activity = getBaseActivity();
-        if (activity == null || activity.networkClient == null) {
+        if (activity == null || activity.portraitFragment == null) {
             return;
         }
-        activity.networkClient.setCropImage(croppedBitmap);
-        activity.networkClient.fullImage = capturedBitmap;
+        activity.portraitFragment.setCropImage(croppedBitmap);
+        activity.portraitFragment.fullImage = capturedBitmap;
     }
 
     public void processDeferred() {

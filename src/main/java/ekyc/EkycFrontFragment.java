@@ -74,10 +74,10 @@ public class EkycFrontFragment extends BaseFragment {
         // preview is re-enabled so scanning restarts from the first hint.
         @Override
         public void onRetry() {
-            // Camera1 (no ocrProcessor) restarted its preview when the picture was taken.
-            if (getBaseActivity() == null || getBaseActivity().ocrProcessor == null) return;
-            getBaseActivity().ocrProcessor.resetGuide();
-            getBaseActivity().ocrProcessor.setCaptureEnabled(true);
+            // Camera1 (no cameraFragment) restarted its preview when the picture was taken.
+            if (getBaseActivity() == null || getBaseActivity().cameraFragment == null) return;
+            getBaseActivity().cameraFragment.resetGuide();
+            getBaseActivity().cameraFragment.setCaptureEnabled(true);
         }
     };
 
@@ -283,7 +283,7 @@ public class EkycFrontFragment extends BaseFragment {
         if (activity == null) {
             return;
         }
-        final CameraFragment camera = activity.ocrProcessor;
+        final CameraFragment camera = activity.cameraFragment;
         if (camera == null) {
             return;
         }
@@ -471,13 +471,13 @@ public class EkycFrontFragment extends BaseFragment {
                 if (baseActivity != null) {
                     boolean isAvailable = DeviceUtils.isCamera2Supported();
                     if (isAvailable) {
-                        final CameraFragment cameraFragment = baseActivity.ocrProcessor;
+                        final CameraFragment cameraFragment = baseActivity.cameraFragment;
                         // Capture work runs on a new thread so the click handler returns without
                         // blocking the UI thread.
                         new Thread(new CaptureTask(cameraFragment)).start();
                     } else {
                         // With no camera available, capture is turned off instead of started.
-                        baseActivity.captureController.takePicture(false);
+                        baseActivity.camera1Fragment.takePicture(false);
                     }
                 }
             } else if (id == R.id.btnForceExit || id == R.id.btnBack) {
@@ -523,18 +523,18 @@ public class EkycFrontFragment extends BaseFragment {
                 // other documents re-enable the preview for the next side.
                 if (SdkConfig.documentType == SDKEnum.DocumentTypeEnum.PASSPORT.getValue()
                         || SdkConfig.documentType == SDKEnum.DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
-                    if (SdkConfig.isHiddenDiplomaIbeta && getBaseActivity().ocrProcessor != null) {
-                        getBaseActivity().ocrProcessor.startNextCapture();
+                    if (SdkConfig.isHiddenDiplomaIbeta && getBaseActivity().cameraFragment != null) {
+                        getBaseActivity().cameraFragment.startNextCapture();
                     }
-                } else if (getBaseActivity().ocrProcessor != null) {
-                    getBaseActivity().ocrProcessor.setCaptureEnabled(true);
-                    getBaseActivity().ocrProcessor.cardType = 1;
+                } else if (getBaseActivity().cameraFragment != null) {
+                    getBaseActivity().cameraFragment.setCaptureEnabled(true);
+                    getBaseActivity().cameraFragment.cardType = 1;
                 }
             } else if (id == R.id.btnRepeat) {
                 // Released before returning to step 1 so the next capture starts with empty
                 // fields.
                 recycleBitmaps();
-                if (getBaseActivity().ocrProcessor != null) getBaseActivity().ocrProcessor.setCaptureEnabled(true);
+                if (getBaseActivity().cameraFragment != null) getBaseActivity().cameraFragment.setCaptureEnabled(true);
                 showStep(1);
             } else if (id == R.id.tvShowDialogSupport) {
                 if (getBaseActivity() != null) {
@@ -578,7 +578,7 @@ public class EkycFrontFragment extends BaseFragment {
                 }
                 // The stored capture is cleared before the retry dialog so a retry starts from a
                 // fresh result.
-                if (getBaseActivity().ocrProcessor != null) getBaseActivity().ocrProcessor.clearCapturedResult();
+                if (getBaseActivity().cameraFragment != null) getBaseActivity().cameraFragment.clearCapturedResult();
                 EkycDialogHelper.showRetryCaptureDialog(getBaseActivity(), retryListener);
                 return;
             }

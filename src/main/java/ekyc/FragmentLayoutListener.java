@@ -26,11 +26,11 @@ public class FragmentLayoutListener implements ViewTreeObserver.OnGlobalLayoutLi
         int width = this.owner.scanner.getMeasuredWidth();
         int height = this.owner.scanner.getMeasuredHeight();
 
-        // ocrProcessor is null on the Camera1 path, which has no scanner bounds to take.
-        if (this.owner.getBaseActivity() == null || this.owner.getBaseActivity().ocrProcessor == null) {
+        // cameraFragment is null on the Camera1 path, which has no scanner bounds to take.
+        if (this.owner.getBaseActivity() == null || this.owner.getBaseActivity().cameraFragment == null) {
             return;
         }
 
-        this.owner.getBaseActivity().ocrProcessor.setScannerBounds(left, top, width, height);
+        this.owner.getBaseActivity().cameraFragment.setScannerBounds(left, top, width, height);
     }
 }

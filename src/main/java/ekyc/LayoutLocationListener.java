@@ -25,11 +25,11 @@ public class LayoutLocationListener implements ViewTreeObserver.OnGlobalLayoutLi
         int width = owner.scanner.getMeasuredWidth();
         int height = owner.scanner.getMeasuredHeight();
 
-        // ocrProcessor is null on the Camera1 path, which has no scanner bounds to take.
-        if (owner.getBaseActivity() == null || owner.getBaseActivity().ocrProcessor == null) {
+        // cameraFragment is null on the Camera1 path, which has no scanner bounds to take.
+        if (owner.getBaseActivity() == null || owner.getBaseActivity().cameraFragment == null) {
             return;
         }
 
-        owner.getBaseActivity().ocrProcessor.setScannerBounds(left, top, width, height);
+        owner.getBaseActivity().cameraFragment.setScannerBounds(left, top, width, height);
     }
 }

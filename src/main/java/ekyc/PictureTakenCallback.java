@@ -51,14 +51,14 @@ public class PictureTakenCallback implements Camera.PictureCallback {
         // Routes by uiState. FRONT and REAR restart the preview at the end. PORTRAIT restarts it
         // only in the STANDARD version. Any other state returns without restarting.
         if (BaseFragment.uiState == SDKEnum.UIFragmentEnum.FRONT.getValue()) {
-            fragment.getBaseActivity().fragmentHolder.setCapturedImages(localFullBitmap, localCropBitmap);
+            fragment.getBaseActivity().frontFragment.setCapturedImages(localFullBitmap, localCropBitmap);
         } else if (BaseFragment.uiState == SDKEnum.UIFragmentEnum.REAR.getValue()) {
-            fragment.getBaseActivity().sessionManager.setCapturedImages(localFullBitmap, localCropBitmap);
+            fragment.getBaseActivity().rearFragment.setCapturedImages(localFullBitmap, localCropBitmap);
         } else if (BaseFragment.uiState == SDKEnum.UIFragmentEnum.PORTRAIT.getValue()) {
             if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-                fragment.getBaseActivity().networkClient.setCropImage(localCropBitmap);
+                fragment.getBaseActivity().portraitFragment.setCropImage(localCropBitmap);
                 if (!DeviceUtils.isNullOrRecycled(localFullBitmap)) {
-                    fragment.getBaseActivity().networkClient.fullImage = localFullBitmap.copy(Bitmap.Config.ARGB_8888, false);
+                    fragment.getBaseActivity().portraitFragment.fullImage = localFullBitmap.copy(Bitmap.Config.ARGB_8888, false);
                     localFullBitmap.recycle();
                 }
                 /* Show preview for next step */

@@ -98,15 +98,15 @@ public class PortraitFragment extends BaseFragment {
           // When preview capture is supported, the frame comes from the live preview. Otherwise
           // the capture controller takes a new picture.
           if (DeviceUtils.isCamera2Supported()) {
-            CaptureFragment cardProcessor = getBaseActivity().cardProcessor;
-            cardProcessor.updatePreviewBitmap();
-            Bitmap previewBitmap = cardProcessor.getPreviewBitmap();
+            CaptureFragment captureFragment = getBaseActivity().captureFragment;
+            captureFragment.updatePreviewBitmap();
+            Bitmap previewBitmap = captureFragment.getPreviewBitmap();
             if (previewBitmap != null && !previewBitmap.isRecycled()) {
-              cardProcessor.updatePreviewBitmap();
-              Bitmap frameBitmap = cardProcessor.getPreviewBitmap();
+              captureFragment.updatePreviewBitmap();
+              Bitmap frameBitmap = captureFragment.getPreviewBitmap();
               DisplayMetrics metrics = new DisplayMetrics();
-              if (cardProcessor.getActivity() != null) {
-                cardProcessor.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+              if (captureFragment.getActivity() != null) {
+                captureFragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
               }
               int screenHeight = metrics.heightPixels;
               int width = frameBitmap.getWidth();
@@ -128,30 +128,30 @@ public class PortraitFragment extends BaseFragment {
                 bottom = height;
               }
               // Fills the activity's static array in the order width, height, top, bottom.
-              int[] cropBounds = BaseEkycActivity.intBuffer;
+              int[] cropBounds = BaseEkycActivity.cropBounds;
               cropBounds[0] = width;
               cropBounds[1] = height;
               cropBounds[2] = top;
               cropBounds[3] = bottom;
               // The crop keeps the full width and rows top to bottom. capturedBitmap is a separate
               // immutable ARGB_8888 copy of the whole preview.
-              cardProcessor.croppedBitmap = Bitmap.createBitmap(previewBitmap, 0, top, width, bottom - top);
-              cardProcessor.capturedBitmap = previewBitmap.copy(Bitmap.Config.ARGB_8888, false);
+              captureFragment.croppedBitmap = Bitmap.createBitmap(previewBitmap, 0, top, width, bottom - top);
+              captureFragment.capturedBitmap = previewBitmap.copy(Bitmap.Config.ARGB_8888, false);
               // Processing starts only in captureMode 0, either deferred or immediate depending on
               // deferredProcessing.
-              if (cardProcessor.captureMode == 0) {
-                if (cardProcessor.deferredProcessing) {
-                  cardProcessor.processDeferred();
+              if (captureFragment.captureMode == 0) {
+                if (captureFragment.deferredProcessing) {
+                  captureFragment.processDeferred();
                 } else {
-                  cardProcessor.processCaptured();
+                  captureFragment.processCaptured();
                 }
               }
             } else {
               // With no usable preview frame, nothing is stored and only a message is shown.
-              cardProcessor.showMessage(cardProcessor.getString(R.string.cannot_capture_image));
+              captureFragment.showMessage(captureFragment.getString(R.string.cannot_capture_image));
             }
           } else {
-            getBaseActivity().captureController.takePicture(true);
+            getBaseActivity().camera1Fragment.takePicture(true);
           }
         }
       } else if (id == R.id.btnSwitchCamera) {
@@ -413,14 +413,14 @@ public class PortraitFragment extends BaseFragment {
     super.onResume();
     BaseEkycActivity baseActivity = getBaseActivity();
     if (baseActivity != null) {
-      CaptureFragment cardProcessor = baseActivity.cardProcessor;
+      CaptureFragment captureFragment = baseActivity.captureFragment;
       // On tablets, the result container is narrowed to the preview width minus 64dp. For example,
       // a 1200px preview at density 2 gives 1200 - 128 = 1072px.
-      if (cardProcessor != null && baseActivity.getResources().getBoolean(R.bool.isTablet)) {
+      if (captureFragment != null && baseActivity.getResources().getBoolean(R.bool.isTablet)) {
         final int margin = DeviceUtils.dpToPx(64);
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
-        if (cardProcessor.previewSize != null) {
-          width = cardProcessor.previewSize.getWidth();
+        if (captureFragment.previewSize != null) {
+          width = captureFragment.previewSize.getWidth();
         }
         // Without a preview size the container keeps MATCH_PARENT (-1).
         final int realWidth = width < 0 ? width : width - margin;

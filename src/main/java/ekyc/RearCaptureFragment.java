@@ -60,10 +60,10 @@ public class RearCaptureFragment extends BaseFragment {
             if (id == R.id.btnCapture) {
                 if (getBaseActivity() != null) {
                     if (DeviceUtils.isCamera2Supported()) {
-                        CameraFragment cameraFragment = getBaseActivity().ocrProcessor;
+                        CameraFragment cameraFragment = getBaseActivity().cameraFragment;
                         // The capture runs on its own thread so the UI thread is not blocked.
                         new Thread(new CaptureTask(cameraFragment)).start();
-                    } else getBaseActivity().captureController.takePicture(false);
+                    } else getBaseActivity().camera1Fragment.takePicture(false);
                 }
             } else if (id == R.id.btnForceExit || id == R.id.btnBack) {
                 if (getActivity() != null && getActivity() instanceof BaseEkycActivity) {
@@ -91,14 +91,14 @@ public class RearCaptureFragment extends BaseFragment {
                     if (imageCallback != null) imageCallback.onImagesConfirmed(fullBitmap, cropBitmap);
                 }
 
-                if (SdkConfig.isHiddenDiplomaIbeta && getBaseActivity().ocrProcessor != null) {
-                    getBaseActivity().ocrProcessor.startNextCapture();
+                if (SdkConfig.isHiddenDiplomaIbeta && getBaseActivity().cameraFragment != null) {
+                    getBaseActivity().cameraFragment.startNextCapture();
                 }
             } else if (id == R.id.btnRepeat) {
                 // Retake clears the captured images, re-enables the camera and returns to the
                 // capture step.
                 recycleBitmaps();
-                if (getBaseActivity().ocrProcessor != null) getBaseActivity().ocrProcessor.setCaptureEnabled(true);
+                if (getBaseActivity().cameraFragment != null) getBaseActivity().cameraFragment.setCaptureEnabled(true);
                 showStep(1);
             }
 
@@ -111,10 +111,10 @@ public class RearCaptureFragment extends BaseFragment {
         @Override
         public void onRetry() {
             // State is reset before capture is re-enabled, so the next frame starts from a clean
-            // detector state. Camera1 (no ocrProcessor) restarted its preview when the picture was taken.
-            if (getBaseActivity() == null || getBaseActivity().ocrProcessor == null) return;
-            getBaseActivity().ocrProcessor.resetGuide();
-            getBaseActivity().ocrProcessor.setCaptureEnabled(true);
+            // detector state. Camera1 (no cameraFragment) restarted its preview when the picture was taken.
+            if (getBaseActivity() == null || getBaseActivity().cameraFragment == null) return;
+            getBaseActivity().cameraFragment.resetGuide();
+            getBaseActivity().cameraFragment.setCaptureEnabled(true);
         }
     };
 
@@ -327,7 +327,7 @@ public class RearCaptureFragment extends BaseFragment {
         super.onResume();
         BaseEkycActivity activity = getBaseActivity();
         if (activity != null) {
-            CameraFragment cameraFragment = activity.ocrProcessor;
+            CameraFragment cameraFragment = activity.cameraFragment;
             // Preview-width matching applies only to tablets that report a hinge-angle sensor. If
             // the preview is not ready yet, the resize is deferred until the camera calls
             // guideCallback.
@@ -521,7 +521,7 @@ public class RearCaptureFragment extends BaseFragment {
             // copies the full image.
             if (!CardWrapper.validate(cropBitmap, new CardConfig(false, 1))) {
                 if (getBaseActivity() == null) return;
-                if (getBaseActivity().ocrProcessor != null) getBaseActivity().ocrProcessor.clearCapturedResult();
+                if (getBaseActivity().cameraFragment != null) getBaseActivity().cameraFragment.clearCapturedResult();
                 EkycDialogHelper.showRetryCaptureDialog(getBaseActivity(), retryListener);
                 return;
             }

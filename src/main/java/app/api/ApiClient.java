@@ -266,10 +266,10 @@ public class ApiClient {
             jsonBody.put("client_session", getClientSession());
             jsonBody.put("token", SdkConfig.appSecret);
             jsonBody.put("step_id", SdkConfig.stepId);
-            // crop_param joins the first two entries of the shared doubleBuffer with a comma;
+            // crop_param joins the first two entries of the shared cropParam with a comma;
             // for example, 0.5 and 0.25 give "0.5,0.25". When cropping is off an empty string
             // is sent, so the key is always present.
-            if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
+            if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.cropParam[0] + "," + BaseEkycActivity.cropParam[1]);
             else jsonBody.put("crop_param", "");
             jsonBody.put("validate_postcode", SdkConfig.isValidatePostcode);
             RequestBody requestBody = RequestBody.create(jsonType,jsonBody.toString());
@@ -326,7 +326,7 @@ public class ApiClient {
             // img_back is sent only after a back image has been uploaded; a front-only
             // document sends the front alone. backImageHash must not be null at this point.
             if (!backImageHash.equals("")) jsonBody.put("img_back", ApiClient.backImageHash);
-            if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
+            if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.cropParam[0] + "," + BaseEkycActivity.cropParam[1]);
             else jsonBody.put("crop_param", "");
             jsonBody.put("validate_postcode", SdkConfig.isValidatePostcode);
             jsonBody.put("client_session", getClientSession());
@@ -624,7 +624,7 @@ public class ApiClient {
             }
 
             jsonBody.put("client_session", getClientSession());
-            if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.doubleBuffer[0] + "," + BaseEkycActivity.doubleBuffer[1]);
+            if (SdkConfig.isShowRequiredPermissionDecree) jsonBody.put("crop_param", BaseEkycActivity.cropParam[0] + "," + BaseEkycActivity.cropParam[1]);
             else jsonBody.put("crop_param", "");
             jsonBody.put("token", SdkConfig.appSecret);
             jsonBody.put("step_id", SdkConfig.stepId);

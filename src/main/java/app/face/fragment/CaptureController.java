@@ -443,9 +443,9 @@ public class CaptureController extends BaseFragment {
 
                 int middleHeight = ScreenSize.height;
                 int bottomHeight = viewHeight - middleHeight - topHeight;
-                // The host activity must be a BaseEkycActivity. Its resultStore supplies the
+                // The host activity must be a BaseEkycActivity. Its ovalFarFragment supplies the
                 // overlay layouts resized below.
-                OvalFarFragment ovalFragment = ((BaseEkycActivity) getActivity()).resultStore;
+                OvalFarFragment ovalFragment = ((BaseEkycActivity) getActivity()).ovalFarFragment;
 
                 try {
                     LinearLayout.LayoutParams topParam = (LinearLayout.LayoutParams) ovalFragment.rlTop.getLayoutParams();

@@ -136,7 +136,7 @@ public class FaceCaptureFragment extends BaseFragment {
                 // The rest goes below, e.g. 2340 - 1440 - 225 = 675; this is negative when the
                 // view is shorter than 4:3, so imgTextureBottom is clamped to 0.
                 int bottomHeight = viewHeight - middleHeight - topMargin;
-                OvalFarFragment overlay = ((BaseEkycActivity) getActivity()).resultStore;
+                OvalFarFragment overlay = ((BaseEkycActivity) getActivity()).ovalFarFragment;
                 // Overlay layout errors are only logged and do not stop the camera from opening
                 // below.
                 try {

@@ -73,28 +73,28 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
      */
     public boolean instanceReleased = false;
 
-    public Camera1Fragment captureController;
-    public CaptureFragment cardProcessor;
-    public CameraFragment ocrProcessor;
-    public FaceCaptureFragment faceProcessor;
-    public CaptureController livenessChecker;
-    public EkycFrontFragment fragmentHolder;
-    public RearCaptureFragment sessionManager;
-    public PortraitFragment networkClient;
-    public OvalFarFragment resultStore;
-    public HelpCardFragment errorTracker;
-    public HelpPortraitFragment analyticsLogger;
-    public QrScanFragment timerTask;
-    public HelpVideoOvalFragment eventBus;
-    public HelpOvalFragment modelLoader;
+    public Camera1Fragment camera1Fragment;
+    public CaptureFragment captureFragment;
+    public CameraFragment cameraFragment;
+    public FaceCaptureFragment faceCaptureFragment;
+    public CaptureController captureController;
+    public EkycFrontFragment frontFragment;
+    public RearCaptureFragment rearFragment;
+    public PortraitFragment portraitFragment;
+    public OvalFarFragment ovalFarFragment;
+    public HelpCardFragment helpCardFragment;
+    public HelpPortraitFragment helpPortraitFragment;
+    public QrScanFragment qrScanFragment;
+    public HelpVideoOvalFragment helpVideoOvalFragment;
+    public HelpOvalFragment helpOvalFragment;
     public HandlerThread backgroundThread;
     public Handler backgroundHandler;
     /**
      * Static, so every instance shares it. onCreate replaces it with a fresh four-element array on
      * each launch.
      */
-    public static int[] intBuffer = new int[4];
-    public static double[] doubleBuffer = new double[2];
+    public static int[] cropBounds = new int[4];
+    public static double[] cropParam = new double[2];
     public AlertDialog loadingDialog;
 
     @Override
@@ -278,7 +278,7 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
 
         getWindow().setNavigationBarColor(getResources().getColor(R.color.colorEKYCNavigationBar));
         // Fresh buffer per launch, so values from an earlier session are not reused.
-        intBuffer = new int[4];
+        cropBounds = new int[4];
 
         BaseFragment.uiState = SDKEnum.UIFragmentEnum.INIT.getValue();
 
@@ -356,20 +356,20 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
         }
 
         // Clear fragment references
+        camera1Fragment = null;
+        captureFragment = null;
+        cameraFragment = null;
+        faceCaptureFragment = null;
         captureController = null;
-        cardProcessor = null;
-        ocrProcessor = null;
-        faceProcessor = null;
-        livenessChecker = null;
-        fragmentHolder = null;
-        sessionManager = null;
-        networkClient = null;
-        resultStore = null;
-        errorTracker = null;
-        analyticsLogger = null;
-        timerTask = null;
-        eventBus = null;
-        modelLoader = null;
+        frontFragment = null;
+        rearFragment = null;
+        portraitFragment = null;
+        ovalFarFragment = null;
+        helpCardFragment = null;
+        helpPortraitFragment = null;
+        qrScanFragment = null;
+        helpVideoOvalFragment = null;
+        helpOvalFragment = null;
         // A loading dialog still showing goes with the activity.
         if (loadingDialog != null) loadingDialog.dismiss();
         loadingDialog = null;
@@ -457,8 +457,8 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
      */
     public void finishWithResult() {
         if (this instanceof VnptOcrActivity) {
-            if (this.ocrProcessor != null) {
-                this.ocrProcessor.stopPreview();
+            if (this.cameraFragment != null) {
+                this.cameraFragment.stopPreview();
             }
         }
         releaseCardWrapper();

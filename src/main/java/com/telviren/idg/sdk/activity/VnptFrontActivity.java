@@ -54,7 +54,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
         fragmentTransaction = fragmentManager.beginTransaction();
         // commitNow applies the swap synchronously, so the capture UI is in place before the
         // consent dialog can appear.
-        fragmentTransaction.replace(R.id.uiContainer, fragmentHolder);
+        fragmentTransaction.replace(R.id.uiContainer, frontFragment);
         fragmentTransaction.commitNow();
         // With the help card enabled, this is the only point where the OCR consent prompt is
         // shown.
@@ -80,24 +80,24 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
 
-        errorTracker = HelpCardFragment.newInstance();
-        errorTracker.listener = this;
-        fragmentHolder = EkycFrontFragment.newInstance();
-        fragmentHolder.callback = this;
-        // Only one camera fragment is created, and both kinds use the same tag. ocrProcessor stays
+        helpCardFragment = HelpCardFragment.newInstance();
+        helpCardFragment.listener = this;
+        frontFragment = EkycFrontFragment.newInstance();
+        frontFragment.callback = this;
+        // Only one camera fragment is created, and both kinds use the same tag. cameraFragment stays
         // null on the Camera1 path, so any code that uses it must check for null.
         if (DeviceUtils.isCamera2Supported()) {
-            ocrProcessor = CameraFragment.newInstance();
-            fragmentTransaction.add(R.id.cameraContainer, ocrProcessor, "CameraFragment");
+            cameraFragment = CameraFragment.newInstance();
+            fragmentTransaction.add(R.id.cameraContainer, cameraFragment, "CameraFragment");
         } else {
-            captureController = new Camera1Fragment();
-            fragmentTransaction.add(R.id.cameraContainer, captureController, "CameraFragment");
+            camera1Fragment = new Camera1Fragment();
+            fragmentTransaction.add(R.id.cameraContainer, camera1Fragment, "CameraFragment");
         }
         // With the help card on, the capture UI and consent prompt are deferred to onUnderstand.
         if (SdkConfig.isShowTutorial) {
-            fragmentTransaction.add(R.id.uiContainer, errorTracker, "UIFragment");
+            fragmentTransaction.add(R.id.uiContainer, helpCardFragment, "UIFragment");
         } else {
-            fragmentTransaction.add(R.id.uiContainer, fragmentHolder, "UIFragment");
+            fragmentTransaction.add(R.id.uiContainer, frontFragment, "UIFragment");
             // This runs before the transaction is committed. It only shows a dialog and does not
             // need the fragments attached.
             showOcrPrompt();
@@ -278,7 +278,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
         returnIntent.putExtra("FRONT_IMAGE_FULL", ImageStore.getImagePath(getApplicationContext(), "front_full"));
         returnIntent.putExtra("HASH_FRONT", frontHash);
         // Joins the first two buffer values with a comma; 0.1 and 0.9 give "0.1,0.9".
-        returnIntent.putExtra("CROP_PARAM", doubleBuffer[0] + "," + doubleBuffer[1]);
+        returnIntent.putExtra("CROP_PARAM", cropParam[0] + "," + cropParam[1]);
 
         // Set to Done before it is copied into the intent, so the caller always receives Done.
         SdkConfig.lastStep = SDKEnum.LastStepEnum.Done.getValue();
@@ -303,7 +303,7 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
                 EkycDialogHelper.showDecreeThirteenDialog(this, getString(R.string.tv_allow_collect_ocr), new EkycDialogHelper.ChoiceListener() {
                     @Override
                     public void onYes() {
-                        CameraFragment ocrCameraFrag = ocrProcessor;
+                        CameraFragment ocrCameraFrag = cameraFragment;
                         if (ocrCameraFrag != null) {
                             // Only the Camera2 fragment receives the consent. On the Camera1 path
                             // this does nothing.
@@ -354,8 +354,8 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
                 if (failPermission == 0) {
                     // Only the Camera2 fragment is started here. With the help card on, the prompt
                     // waits for onUnderstand.
-                    if (ocrProcessor != null) {
-                        CameraFragment ocr = ocrProcessor;
+                    if (cameraFragment != null) {
+                        CameraFragment ocr = cameraFragment;
                         if (!SdkConfig.isShowTutorial) {
                             ocr.startCamera();
                             showOcrPrompt();

@@ -241,29 +241,29 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     transaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
 
     /* FRAGMENTS */
-    fragmentHolder = EkycFrontFragment.newInstance();
-    fragmentHolder.callback = this;
+    frontFragment = EkycFrontFragment.newInstance();
+    frontFragment.callback = this;
 
-    sessionManager = RearCaptureFragment.newInstance();
-    sessionManager.imageCallback = this;
+    rearFragment = RearCaptureFragment.newInstance();
+    rearFragment.imageCallback = this;
 
     if (SdkConfig.sdkVersion == VersionSDKEnum.STANDARD.getValue()) {
       Bundle portraitBundle = new Bundle();
       PortraitFragment portraitFragment = new PortraitFragment();
       portraitFragment.setArguments(portraitBundle);
-      networkClient = portraitFragment;
+      this.portraitFragment = portraitFragment;
       portraitFragment.callback = this;
       portraitFragment.cameraSwitchListener = this;
     } else {
-      resultStore = OvalFarFragment.newInstance();
-      resultStore.listener = this;
+      ovalFarFragment = OvalFarFragment.newInstance();
+      ovalFarFragment.listener = this;
     }
 
     Bundle detailBundle = new Bundle();
     new LoadingFragment().setArguments(detailBundle);
 
-    timerTask = QrScanFragment.newInstance();
-    timerTask.acceptListener = this;
+    qrScanFragment = QrScanFragment.newInstance();
+    qrScanFragment.acceptListener = this;
 
     // Help Oval
     if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue()
@@ -271,21 +271,21 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
       Bundle helpVideoBundle = new Bundle();
       HelpVideoOvalFragment videoFragment = new HelpVideoOvalFragment();
       videoFragment.setArguments(helpVideoBundle);
-      eventBus = videoFragment;
+      helpVideoOvalFragment = videoFragment;
       videoFragment.callback = this;
     } else if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue()) {
       Bundle helpOvalBundle = new Bundle();
       HelpOvalFragment ovalFragment = new HelpOvalFragment();
       ovalFragment.setArguments(helpOvalBundle);
-      modelLoader = ovalFragment;
+      helpOvalFragment = ovalFragment;
       ovalFragment.callback = this;
     }
     // Camera Fragment
     if (DeviceUtils.isCamera2Supported()) {
-      ocrProcessor = CameraFragment.newInstance();
-      ocrProcessor.frameResultListener = this;
+      cameraFragment = CameraFragment.newInstance();
+      cameraFragment.frameResultListener = this;
     } else {
-      captureController = new Camera1Fragment();
+      camera1Fragment = new Camera1Fragment();
     }
     // Capture Fragment
     if (SdkConfig.sdkVersion == VersionSDKEnum.STANDARD.getValue()) {
@@ -293,44 +293,44 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         Bundle captureBundle = new Bundle();
         CaptureFragment captureFragment = new CaptureFragment();
         captureFragment.setArguments(captureBundle);
-        cardProcessor = captureFragment;
+        this.captureFragment = captureFragment;
       }
     } else if (SdkConfig.sdkVersion == VersionSDKEnum.ADVANCED.getValue()) {
       if (DeviceUtils.isCamera2Supported()) {
-        livenessChecker = CaptureController.newInstance();
-        livenessChecker.stateListener = this;
-        livenessChecker.resultListener = this;
-        livenessChecker.cameraErrorListener = this;
+        captureController = CaptureController.newInstance();
+        captureController.stateListener = this;
+        captureController.resultListener = this;
+        captureController.cameraErrorListener = this;
       } else {
-        faceProcessor = FaceCaptureFragment.newInstance();
-        faceProcessor.stateListener = this;
-        faceProcessor.resultListener = this;
+        faceCaptureFragment = FaceCaptureFragment.newInstance();
+        faceCaptureFragment.stateListener = this;
+        faceCaptureFragment.resultListener = this;
       }
     }
     // Help Portrait Fragment
     Bundle helpPortraitBundle = new Bundle();
     HelpPortraitFragment portraitGuideFragment = new HelpPortraitFragment();
     portraitGuideFragment.setArguments(helpPortraitBundle);
-    analyticsLogger = portraitGuideFragment;
+    helpPortraitFragment = portraitGuideFragment;
     portraitGuideFragment.guideListener = this;
-    errorTracker = HelpCardFragment.newInstance();
-    errorTracker.listener = this;
+    helpCardFragment = HelpCardFragment.newInstance();
+    helpCardFragment.listener = this;
     // With watermark enabled the flow starts on the card help screen, and the camera is added
     // later through needAddCameraFragment. For a chip card with card liveness, the QR scan comes
     // first. Otherwise the camera and front capture are shown at once.
     if (SdkConfig.isEnableWatermark) {
-      transaction.add(R.id.uiContainer, errorTracker, "UIFragment");
+      transaction.add(R.id.uiContainer, helpCardFragment, "UIFragment");
     } else {
       if (SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue()
           && SdkConfig.isCheckLivenessCard) {
-        transaction.add(R.id.uiContainer, timerTask, "UIFragment");
+        transaction.add(R.id.uiContainer, qrScanFragment, "UIFragment");
       } else {
         if (DeviceUtils.isCamera2Supported()) {
-          transaction.add(R.id.cameraContainer, ocrProcessor, "CameraFragment");
+          transaction.add(R.id.cameraContainer, cameraFragment, "CameraFragment");
         } else {
-          transaction.add(R.id.cameraContainer, captureController, "CameraFragment");
+          transaction.add(R.id.cameraContainer, camera1Fragment, "CameraFragment");
         }
-        transaction.add(R.id.uiContainer, fragmentHolder, "UIFragment");
+        transaction.add(R.id.uiContainer, frontFragment, "UIFragment");
       }
       // On the watermark path this is deferred to onUnderstand, after the help screen.
       requestCollectPermission();
@@ -346,30 +346,30 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
    */
   public void restartCapture() {
     if (DeviceUtils.isCamera2Supported()) {
-      fragmentManager.beginTransaction().remove(ocrProcessor).commitAllowingStateLoss();
-      ocrProcessor = CameraFragment.newInstance();
-      ocrProcessor.frameResultListener = this;
+      fragmentManager.beginTransaction().remove(cameraFragment).commitAllowingStateLoss();
+      cameraFragment = CameraFragment.newInstance();
+      cameraFragment.frameResultListener = this;
     } else {
-      fragmentManager.beginTransaction().remove(captureController).commitAllowingStateLoss();
-      captureController = new Camera1Fragment();
+      fragmentManager.beginTransaction().remove(camera1Fragment).commitAllowingStateLoss();
+      camera1Fragment = new Camera1Fragment();
     }
 
     if (SdkConfig.isCheckLivenessCard) {
-      if (timerTask != null) {
+      if (qrScanFragment != null) {
         // A new QR fragment is created only when the existing one has lost its listener.
-        if (timerTask.acceptListener == null) {
-          timerTask = QrScanFragment.newInstance();
-          timerTask.acceptListener = this;
+        if (qrScanFragment.acceptListener == null) {
+          qrScanFragment = QrScanFragment.newInstance();
+          qrScanFragment.acceptListener = this;
         }
       }
     }
-    replaceUiFragment(errorTracker);
+    replaceUiFragment(helpCardFragment);
   }
 
   @Override
   public void onAccepted() {
     needAddCameraFragment = true;
-    replaceUiFragment(fragmentHolder);
+    replaceUiFragment(frontFragment);
   }
 
   @Override
@@ -377,10 +377,10 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     BaseFragment fragment = null;
     if (SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue()
         && SdkConfig.isCheckLivenessCard) {
-      fragment = timerTask;
+      fragment = qrScanFragment;
     } else {
       needAddCameraFragment = true;
-      fragment = fragmentHolder;
+      fragment = frontFragment;
     }
     replaceUiFragment(fragment);
     requestCollectPermission();
@@ -388,12 +388,12 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
 
   @Override
   public void onStatus(int status) {
-    resultStore.setCaptureMode(status);
+    ovalFarFragment.setCaptureMode(status);
   }
 
   @Override
   public void onMessage(MESSAGE message) {
-    resultStore.showFeedback(message);
+    ovalFarFragment.showFeedback(message);
   }
 
   /**
@@ -407,13 +407,13 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     } else {
       if (SdkConfig.documentValidateType == TypeValidateDocument.Advance.getValue()) {
         if (docType == 0) {
-          fragmentHolder.handleCardMessage(message, scanComplete);
+          frontFragment.handleCardMessage(message, scanComplete);
         } else if (docType == 1) {
-          sessionManager.handleCardStatus(message, scanComplete);
+          rearFragment.handleCardStatus(message, scanComplete);
         }
       } else if (SdkConfig.documentValidateType == TypeValidateDocument.MediumFlip.getValue()) {
         if (docType == 0) {
-          fragmentHolder.showFlipMessage(message);
+          frontFragment.showFlipMessage(message);
         }
       }
     }
@@ -431,33 +431,33 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
    */
   public final void rebuildCameraFragments() {
     if (DeviceUtils.isCamera2Supported()) {
-      fragmentManager.beginTransaction().remove(livenessChecker).commitAllowingStateLoss();
+      fragmentManager.beginTransaction().remove(captureController).commitAllowingStateLoss();
     } else {
-      fragmentManager.beginTransaction().remove(faceProcessor).commitAllowingStateLoss();
+      fragmentManager.beginTransaction().remove(faceCaptureFragment).commitAllowingStateLoss();
     }
 
     if (DeviceUtils.isCamera2Supported()) {
-      fragmentManager.beginTransaction().remove(livenessChecker).commitAllowingStateLoss();
-      livenessChecker = CaptureController.newInstance();
-      livenessChecker.stateListener = this;
-      livenessChecker.resultListener = this;
-      livenessChecker.cameraErrorListener = this;
+      fragmentManager.beginTransaction().remove(captureController).commitAllowingStateLoss();
+      captureController = CaptureController.newInstance();
+      captureController.stateListener = this;
+      captureController.resultListener = this;
+      captureController.cameraErrorListener = this;
     } else {
-      fragmentManager.beginTransaction().remove(faceProcessor).commitAllowingStateLoss();
-      faceProcessor = FaceCaptureFragment.newInstance();
-      faceProcessor.stateListener = this;
-      faceProcessor.resultListener = this;
+      fragmentManager.beginTransaction().remove(faceCaptureFragment).commitAllowingStateLoss();
+      faceCaptureFragment = FaceCaptureFragment.newInstance();
+      faceCaptureFragment.stateListener = this;
+      faceCaptureFragment.resultListener = this;
     }
 
-    resultStore = OvalFarFragment.newInstance();
-    resultStore.listener = this;
+    ovalFarFragment = OvalFarFragment.newInstance();
+    ovalFarFragment.listener = this;
 
     BaseFragment fragment = null;
     if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue()
         || SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.DEFAULT.getValue()) {
-      fragment = eventBus;
+      fragment = helpVideoOvalFragment;
     } else if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue()) {
-      fragment = modelLoader;
+      fragment = helpOvalFragment;
     } else {
       return;
     }
@@ -547,7 +547,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
       return;
     }
 
-    if (ocrProcessor != null) ocrProcessor.stopPreview();
+    if (cameraFragment != null) cameraFragment.stopPreview();
     // The bitmaps are recycled only after both are saved, within the same task. The upload below
     // reads the saved file by name, so it is posted after the save.
     backgroundHandler.post(new Runnable() {
@@ -629,13 +629,13 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   @Override
   public void onSwitchCamera() {
     if (SdkConfig.cameraPosition == CameraEnum.CAMERA1.getValue()) {
-      captureController.releaseCamera();
-      captureController.cameraFacing =
-          captureController.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK
+      camera1Fragment.releaseCamera();
+      camera1Fragment.cameraFacing =
+          camera1Fragment.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK
               ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-      captureController.openCamera();
+      camera1Fragment.openCamera();
     } else if (SdkConfig.cameraPosition == CameraEnum.CAMERA2.getValue()) {
-      cardProcessor.switchCamera();
+      captureFragment.switchCamera();
     }
   }
 
@@ -700,10 +700,10 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     if (SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD.getValue()
         || SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue()
         || SdkConfig.documentType == DocumentTypeEnum.MILITARY_CARD.getValue()) {
-      replaceUiFragment(sessionManager);
+      replaceUiFragment(rearFragment);
     } else if (SdkConfig.documentType == DocumentTypeEnum.PASSPORT.getValue()
         || SdkConfig.documentType == DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
-      if (ocrProcessor != null) ocrProcessor.stopPreview();
+      if (cameraFragment != null) cameraFragment.stopPreview();
       backgroundHandler.post(new Runnable() {
         @Override
         public void run() {
@@ -794,9 +794,9 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   public void onSupportRequested() {
     BaseFragment fragment = null;
     if (SdkConfig.sdkVersion == VersionSDKEnum.STANDARD.getValue()) {
-      fragment = analyticsLogger;
+      fragment = helpPortraitFragment;
     } else if (SdkConfig.sdkVersion == VersionSDKEnum.ADVANCED.getValue()) {
-      fragment = resultStore;
+      fragment = ovalFarFragment;
     } else {
       return;
     }
@@ -818,18 +818,18 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
 
     if (SdkConfig.sdkVersion == VersionSDKEnum.STANDARD.getValue()) {
       if (DeviceUtils.isCamera2Supported()) {
-        cameraFragment = cardProcessor;
+        cameraFragment = captureFragment;
       } else {
-        cameraFragment = captureController;
+        cameraFragment = camera1Fragment;
       }
-      uiFragment = networkClient;
+      uiFragment = portraitFragment;
     } else if (SdkConfig.sdkVersion == VersionSDKEnum.ADVANCED.getValue()) {
       if (DeviceUtils.isCamera2Supported()) {
-        cameraFragment = livenessChecker;
+        cameraFragment = captureController;
       } else {
-        cameraFragment = faceProcessor;
+        cameraFragment = faceCaptureFragment;
       }
-      uiFragment = resultStore;
+      uiFragment = ovalFarFragment;
     } else {
       return;
     }
@@ -851,9 +851,9 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     final Fragment mUiFragment = fragmentManager.findFragmentByTag("UIFragment");
     if (needAddCameraFragment) {
       if (DeviceUtils.isCamera2Supported()) {
-        transaction.add(R.id.cameraContainer, ocrProcessor, "CameraFragment");
+        transaction.add(R.id.cameraContainer, cameraFragment, "CameraFragment");
       } else {
-        transaction.add(R.id.cameraContainer, captureController, "CameraFragment");
+        transaction.add(R.id.cameraContainer, camera1Fragment, "CameraFragment");
       }
       needAddCameraFragment = false;
     }
@@ -872,13 +872,13 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   public final void attachUiFragment() {
     BaseFragment fragment = null;
     if (SdkConfig.sdkVersion == VersionSDKEnum.STANDARD.getValue()) {
-      fragment = analyticsLogger;
+      fragment = helpPortraitFragment;
     } else if (SdkConfig.sdkVersion == VersionSDKEnum.ADVANCED.getValue()) {
       if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue()
           || SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.DEFAULT.getValue()) {
-        fragment = eventBus;
+        fragment = helpVideoOvalFragment;
       } else if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue()) {
-        fragment = modelLoader;
+        fragment = helpOvalFragment;
       } else {
         return;
       }
@@ -942,8 +942,8 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     if (BaseFragment.uiState == UIFragmentEnum.RESULT.getValue()) {
       setResultAndFinish();
     } else {
-      if (ocrProcessor != null) {
-        ocrProcessor.setCaptureEnabled(false);
+      if (cameraFragment != null) {
+        cameraFragment.setCaptureEnabled(false);
       }
 
       // Choosing No resumes whatever the current UI fragment had paused: the help video, card
@@ -953,16 +953,16 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         public void onNo() {
           Fragment fragment = fragmentManager.findFragmentByTag("UIFragment");
           if (fragment instanceof HelpVideoOvalFragment) {
-            if (eventBus.videoView != null) {
-              eventBus.videoView.start();
+            if (helpVideoOvalFragment.videoView != null) {
+              helpVideoOvalFragment.videoView.start();
             }
           }
-          if (ocrProcessor != null) {
-            ocrProcessor.setCaptureEnabled(true);
+          if (cameraFragment != null) {
+            cameraFragment.setCaptureEnabled(true);
           }
           if (fragment instanceof OvalFarFragment) {
-            if (livenessChecker != null) {
-              livenessChecker.detectionEnabled = true;
+            if (captureController != null) {
+              captureController.detectionEnabled = true;
             }
           }
         }
@@ -1001,8 +1001,8 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         }
       }
       if (countDenied == 0) {
-        if (ocrProcessor != null && !SdkConfig.isEnableWatermark) {
-          ocrProcessor.startCamera();
+        if (cameraFragment != null && !SdkConfig.isEnableWatermark) {
+          cameraFragment.startCamera();
           requestCollectPermission();
         }
       } else {
@@ -1097,9 +1097,9 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
           ImageStore.getImagePath(getApplicationContext(), "rear_full"));
       resultIntent.putExtra("HASH_REAR", hashRear);
     }
-    // CROP_PARAM joins the first two doubleBuffer values with a comma, for example 0.5 and 1.2
+    // CROP_PARAM joins the first two cropParam values with a comma, for example 0.5 and 1.2
     // give "0.5,1.2".
-    resultIntent.putExtra("CROP_PARAM", doubleBuffer[0] + "," + doubleBuffer[1]);
+    resultIntent.putExtra("CROP_PARAM", cropParam[0] + "," + cropParam[1]);
     if (SdkConfig.sdkVersion == VersionSDKEnum.STANDARD.getValue()) {
       // Hash extras are put only when non-empty, so callers should treat a missing key as "no
       // upload".
@@ -1167,8 +1167,8 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
 
               @Override
               public void onYes() {
-                if (ocrProcessor != null) {
-                  ocrProcessor.setCaptureEnabled(true);
+                if (cameraFragment != null) {
+                  cameraFragment.setCaptureEnabled(true);
                 }
               }
             });

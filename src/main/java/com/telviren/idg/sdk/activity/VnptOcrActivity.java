@@ -99,41 +99,41 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentHolder = EkycFrontFragment.newInstance();
-        fragmentHolder.callback = this;
+        frontFragment = EkycFrontFragment.newInstance();
+        frontFragment.callback = this;
 
-        sessionManager = RearCaptureFragment.newInstance();
-        sessionManager.imageCallback = this;
+        rearFragment = RearCaptureFragment.newInstance();
+        rearFragment.imageCallback = this;
 
-        timerTask = QrScanFragment.newInstance();
-        timerTask.acceptListener = this;
+        qrScanFragment = QrScanFragment.newInstance();
+        qrScanFragment.acceptListener = this;
 
-        errorTracker = HelpCardFragment.newInstance();
-        errorTracker.listener = this;
+        helpCardFragment = HelpCardFragment.newInstance();
+        helpCardFragment.listener = this;
 
         if (DeviceUtils.isCamera2Supported()) {
-            ocrProcessor = CameraFragment.newInstance();
-            ocrProcessor.frameResultListener = this;
+            cameraFragment = CameraFragment.newInstance();
+            cameraFragment.frameResultListener = this;
         } else {
-            captureController = new Camera1Fragment();
+            camera1Fragment = new Camera1Fragment();
         }
 
         // In watermark mode, and in the chip-card liveness case, no camera fragment is added here.
         // It is added later by replaceUiFragment once needCameraFragment is set.
         if (SdkConfig.isEnableWatermark) {
-            fragmentTransaction.add(R.id.uiContainer, errorTracker, "UIFragment");
+            fragmentTransaction.add(R.id.uiContainer, helpCardFragment, "UIFragment");
         } else {
             if (SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue() && SdkConfig.isCheckLivenessCard) {
-                fragmentTransaction.add(R.id.uiContainer, timerTask, "UIFragment");
+                fragmentTransaction.add(R.id.uiContainer, qrScanFragment, "UIFragment");
             } else {
                 if (DeviceUtils.isCamera2Supported()) {
-                    fragmentTransaction.add(R.id.cameraContainer, ocrProcessor, "CameraFragment");
+                    fragmentTransaction.add(R.id.cameraContainer, cameraFragment, "CameraFragment");
                 } else {
-                    fragmentTransaction.add(R.id.cameraContainer, captureController, "CameraFragment");
+                    fragmentTransaction.add(R.id.cameraContainer, camera1Fragment, "CameraFragment");
                 }
                 // Every UI fragment must use the "UIFragment" tag, because replaceUiFragment looks
                 // it up by that tag to choose between replace and add.
-                fragmentTransaction.add(R.id.uiContainer, fragmentHolder, "UIFragment");
+                fragmentTransaction.add(R.id.uiContainer, frontFragment, "UIFragment");
             }
             showCollectOcrDialog();
         }
@@ -148,26 +148,26 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
      */
     public void resetCamera() {
         if (DeviceUtils.isCamera2Supported()) {
-            fragmentManager.beginTransaction().remove(ocrProcessor).commitAllowingStateLoss();
-            ocrProcessor = CameraFragment.newInstance();
-            ocrProcessor.frameResultListener = this;
+            fragmentManager.beginTransaction().remove(cameraFragment).commitAllowingStateLoss();
+            cameraFragment = CameraFragment.newInstance();
+            cameraFragment.frameResultListener = this;
         } else {
-            fragmentManager.beginTransaction().remove(captureController).commitAllowingStateLoss();
-            captureController = new Camera1Fragment();
+            fragmentManager.beginTransaction().remove(camera1Fragment).commitAllowingStateLoss();
+            camera1Fragment = new Camera1Fragment();
         }
 
         if (SdkConfig.isCheckLivenessCard) {
-            if (timerTask != null) {
+            if (qrScanFragment != null) {
                 // The QR fragment is recreated only if its listener has been cleared, so a live
                 // instance is kept.
-                if (timerTask.acceptListener == null) {
-                    timerTask = QrScanFragment.newInstance();
-                    timerTask.acceptListener = this;
+                if (qrScanFragment.acceptListener == null) {
+                    qrScanFragment = QrScanFragment.newInstance();
+                    qrScanFragment.acceptListener = this;
                 }
             }
         }
         // After a reset the flow goes back to the help screen.
-        replaceUiFragment(errorTracker);
+        replaceUiFragment(helpCardFragment);
     }
 
     @Override
@@ -177,10 +177,10 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         // later by onAccepted. Otherwise capture starts directly, so the camera must be attached
         // now.
         if (SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue() && SdkConfig.isCheckLivenessCard) {
-            baseFragment = timerTask;
+            baseFragment = qrScanFragment;
         } else {
             needCameraFragment = true;
-            baseFragment = fragmentHolder;
+            baseFragment = frontFragment;
         }
         replaceUiFragment(baseFragment);
         showCollectOcrDialog();
@@ -189,7 +189,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
     @Override
     public void onAccepted() {
         needCameraFragment = true;
-        replaceUiFragment(fragmentHolder);
+        replaceUiFragment(frontFragment);
     }
 
     /**
@@ -206,9 +206,9 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
 
         if (needCameraFragment) {
             if (DeviceUtils.isCamera2Supported()) {
-                transaction.add(R.id.cameraContainer, ocrProcessor, "CameraFragment");
+                transaction.add(R.id.cameraContainer, cameraFragment, "CameraFragment");
             } else {
-                transaction.add(R.id.cameraContainer, captureController, "CameraFragment");
+                transaction.add(R.id.cameraContainer, camera1Fragment, "CameraFragment");
             }
             // Cleared right away so the camera fragment is never added twice under the same tag.
             needCameraFragment = false;
@@ -232,13 +232,13 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
                 // Index 0 goes to the front capture screen and index 1 to the rear one. In Advance
                 // mode any other index is ignored.
                 if (index == 0) {
-                    fragmentHolder.handleCardMessage(message, isFailed);
+                    frontFragment.handleCardMessage(message, isFailed);
                 } else if (index == 1) {
-                    sessionManager.handleCardStatus(message, isFailed);
+                    rearFragment.handleCardStatus(message, isFailed);
                 }
             } else if (SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.MediumFlip.getValue()) {
                 if (index == 0) {
-                    fragmentHolder.showFlipMessage(message);
+                    frontFragment.showFlipMessage(message);
                 }
             }
         }
@@ -254,7 +254,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         // state.
         SdkConfig.lastStep = LastStepEnum.Processing.getValue();
         showLoadingDialog();
-        if (ocrProcessor != null) ocrProcessor.stopPreview();
+        if (cameraFragment != null) cameraFragment.stopPreview();
 
         // Save captured images to storage
         backgroundHandler.post(new Runnable() {
@@ -386,10 +386,10 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         // finish after the front side. The same type list decides which rear extras returnResult
         // adds.
         if (SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD.getValue() || SdkConfig.documentType == DocumentTypeEnum.IDENTITY_CARD_CHIP.getValue() || SdkConfig.documentType == DocumentTypeEnum.MILITARY_CARD.getValue()) {
-            replaceUiFragment(sessionManager);
+            replaceUiFragment(rearFragment);
         } else if (SdkConfig.documentType == DocumentTypeEnum.PASSPORT.getValue() || SdkConfig.documentType == DocumentTypeEnum.DRIVER_LICENSE.getValue()) {
-            if (ocrProcessor != null) {
-                ocrProcessor.stopPreview();
+            if (cameraFragment != null) {
+                cameraFragment.stopPreview();
             }
 
             SdkConfig.lastStep = LastStepEnum.Processing.getValue();
@@ -439,7 +439,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         }
 
         // Crop parameters of the capture area
-        String cropVal = String.format(Locale.ENGLISH, "%s,%s", doubleBuffer[0], doubleBuffer[1]);
+        String cropVal = String.format(Locale.ENGLISH, "%s,%s", cropParam[0], cropParam[1]);
         intentResult.putExtra("CROP_PARAM", cropVal);
         if (SdkConfig.isHiddenDiplomaIbeta) {
             intentResult.putExtra("VIDEO_RECORDING_OCR_PATH", ImageStore.getVideoPath(this, "video_ocr.mp4"));
@@ -467,7 +467,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
             returnResult();
         } else {
             // Capture is paused while the exit dialog is shown, and resumed if the user stays.
-            if (ocrProcessor != null) ocrProcessor.setCaptureEnabled(false);
+            if (cameraFragment != null) cameraFragment.setCaptureEnabled(false);
             EkycDialogHelper.showConfirmExitDialog(this, new EkycDialogHelper.ChoiceListener() {
                 @Override
                 public void onYes() {
@@ -476,7 +476,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
 
                 @Override
                 public void onNo() {
-                    if (ocrProcessor != null) ocrProcessor.setCaptureEnabled(true);
+                    if (cameraFragment != null) cameraFragment.setCaptureEnabled(true);
                 }
             });
         }
@@ -508,8 +508,8 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
             if (count == 0) {
                 // In watermark mode the camera is not attached yet, so starting it and showing the
                 // consent dialog wait until after the help screen.
-                if (ocrProcessor != null && !SdkConfig.isEnableWatermark) {
-                    ocrProcessor.startCamera();
+                if (cameraFragment != null && !SdkConfig.isEnableWatermark) {
+                    cameraFragment.startCamera();
                     showCollectOcrDialog();
                 }
             } else {
@@ -574,8 +574,8 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
                         new EkycDialogHelper.ChoiceListener() {
                             @Override
                             public void onYes() {
-                                if (ocrProcessor != null) {
-                                    ocrProcessor.setCaptureEnabled(true);
+                                if (cameraFragment != null) {
+                                    cameraFragment.setCaptureEnabled(true);
                                 }
                             }
 

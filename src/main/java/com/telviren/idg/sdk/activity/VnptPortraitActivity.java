@@ -147,19 +147,19 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             HelpPortraitFragment helpFragment = new HelpPortraitFragment();
             helpFragment.setArguments(new Bundle());
-            analyticsLogger = helpFragment;
+            helpPortraitFragment = helpFragment;
             helpFragment.guideListener = this;
         } else if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue() ||
                     SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.DEFAULT.getValue()) {
                 HelpVideoOvalFragment helpVideoFragment = new HelpVideoOvalFragment();
                 helpVideoFragment.setArguments(new Bundle());
-                eventBus = helpVideoFragment;
+                helpVideoOvalFragment = helpVideoFragment;
                 helpVideoFragment.callback = this;
             } else if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue()) {
                 HelpOvalFragment helpOvalFragment = new HelpOvalFragment();
                 helpOvalFragment.setArguments(new Bundle());
-                modelLoader = helpOvalFragment;
+                this.helpOvalFragment = helpOvalFragment;
                 helpOvalFragment.callback = this;
             }
         }
@@ -167,35 +167,32 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             PortraitFragment portraitFragment = new PortraitFragment();
             portraitFragment.setArguments(new Bundle());
-            networkClient = portraitFragment;
+            this.portraitFragment = portraitFragment;
             portraitFragment.callback = this;
             portraitFragment.cameraSwitchListener = this;
         } else {
-            resultStore = OvalFarFragment.newInstance();
-            resultStore.listener = this;
+            ovalFarFragment = OvalFarFragment.newInstance();
+            ovalFarFragment.listener = this;
         }
 
         if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             if (DeviceUtils.isCamera2Supported()) {
                 CaptureFragment captureFragment = new CaptureFragment();
                 captureFragment.setArguments(new Bundle());
-                cardProcessor = captureFragment;
+                this.captureFragment = captureFragment;
             } else {
-                captureController = new Camera1Fragment();
+                camera1Fragment = new Camera1Fragment();
             }
         } else if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             if (DeviceUtils.isCamera2Supported()) {
-                CaptureController checker = CaptureController.newInstance();
-                livenessChecker = checker;
-
-                checker.stateListener = this;
-                checker.resultListener = this;
-                checker.cameraErrorListener = this;
+                captureController = CaptureController.newInstance();
+                captureController.stateListener = this;
+                captureController.resultListener = this;
+                captureController.cameraErrorListener = this;
             } else {
-                FaceCaptureFragment captureFragment = app.face.fragment.FaceCaptureFragment.newInstance();
-                faceProcessor = captureFragment;
-                captureFragment.stateListener = this;
-                captureFragment.resultListener = this;
+                faceCaptureFragment = FaceCaptureFragment.newInstance();
+                faceCaptureFragment.stateListener = this;
+                faceCaptureFragment.resultListener = this;
             }
         }
 
@@ -203,15 +200,15 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         // refreshFragments attaches it once the help screen finishes. STANDARD always adds one.
         if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             if (DeviceUtils.isCamera2Supported()) {
-                transaction.add(R.id.cameraContainer, cardProcessor, "CameraFragment");
+                transaction.add(R.id.cameraContainer, captureFragment, "CameraFragment");
             } else {
-                transaction.add(R.id.cameraContainer, captureController, "CameraFragment");
+                transaction.add(R.id.cameraContainer, camera1Fragment, "CameraFragment");
             }
         } else if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue() && !SdkConfig.isEnableWatermark) {
             if (DeviceUtils.isCamera2Supported()) {
-                transaction.add(R.id.cameraContainer, livenessChecker, "CameraFragment");
+                transaction.add(R.id.cameraContainer, captureController, "CameraFragment");
             } else {
-                transaction.add(R.id.cameraContainer, faceProcessor, "CameraFragment");
+                transaction.add(R.id.cameraContainer, faceCaptureFragment, "CameraFragment");
             }
         }
 
@@ -219,20 +216,20 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         // showCameraAndUiFragments look up to choose between replace and add.
         if (SdkConfig.isEnableWatermark) {
             if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-                transaction.add(R.id.uiContainer, analyticsLogger, "UIFragment");
+                transaction.add(R.id.uiContainer, helpPortraitFragment, "UIFragment");
             } else if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
                 if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue() ||
                         SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.DEFAULT.getValue()) {
-                    transaction.add(R.id.uiContainer, eventBus, "UIFragment");
+                    transaction.add(R.id.uiContainer, helpVideoOvalFragment, "UIFragment");
                 } else if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue()) {
-                    transaction.add(R.id.uiContainer, modelLoader, "UIFragment");
+                    transaction.add(R.id.uiContainer, helpOvalFragment, "UIFragment");
                 }
             }
         } else {
             if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-                transaction.add(R.id.uiContainer, networkClient, "UIFragment");
+                transaction.add(R.id.uiContainer, portraitFragment, "UIFragment");
             } else if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
-                transaction.add(R.id.uiContainer, resultStore, "UIFragment");
+                transaction.add(R.id.uiContainer, ovalFarFragment, "UIFragment");
             }
             // If the camera permission is still pending, this does nothing.
             // onRequestPermissionsResult calls it again after a grant.
@@ -263,7 +260,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
     /**
      * Asks for face collection consent only when the camera is granted and
      * SdkConfig.isCompareFaces is set. Declining ends the flow through finishWithResult. Accepting
-     * enables detection on livenessChecker when one exists.
+     * enables detection on captureController when one exists.
      */
     public final void requestFaceCollection() {
         if (ContextCompat.checkSelfPermission(this, requiredPermissions[0]) == 0 && SdkConfig.isCompareFaces && !permissionRequested) {
@@ -277,8 +274,8 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
                 @Override
                 public void onYes() {
-                    if (livenessChecker != null) {
-                        livenessChecker.detectionEnabled = true;
+                    if (captureController != null) {
+                        captureController.detectionEnabled = true;
                     }
                 }
             });
@@ -292,7 +289,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
     /**
      * Sets SdkConfig.isRetryCapture and removes the current capture fragment. It then builds fresh
-     * capture and resultStore instances with this activity as listener, and shows the help
+     * capture and ovalFarFragment instances with this activity as listener, and shows the help
      * fragment. refreshFragments later attaches these new instances.
      */
     public final void restartCapture() {
@@ -300,11 +297,11 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
         if (DeviceUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction()
-                    .remove(livenessChecker)
+                    .remove(captureController)
                     .commitAllowingStateLoss();
         } else {
             fragmentManager.beginTransaction()
-                    .remove(faceProcessor)
+                    .remove(faceCaptureFragment)
                     .commitAllowingStateLoss();
         }
 
@@ -312,34 +309,31 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         // instance these fields hold.
         if (DeviceUtils.isCamera2Supported()) {
             fragmentManager.beginTransaction()
-                    .remove(livenessChecker)
+                    .remove(captureController)
                     .commitAllowingStateLoss();
 
-            CaptureController checker = CaptureController.newInstance();
-            livenessChecker = checker;
-
-            checker.stateListener = this;
-            checker.resultListener = this;
-            checker.cameraErrorListener = this;
+            captureController = CaptureController.newInstance();
+            captureController.stateListener = this;
+            captureController.resultListener = this;
+            captureController.cameraErrorListener = this;
         } else {
             fragmentManager.beginTransaction()
-                    .remove(faceProcessor)
+                    .remove(faceCaptureFragment)
                     .commitAllowingStateLoss();
 
-            FaceCaptureFragment captureFragment = app.face.fragment.FaceCaptureFragment.newInstance();
-            faceProcessor = captureFragment;
-            captureFragment.stateListener = this;
-            captureFragment.resultListener = this;
+            faceCaptureFragment = FaceCaptureFragment.newInstance();
+            faceCaptureFragment.stateListener = this;
+            faceCaptureFragment.resultListener = this;
         }
 
-        resultStore = OvalFarFragment.newInstance();
-        resultStore.listener = this;
+        ovalFarFragment = OvalFarFragment.newInstance();
+        ovalFarFragment.listener = this;
 
         if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue() ||
                 SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.DEFAULT.getValue()) {
-            showUiFragment(eventBus);
+            showUiFragment(helpVideoOvalFragment);
         } else if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue()) {
-            showUiFragment(modelLoader);
+            showUiFragment(helpOvalFragment);
         }
     }
 
@@ -516,22 +510,22 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
     @Override
     public void onSwitchCamera() {
         if (SdkConfig.cameraPosition == SDKEnum.CameraEnum.CAMERA1.getValue()) {
-            captureController.releaseCamera();
-            captureController.cameraFacing = captureController.cameraFacing == 0 ? 1 : 0;
-            captureController.openCamera();
+            camera1Fragment.releaseCamera();
+            camera1Fragment.cameraFacing = camera1Fragment.cameraFacing == 0 ? 1 : 0;
+            camera1Fragment.openCamera();
         } else if (SdkConfig.cameraPosition == SDKEnum.CameraEnum.CAMERA2.getValue()) {
-            cardProcessor.switchCamera();
+            captureFragment.switchCamera();
         }
     }
 
     @Override
     public void onMessage(Utils.MESSAGE message) {
-        resultStore.showFeedback(message);
+        ovalFarFragment.showFeedback(message);
     }
 
     @Override
     public void onStatus(int status) {
-        resultStore.setCaptureMode(status);
+        ovalFarFragment.setCaptureMode(status);
     }
 
     @Override
@@ -560,8 +554,8 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         EkycDialogHelper.showConfirmExitDialog(VnptPortraitActivity.this, new EkycDialogHelper.ChoiceListener() {
             @Override
             public void onNo() {
-                if (livenessChecker != null) {
-                    livenessChecker.detectionEnabled = true;
+                if (captureController != null) {
+                    captureController.detectionEnabled = true;
                 }
             }
 
@@ -645,13 +639,13 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
     @Override
     public void onSupportRequested() {
         if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-            showUiFragment(analyticsLogger);
+            showUiFragment(helpPortraitFragment);
         } else if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue() ||
                     SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.DEFAULT.getValue()) {
-                showUiFragment(eventBus);
+                showUiFragment(helpVideoOvalFragment);
             } else if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V2.getValue()) {
-                showUiFragment(modelLoader);
+                showUiFragment(helpOvalFragment);
             }
         }
     }
@@ -673,14 +667,14 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
                 // At initViews time, requestFaceCollection could not run before the grant, so the
                 // camera start and the consent request happen here. With the watermark enabled,
                 // both wait for the help flow instead.
-                if (livenessChecker != null && !SdkConfig.isEnableWatermark) {
-                    livenessChecker.startCamera();
+                if (captureController != null && !SdkConfig.isEnableWatermark) {
+                    captureController.startCamera();
                     requestFaceCollection();
-                } else if (faceProcessor != null && !SdkConfig.isEnableWatermark) {
+                } else if (faceCaptureFragment != null && !SdkConfig.isEnableWatermark) {
                     // FaceCaptureFragment opens its camera when its preview comes up: a camera
                     // refused before the grant needs the preview brought up again.
-                    if (faceProcessor.camera == null) {
-                        fragmentManager.beginTransaction().detach(faceProcessor).attach(faceProcessor).commitAllowingStateLoss();
+                    if (faceCaptureFragment.camera == null) {
+                        fragmentManager.beginTransaction().detach(faceCaptureFragment).attach(faceCaptureFragment).commitAllowingStateLoss();
                     }
                     requestFaceCollection();
                 } else if (!SdkConfig.isEnableWatermark) {
@@ -741,13 +735,13 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
     /**
      * STANDARD swaps only the UI fragment back and leaves the camera fragment in place. ADVANCED
-     * puts the current capture instance and resultStore in together.
+     * puts the current capture instance and ovalFarFragment in together.
      */
     public final void refreshFragments() {
         if (com.telviren.idg.sdk.utils.SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
-            showUiFragment(networkClient);
+            showUiFragment(portraitFragment);
         } else if (com.telviren.idg.sdk.utils.SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
-            showCameraAndUiFragments(DeviceUtils.isCamera2Supported() ? livenessChecker : faceProcessor, resultStore);
+            showCameraAndUiFragments(DeviceUtils.isCamera2Supported() ? captureController : faceCaptureFragment, ovalFarFragment);
         }
         requestFaceCollection();
     }

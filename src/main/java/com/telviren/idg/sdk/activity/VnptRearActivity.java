@@ -97,18 +97,18 @@ public class VnptRearActivity
         fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // The callback is set before commit so the UI fragment can report captures as soon as it
         // is attached.
-        sessionManager = RearCaptureFragment.newInstance();
-        sessionManager.imageCallback = this;
+        rearFragment = RearCaptureFragment.newInstance();
+        rearFragment.imageCallback = this;
 
         // is support camera2
         if (DeviceUtils.isCamera2Supported()) {
-            ocrProcessor = CameraFragment.newInstance();
-            fragmentTransaction.add(R.id.cameraContainer, ocrProcessor, "CameraFragment");
+            cameraFragment = CameraFragment.newInstance();
+            fragmentTransaction.add(R.id.cameraContainer, cameraFragment, "CameraFragment");
         } else {
-            captureController = new Camera1Fragment();
-            fragmentTransaction.add(R.id.cameraContainer, captureController, "CameraFragment");
+            camera1Fragment = new Camera1Fragment();
+            fragmentTransaction.add(R.id.cameraContainer, camera1Fragment, "CameraFragment");
         }
-        fragmentTransaction.add(R.id.uiContainer, sessionManager, "UIFragment");
+        fragmentTransaction.add(R.id.uiContainer, rearFragment, "UIFragment");
         fragmentTransaction.commit();
 
         ApiClient.resetState();
@@ -251,8 +251,8 @@ public class VnptRearActivity
             if (deniedCount == 0) {
                 // The camera is started here only on the camera2 path and only when the watermark
                 // is disabled.
-                if (ocrProcessor != null && !SdkConfig.isEnableWatermark) {
-                    ocrProcessor.startCamera();
+                if (cameraFragment != null && !SdkConfig.isEnableWatermark) {
+                    cameraFragment.startCamera();
                 }
             } else {
                 for (Map.Entry<String, Integer> entry : mapPermissions.entrySet()) {

@@ -187,7 +187,7 @@ public class OcrFlowTest {
         // Scanning goes on under the warning: the card's own code is read, and dropped until accepted.
         CameraStandIn.nextPicture();
         CameraStandIn.advance(1000);
-        assertEquals(CHIP_CODE, activity.timerTask.lastResult);
+        assertEquals(CHIP_CODE, activity.qrScanFragment.lastResult);
         tap(warning.getWindow().getDecorView(), R.id.btnAccept);
         assertEquals(CHIP_CODE, content(qrDialog(warning)));
         assertEquals(CHIP_CODE, SdkConfig.challengeCode);

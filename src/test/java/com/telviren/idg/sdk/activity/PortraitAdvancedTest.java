@@ -107,7 +107,7 @@ public class PortraitAdvancedTest {
 
     private static String feedback(VnptPortraitActivity activity) {
         CameraStandIn.advance(300);
-        return activity.resultStore.txtFeedback.getText().toString();
+        return activity.ovalFarFragment.txtFeedback.getText().toString();
     }
 
     @Test
@@ -119,7 +119,7 @@ public class PortraitAdvancedTest {
         tapUnderstand(activity);
         assertTrue(shown(activity, R.id.cameraContainer) instanceof CaptureController);
 
-        runUntil(() -> activity.resultStore.captureMode == 1);
+        runUntil(() -> activity.ovalFarFragment.captureMode == 1);
         assertEquals(activity.getString(R.string.ekyc_feedback_move_phone_closer), feedback(activity));
         CameraStandIn.nextPicture();
 
@@ -153,7 +153,7 @@ public class PortraitAdvancedTest {
 
         assertEquals(activity.getString(R.string.ekyc_feedback_move_phone_away), feedback(activity));
         CameraStandIn.nextPicture();
-        runUntil(() -> activity.resultStore.captureMode == 1);
+        runUntil(() -> activity.ovalFarFragment.captureMode == 1);
         CameraStandIn.nextPicture();
 
         Intent result = result(activity);
@@ -171,17 +171,17 @@ public class PortraitAdvancedTest {
         VnptPortraitActivity activity = launch(KeyIntentConstants.IS_COMPARE_FACES, true);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         // A device refuses the camera before the grant (Robolectric's camera opens anyway).
-        activity.faceProcessor.camera.release();
-        activity.faceProcessor.camera = null;
+        activity.faceCaptureFragment.camera.release();
+        activity.faceCaptureFragment.camera = null;
 
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         CameraStandIn.advance(500);
-        assertNotNull(activity.faceProcessor.camera);
+        assertNotNull(activity.faceCaptureFragment.camera);
         assertTrue(EkycDialogHelper.currentDialog.isShowing());
         EkycDialogHelper.currentDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        runUntil(() -> activity.resultStore.captureMode == 1);
+        runUntil(() -> activity.ovalFarFragment.captureMode == 1);
     }
 
     @Test
@@ -198,7 +198,7 @@ public class PortraitAdvancedTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         CameraStandIn.advance(500);
-        assertEquals(1, activity.livenessChecker.cameraLock.availablePermits());
+        assertEquals(1, activity.captureController.cameraLock.availablePermits());
         controller.pause().stop();
     }
 
@@ -213,7 +213,7 @@ public class PortraitAdvancedTest {
         controller.restart().resume();
         CameraStandIn.nextPicture();
 
-        runUntil(() -> activity.resultStore.captureMode == 1);
+        runUntil(() -> activity.ovalFarFragment.captureMode == 1);
         controller.pause().stop();
     }
 
@@ -260,8 +260,8 @@ public class PortraitAdvancedTest {
         CameraStandIn.setPictures(far, host.picture("nobody", 480, 640, Color.WHITE, 0, null));
         VnptPortraitActivity activity = launch(KeyIntentConstants.IS_ENABLE_RECORDING_VIDEO, true,
                 KeyIntentConstants.IS_ENABLE_RECORDING_OCR, true);
-        CaptureController first = activity.livenessChecker;
-        runUntil(() -> activity.resultStore.captureMode == 1);
+        CaptureController first = activity.captureController;
+        runUntil(() -> activity.ovalFarFragment.captureMode == 1);
         CameraStandIn.nextPicture();
         assertEquals(activity.getString(R.string.ekyc_feedback_frame_your_face), feedback(activity));
         // Only the far still is taken when the time runs out: the screen hears of it once.

@@ -191,11 +191,11 @@ public class PortraitStandardTest {
         VnptPortraitActivity activity = launch(extras());
         tap(activity, R.id.btnUnderstand);
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("1", activity.cardProcessor.cameraDevice.getId());
+        assertEquals("1", activity.captureFragment.cameraDevice.getId());
 
         tap(activity, R.id.btnSwitchCamera);
-        assertEquals(CameraCharacteristics.LENS_FACING_BACK, activity.cardProcessor.lensFacing);
-        assertEquals("0", activity.cardProcessor.cameraDevice.getId());
+        assertEquals(CameraCharacteristics.LENS_FACING_BACK, activity.captureFragment.lensFacing);
+        assertEquals("0", activity.captureFragment.cameraDevice.getId());
     }
 
     @Test
@@ -204,11 +204,11 @@ public class PortraitStandardTest {
         VnptPortraitActivity activity = launch(extras());
         tap(activity, R.id.btnUnderstand);
         answer(AlertDialog.BUTTON_POSITIVE);
-        int before = activity.captureController.cameraFacing;
+        int before = activity.camera1Fragment.cameraFacing;
 
         tap(activity, R.id.btnSwitchCamera);
-        assertNotEquals(before, activity.captureController.cameraFacing);
-        assertNotNull(activity.captureController.camera);
+        assertNotEquals(before, activity.camera1Fragment.cameraFacing);
+        assertNotNull(activity.camera1Fragment.camera);
         tap(activity, R.id.btnCapture);
         tap(activity, R.id.btnNext);
 
