@@ -205,9 +205,9 @@ public class EkycFrontFragment extends BaseFragment {
             tradeMarkStopLayout.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
             // The brand logo is fetched only when a server URL is configured; otherwise the
             // layouts keep their XML background.
-            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
-                DeviceUtils.loadLogo(tradeMarkLayout, getActivity(), SdkConfig.externalServerUrl);
-                DeviceUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkConfig.externalServerUrl);
+            if (!DeviceUtils.isEmpty(SdkConfig.logo)) {
+                DeviceUtils.loadLogo(tradeMarkLayout, getActivity(), SdkConfig.logo);
+                DeviceUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkConfig.logo);
             }
         }
 

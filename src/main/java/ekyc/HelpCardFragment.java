@@ -110,9 +110,9 @@ public class HelpCardFragment extends BaseFragment {
         }
         skipVideoLayout.setOnClickListener(new SkipVideoClickListener(this));
         String guideVideoPath = "";
-        // A non-empty ocrVideoPath overrides the language choice. English gets the "_en" video,
-        // and an empty, Vietnamese or any other language code gets the default one.
-        if (DeviceUtils.isEmpty(SdkConfig.ocrVideoPath)) {
+        // A non-empty helpVideoDocumentName overrides the language choice. English gets the "_en"
+        // video, and an empty, Vietnamese or any other language code gets the default one.
+        if (DeviceUtils.isEmpty(SdkConfig.helpVideoDocumentName)) {
            if (DeviceUtils.isEmpty(SdkConfig.languageCode) || SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue()))  {
               guideVideoPath = "guide_video_help_card";
            } else if (!DeviceUtils.isEmpty(SdkConfig.languageCode) && SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.ENGLISH.getValue())) {
@@ -121,7 +121,7 @@ public class HelpCardFragment extends BaseFragment {
               guideVideoPath = "guide_video_help_card";
            }
         } else {
-           guideVideoPath = SdkConfig.ocrVideoPath;
+           guideVideoPath = SdkConfig.helpVideoDocumentName;
         }
         try {
            // The name is looked up under res/raw of the host package, so it must be a raw resource
@@ -234,8 +234,8 @@ public class HelpCardFragment extends BaseFragment {
            tradeMarkContainer.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
            // The remote logo is fetched only when a server URL is configured. Otherwise the
            // container keeps its layout content.
-           if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
-              DeviceUtils.loadLogo(tradeMarkContainer, getActivity(), SdkConfig.externalServerUrl);
+           if (!DeviceUtils.isEmpty(SdkConfig.logo)) {
+              DeviceUtils.loadLogo(tradeMarkContainer, getActivity(), SdkConfig.logo);
            }
         }
         // FIRST shows only force exit, and SECOND shows only back. Any other value leaves both as

@@ -85,8 +85,8 @@ public class HelpPortraitFragment extends BaseFragment implements View.OnClickLi
             tradeMarkContainer.setVisibility(View.VISIBLE);
             tradeMarkContainer.getLayoutParams().width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
             tradeMarkContainer.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
-                DeviceUtils.loadLogo(tradeMarkContainer, getActivity(), SdkConfig.externalServerUrl);
+            if (!DeviceUtils.isEmpty(SdkConfig.logo)) {
+                DeviceUtils.loadLogo(tradeMarkContainer, getActivity(), SdkConfig.logo);
             }
         }
         // FIRST shows only force exit, and SECOND shows only back. Other values leave the layout

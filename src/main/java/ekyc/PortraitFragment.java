@@ -357,10 +357,10 @@ public class PortraitFragment extends BaseFragment {
       tradeMarkLayout.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
       tradeMarkStopLayout.getLayoutParams().width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
       tradeMarkStopLayout.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-      // The remote logo is loaded only when externalServerUrl is set.
-      if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
-        DeviceUtils.loadLogo(tradeMarkLayout, getActivity(), SdkConfig.externalServerUrl);
-        DeviceUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkConfig.externalServerUrl);
+      // The remote logo is loaded only when SdkConfig.logo is set.
+      if (!DeviceUtils.isEmpty(SdkConfig.logo)) {
+        DeviceUtils.loadLogo(tradeMarkLayout, getActivity(), SdkConfig.logo);
+        DeviceUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkConfig.logo);
       }
     }
     if (!requireContext().getResources().getBoolean(R.bool.usedTexturesUnderBackground)) {

@@ -254,8 +254,8 @@ public class QrScanFragment extends BaseFragment implements ZXingScannerView2.Re
             // The resource integers are in dp and converted to pixels.
             logoLayout.getLayoutParams().width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
             logoLayout.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl))
-                DeviceUtils.loadLogo(logoLayout, getActivity(), SdkConfig.externalServerUrl);
+            if (!DeviceUtils.isEmpty(SdkConfig.logo))
+                DeviceUtils.loadLogo(logoLayout, getActivity(), SdkConfig.logo);
         }
         // FIRST shows only the exit button and SECOND only the back button. Any other value leaves
         // the layout's visibilities unchanged.

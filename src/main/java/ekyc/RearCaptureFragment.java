@@ -252,9 +252,9 @@ public class RearCaptureFragment extends BaseFragment {
             tradeMarkLayout.getLayoutParams().height = DeviceUtils.dpToPx(heightIconConfig);
             tradeMarkStopLayout.getLayoutParams().width = DeviceUtils.dpToPx(sizeIconConfig);
             tradeMarkStopLayout.getLayoutParams().height = DeviceUtils.dpToPx(heightIconConfig);
-            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
-                DeviceUtils.loadLogo(tradeMarkLayout, getActivity(), SdkConfig.externalServerUrl);
-                DeviceUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkConfig.externalServerUrl);
+            if (!DeviceUtils.isEmpty(SdkConfig.logo)) {
+                DeviceUtils.loadLogo(tradeMarkLayout, getActivity(), SdkConfig.logo);
+                DeviceUtils.loadLogo(tradeMarkStopLayout, getActivity(), SdkConfig.logo);
             }
         }
 

@@ -127,8 +127,8 @@ public class HelpOvalFragment extends BaseFragment {
             ViewGroup.LayoutParams paramsLogo = logoLayout.getLayoutParams();
             paramsLogo.width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
             paramsLogo.height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
-                DeviceUtils.loadLogo(logoLayout, getActivity(), SdkConfig.externalServerUrl);
+            if (!DeviceUtils.isEmpty(SdkConfig.logo)) {
+                DeviceUtils.loadLogo(logoLayout, getActivity(), SdkConfig.logo);
             }
 
         }
@@ -144,7 +144,7 @@ public class HelpOvalFragment extends BaseFragment {
         }
         // A configured video path wins. Otherwise the language picks the bundled video: English
         // gets the _en variant, and empty or any other language gets the default.
-        String path = SdkConfig.videoRecordingPath;
+        String path = SdkConfig.helpVideoFaceName;
         if (DeviceUtils.isEmpty(path)) {
             if (DeviceUtils.isEmpty(SdkConfig.languageCode) || SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                 path = "guide_video_face_oval";

@@ -120,16 +120,16 @@ public class HelpVideoOvalFragment extends BaseFragment {
             ViewGroup.LayoutParams paramsLogo = tradeMarkStop.getLayoutParams();
             paramsLogo.width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
             paramsLogo.height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
-                DeviceUtils.loadLogo(tradeMarkStop, getActivity(), SdkConfig.externalServerUrl);
+            if (!DeviceUtils.isEmpty(SdkConfig.logo)) {
+                DeviceUtils.loadLogo(tradeMarkStop, getActivity(), SdkConfig.logo);
             }
 
             tradeMarkDefault.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams paramsLogoDefault = tradeMarkDefault.getLayoutParams();
             paramsLogoDefault.width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
             paramsLogoDefault.height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
-                DeviceUtils.loadLogo(tradeMarkDefault, getActivity(), SdkConfig.externalServerUrl);
+            if (!DeviceUtils.isEmpty(SdkConfig.logo)) {
+                DeviceUtils.loadLogo(tradeMarkDefault, getActivity(), SdkConfig.logo);
             }
         }
 
@@ -144,7 +144,7 @@ public class HelpVideoOvalFragment extends BaseFragment {
         // The video is set up only in HELP_V1 mode. A configured path wins; otherwise English gets
         // the _en video, and empty or other languages get the default.
         if (SdkConfig.helpOvalMode == SDKEnum.ModelHelpOvalEnum.HELP_V1.getValue()) {
-            String path = SdkConfig.videoRecordingPath;
+            String path = SdkConfig.helpVideoFaceName;
             if (DeviceUtils.isEmpty(path)) {
                 if (DeviceUtils.isEmpty(SdkConfig.languageCode) || SdkConfig.languageCode.equals(SDKEnum.LanguageEnum.VIETNAMESE.getValue())) {
                     path = "guide_video_help_oval";

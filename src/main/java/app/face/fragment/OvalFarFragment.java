@@ -245,12 +245,12 @@ public class OvalFarFragment extends BaseFragment {
             imgLogo.setVisibility(View.INVISIBLE);
         } else {
             imgLogo.setVisibility(View.VISIBLE);
-            // A custom logo is loaded only when externalServerUrl (the LOGO extra) is non-empty. Its
+            // A custom logo is loaded only when SdkConfig.logo (the LOGO extra) is non-empty. Its
             // width and height come from integer resources converted from dp.
-            if (!DeviceUtils.isEmpty(SdkConfig.externalServerUrl)) {
+            if (!DeviceUtils.isEmpty(SdkConfig.logo)) {
                 imgLogo.getLayoutParams().width = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.widthLogoBrandEKYC));
                 imgLogo.getLayoutParams().height = DeviceUtils.dpToPx(requireContext().getResources().getInteger(R.integer.heightLogoBranchEKYC));
-                DeviceUtils.loadLogo(imgLogo, getActivity(), SdkConfig.externalServerUrl);
+                DeviceUtils.loadLogo(imgLogo, getActivity(), SdkConfig.logo);
             }
         }
 

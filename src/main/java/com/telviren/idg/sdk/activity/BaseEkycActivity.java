@@ -185,7 +185,7 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
 
             SdkConfig.isCheckLivenessCard = myIntent.getBooleanExtra("IS_CHECK_LIVENESS_CARD", false);
             // Chosen from device capability, not from the intent.
-            SdkConfig.cameraPosition = DeviceUtils.isCamera2Supported() ? SDKEnum.CameraEnum.CAMERA2.getValue() : SDKEnum.CameraEnum.CAMERA1.getValue();
+            SdkConfig.cameraApi = DeviceUtils.isCamera2Supported() ? SDKEnum.CameraEnum.CAMERA2.getValue() : SDKEnum.CameraEnum.CAMERA1.getValue();
             SdkConfig.isShowTutorial = myIntent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
             SdkConfig.isEnableGotIt = myIntent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
             SdkConfig.isEnableWatermark = myIntent.getBooleanExtra("IS_ENABLE_WATERMARK", false);
@@ -205,7 +205,7 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
                 SdkConfig.languageCode = language;
             }
 
-            SdkConfig.externalServerUrl = myIntent.getStringExtra("LOGO");
+            SdkConfig.logo = myIntent.getStringExtra("LOGO");
             SdkConfig.isValidatePostcode = myIntent.getBooleanExtra("IS_VALIDATE_POSTCODE", false);
             String changeBaseUrl = myIntent.getStringExtra("CHANGE_BASE_URL");
 
@@ -256,8 +256,8 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
             // Defaults to 60 when the extra is absent.
             SdkConfig.timeoutCallApi = myIntent.getIntExtra("TIMEOUT_CALL_API", 60);
             SdkConfig.isShowRequiredPermissionDecree = myIntent.getBooleanExtra("IS_SHOW_REQUIRED_PERMISSION_DECREE", false);
-            SdkConfig.videoRecordingPath = myIntent.getStringExtra("NAME_HELP_VIDEO_FACE");
-            SdkConfig.ocrVideoPath = myIntent.getStringExtra("NAME_HELP_VIDEO_DOCUMENT");
+            SdkConfig.helpVideoFaceName = myIntent.getStringExtra("NAME_HELP_VIDEO_FACE");
+            SdkConfig.helpVideoDocumentName = myIntent.getStringExtra("NAME_HELP_VIDEO_DOCUMENT");
             SdkConfig.isAddMetadataImage = myIntent.getBooleanExtra("IS_ADD_METADATA_IMAGE", false);
 
         }

@@ -628,13 +628,13 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
    */
   @Override
   public void onSwitchCamera() {
-    if (SdkConfig.cameraPosition == CameraEnum.CAMERA1.getValue()) {
+    if (SdkConfig.cameraApi == CameraEnum.CAMERA1.getValue()) {
       camera1Fragment.releaseCamera();
       camera1Fragment.cameraFacing =
           camera1Fragment.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK
               ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
       camera1Fragment.openCamera();
-    } else if (SdkConfig.cameraPosition == CameraEnum.CAMERA2.getValue()) {
+    } else if (SdkConfig.cameraApi == CameraEnum.CAMERA2.getValue()) {
       captureFragment.switchCamera();
     }
   }

@@ -509,11 +509,11 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
      */
     @Override
     public void onSwitchCamera() {
-        if (SdkConfig.cameraPosition == SDKEnum.CameraEnum.CAMERA1.getValue()) {
+        if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA1.getValue()) {
             camera1Fragment.releaseCamera();
             camera1Fragment.cameraFacing = camera1Fragment.cameraFacing == 0 ? 1 : 0;
             camera1Fragment.openCamera();
-        } else if (SdkConfig.cameraPosition == SDKEnum.CameraEnum.CAMERA2.getValue()) {
+        } else if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA2.getValue()) {
             captureFragment.switchCamera();
         }
     }

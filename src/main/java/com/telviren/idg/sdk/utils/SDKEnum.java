@@ -107,7 +107,7 @@ public class SDKEnum {
 
     public enum CameraEnum {
         /**
-         * Separate from CameraTypeEnum. SdkConfig.cameraPosition uses this enum and defaults to
+         * Separate from CameraTypeEnum. SdkConfig.cameraApi uses this enum and defaults to
          * CAMERA2, value 2.
          */
         CAMERA1(1), CAMERA2(2);

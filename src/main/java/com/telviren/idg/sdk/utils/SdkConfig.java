@@ -26,13 +26,13 @@ public class SdkConfig {
     public static boolean isCheckMaskedFace = false;
     public static String appName = "";
     public static String baseUrl = "";
-    public static String externalServerUrl = "";
+    public static String logo = "";
     public static int sdkVersion = SDKEnum.VersionSDKEnum.STANDARD.getValue();
     public static boolean isTurnOffCallService = false;
     /**
      * Defaults to 2, taken from CameraEnum.CAMERA2, not from CameraTypeEnum.
      */
-    public static int cameraPosition = SDKEnum.CameraEnum.CAMERA2.getValue();
+    public static int cameraApi = SDKEnum.CameraEnum.CAMERA2.getValue();
     public static boolean isCompareFlow = false;
     public static boolean isShowTutorial = false;
     public static boolean isShowSwitchCamera = true;
@@ -72,8 +72,8 @@ public class SdkConfig {
     public static int faceOvalMode = SDKEnum.ModeVersionFaceOval.FACE_FULL.getValue();
     public static int timeoutCallApi = 60;
     public static boolean isCompareFaces = false;
-    public static String videoRecordingPath = "";
-    public static String ocrVideoPath = "";
+    public static String helpVideoFaceName = "";
+    public static String helpVideoDocumentName = "";
     public static boolean isSkipFaceCheck = false;
     public static String packageName = "";
     public static String hashImageCompare = "";
