@@ -1,8 +1,8 @@
 package sdk.callback;
 
 /**
- * Receives a document type together with its input and output file strings.
+ * Receives the paths of the near and far face stills and of the 3D scan.
  */
 public interface TripleResultCallback {
-    void onResult(String documentType, String fileInput, String fileOutput);
+    void onResult(String nearPortraitPath, String farPortraitPath, String scan3dObjectPath);
 }

@@ -397,22 +397,22 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   }
 
   /**
-   * TIME_EXCEED restarts capture from the card help screen. docType 0 is routed to the front
+   * TIME_EXCEED restarts capture from the card help screen. cardType 0 is routed to the front
    * capture fragment and 1 to the rear one. Other values are ignored.
    */
   @Override
-  public void onFrameResult(MESSAGE message, boolean scanComplete, int docType) {
+  public void onFrameResult(MESSAGE message, boolean isValid, int cardType) {
     if (message == MESSAGE.TIME_EXCEED) {
       restartCapture();
     } else {
       if (SdkConfig.documentValidateType == TypeValidateDocument.Advance.getValue()) {
-        if (docType == 0) {
-          frontFragment.handleCardMessage(message, scanComplete);
-        } else if (docType == 1) {
-          rearFragment.handleCardStatus(message, scanComplete);
+        if (cardType == 0) {
+          frontFragment.handleCardMessage(message, isValid);
+        } else if (cardType == 1) {
+          rearFragment.handleCardStatus(message, isValid);
         }
       } else if (SdkConfig.documentValidateType == TypeValidateDocument.MediumFlip.getValue()) {
-        if (docType == 0) {
+        if (cardType == 0) {
           frontFragment.showFlipMessage(message);
         }
       }
@@ -420,7 +420,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   }
 
   @Override
-  public void onText(String hostApi) {
+  public void onText(String text) {
     rebuildCameraFragments();
   }
 
@@ -465,12 +465,12 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   }
 
   @Override
-  public void onResult(String nearFaceImage, String farFaceImage, String allFaceImage) {
+  public void onResult(String nearPortraitPath, String farPortraitPath, String scan3dObjectPath) {
     // All three paths empty means the face step produced nothing. Rebuild the face fragments and
     // show the help screen again instead of uploading.
-    if (DeviceUtils.isEmpty(nearFaceImage)
-        && DeviceUtils.isEmpty(farFaceImage)
-        && DeviceUtils.isEmpty(allFaceImage)) {
+    if (DeviceUtils.isEmpty(nearPortraitPath)
+        && DeviceUtils.isEmpty(farPortraitPath)
+        && DeviceUtils.isEmpty(scan3dObjectPath)) {
       rebuildCameraFragments();
     } else {
       SdkConfig.lastStep = LastStepEnum.Processing.getValue();
@@ -486,7 +486,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
             if (!networkTimeout) {
               String farHash = null;
               if (!SdkConfig.isEnableScanQr) {
-                farHash = ApiClient.uploadImageAtPath(farFaceImage, "far_portrait");
+                farHash = ApiClient.uploadImageAtPath(farPortraitPath, "far_portrait");
                 ApiClient.faceImage = farHash;
               }
               hashFarPortrait = farHash;
@@ -495,13 +495,13 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
               if (SdkConfig.faceOvalMode == ModeVersionFaceOval.FACE_FULL.getValue()) {
                 String nearHash = null;
                 if (!SdkConfig.isEnableScanQr) {
-                  nearHash = ApiClient.uploadImageAtPath(nearFaceImage, "near_portrait");
+                  nearHash = ApiClient.uploadImageAtPath(nearPortraitPath, "near_portrait");
                   ApiClient.nearImage = nearHash;
                 }
                 hashNearPortrait = nearHash;
                 String scan3dHash = null;
                 if (!SdkConfig.isEnableScanQr) {
-                  scan3dHash = ApiClient.uploadImageAtPath(allFaceImage, "3d_portrait");
+                  scan3dHash = ApiClient.uploadImageAtPath(scan3dObjectPath, "3d_portrait");
                   ApiClient.scan3d = scan3dHash;
                 }
                 hashScan3dPortrait = scan3dHash;
@@ -542,8 +542,8 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   }
 
   @Override
-  public void onImagesConfirmed(Bitmap src, Bitmap dst) {
-    if (DeviceUtils.isInvalid(src, dst)) {
+  public void onImagesConfirmed(Bitmap fullBitmap, Bitmap previewBitmap) {
+    if (DeviceUtils.isInvalid(fullBitmap, previewBitmap)) {
       return;
     }
 
@@ -553,10 +553,10 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     backgroundHandler.post(new Runnable() {
       @Override
       public void run() {
-        ImageStore.saveImage(VnptIdentityActivity.this, dst, "rear_preview");
-        ImageStore.saveImage(VnptIdentityActivity.this, src, "rear_full");
-        dst.recycle();
-        src.recycle();
+        ImageStore.saveImage(VnptIdentityActivity.this, previewBitmap, "rear_preview");
+        ImageStore.saveImage(VnptIdentityActivity.this, fullBitmap, "rear_full");
+        previewBitmap.recycle();
+        fullBitmap.recycle();
       }
     });
     backgroundHandler.post(new Runnable() {
@@ -640,19 +640,19 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   }
 
   @Override
-  public void onImagesCaptured(Bitmap src, Bitmap dst) {
-    if (DeviceUtils.isInvalid(src, dst)) {
+  public void onImagesCaptured(Bitmap fullBitmap, Bitmap previewBitmap) {
+    if (DeviceUtils.isInvalid(fullBitmap, previewBitmap)) {
       return;
     }
 
     backgroundHandler.post(new Runnable() {
       @Override
       public void run() {
-        ImageStore.saveImage(VnptIdentityActivity.this, dst, "front_preview");
-        ImageStore.saveImage(VnptIdentityActivity.this, src, "front_full");
+        ImageStore.saveImage(VnptIdentityActivity.this, previewBitmap, "front_preview");
+        ImageStore.saveImage(VnptIdentityActivity.this, fullBitmap, "front_full");
 
-        dst.recycle();
-        src.recycle();
+        previewBitmap.recycle();
+        fullBitmap.recycle();
       }
     });
 
@@ -719,8 +719,8 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
   }
 
   @Override
-  public void onCapturesConfirmed(Bitmap src, Bitmap dst) {
-    if (DeviceUtils.isInvalid(src, dst)) {
+  public void onCapturesConfirmed(Bitmap fullBitmap, Bitmap previewBitmap) {
+    if (DeviceUtils.isInvalid(fullBitmap, previewBitmap)) {
       return;
     }
 
@@ -733,11 +733,11 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     backgroundHandler.post(new Runnable() {
       @Override
       public void run() {
-        ImageStore.saveImage(VnptIdentityActivity.this, src, "portrait_full");
-        ImageStore.saveImage(VnptIdentityActivity.this, dst, "portrait_preview");
+        ImageStore.saveImage(VnptIdentityActivity.this, fullBitmap, "portrait_full");
+        ImageStore.saveImage(VnptIdentityActivity.this, previewBitmap, "portrait_preview");
 
-        dst.recycle();
-        src.recycle();
+        previewBitmap.recycle();
+        fullBitmap.recycle();
       }
     });
 

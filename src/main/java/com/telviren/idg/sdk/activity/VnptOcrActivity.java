@@ -223,21 +223,21 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
     }
 
     @Override
-    public void onFrameResult(Utils.MESSAGE message, boolean isFailed, int index) {
+    public void onFrameResult(Utils.MESSAGE message, boolean isValid, int cardType) {
         // A timeout on frame checks restarts the camera and the guidance from the help screen.
         if (message == Utils.MESSAGE.TIME_EXCEED) {
             resetCamera();
         } else {
             if (SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.Advance.getValue()) {
-                // Index 0 goes to the front capture screen and index 1 to the rear one. In Advance
-                // mode any other index is ignored.
-                if (index == 0) {
-                    frontFragment.handleCardMessage(message, isFailed);
-                } else if (index == 1) {
-                    rearFragment.handleCardStatus(message, isFailed);
+                // Card type 0 goes to the front capture screen and 1 to the rear one. In Advance
+                // mode any other type is ignored.
+                if (cardType == 0) {
+                    frontFragment.handleCardMessage(message, isValid);
+                } else if (cardType == 1) {
+                    rearFragment.handleCardStatus(message, isValid);
                 }
             } else if (SdkConfig.documentValidateType == SDKEnum.TypeValidateDocument.MediumFlip.getValue()) {
-                if (index == 0) {
+                if (cardType == 0) {
                     frontFragment.showFlipMessage(message);
                 }
             }
