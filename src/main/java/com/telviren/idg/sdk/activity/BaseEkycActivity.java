@@ -126,10 +126,6 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
             if (tokenKey != null)
                 SdkConfig.tokenKey = tokenKey;
 
-            int cameraPositionFromIntent = myIntent.getIntExtra("CAMERA_POSITION_FOR_PORTRAIT", SDKEnum.CameraTypeEnum.FRONT.getValue());
-
-            String deviceIdAndroid = SdkConfig.deviceId;
-
             SdkConfig.sdkVersion = myIntent.getIntExtra("VERSION_SDK", SDKEnum.VersionSDKEnum.STANDARD.getValue());
             SdkConfig.isShowSwitchCamera = myIntent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
 
@@ -164,20 +160,14 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
                 String urlLivenessFace = myIntent.getStringExtra("URL_LIVENESS_FACE");
                 ApiUrls.faceLivenessUrl = urlLivenessFace != null ? urlLivenessFace : "";
 
-                String urlAddFace = myIntent.getStringExtra("URL_ADD_FACE");
-
                 String urlCheckMaskedFace = myIntent.getStringExtra("URL_CHECK_MASKED_FACE");
                 ApiUrls.faceMaskUrl = urlCheckMaskedFace != null ? urlCheckMaskedFace : "";
 
                 String urlLivenessCard = myIntent.getStringExtra("URL_LIVENESS_CARD");
                 ApiUrls.cardLivenessUrl = urlLivenessCard != null ? urlLivenessCard : "";
 
-                String urlMappingAddress = myIntent.getStringExtra("URL_MAPPING_ADDRESS");
-
                 String urlOCRFront = myIntent.getStringExtra("URL_OCR_FRONT");
                 ApiUrls.ocrFrontUrl = urlOCRFront != null ? urlOCRFront : "";
-
-                String urlCompareFaceCardAndUser = myIntent.getStringExtra("URL_VERIFY_FACE");
             }
 
 
@@ -250,7 +240,7 @@ public abstract class BaseEkycActivity extends AppCompatActivity {
 
             SdkConfig.helpOvalMode = myIntent.getIntExtra("MODE_HELP_OVAL", SDKEnum.ModelHelpOvalEnum.DEFAULT.getValue());
             SdkConfig.stepId = myIntent.getIntExtra("STEP_ID", 0);
-            SdkConfig.videoResolutionMode = myIntent.getIntExtra("MODE_RESOLUTION_VIDEO", 0);
+            SdkConfig.videoResolutionMode = myIntent.getIntExtra("MODE_RESOLUTION_VIDEO", SDKEnum.ModeResolutionVideo.NORMAL.getValue());
             SdkConfig.isHiddenDiplomaIbeta = myIntent.getBooleanExtra("IS_HIDDEN_DIPLOMA_IBETA", false);
             SdkConfig.faceOvalMode = myIntent.getIntExtra("MODE_VERSION_FACE_OVAL", SDKEnum.ModeVersionFaceOval.FACE_FULL.getValue());
             // Defaults to 60 when the extra is absent.

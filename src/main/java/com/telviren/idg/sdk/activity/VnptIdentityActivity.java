@@ -26,7 +26,6 @@ import app.face.fragment.FaceCaptureFragment;
 import app.face.fragment.HelpOvalFragment;
 import app.face.fragment.HelpVideoOvalFragment;
 import app.face.fragment.CaptureController;
-import app.face.fragment.LoadingFragment;
 import app.face.fragment.OvalFarFragment;
 
 import com.telviren.idg.sdk.R;
@@ -224,9 +223,9 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         != PackageManager.PERMISSION_GRANTED) {
       // A rationale is shown when the user has denied once before. Otherwise the system prompt is
       // requested directly.
-      boolean shouldRequest =
+      boolean showRationale =
           ActivityCompat.shouldShowRequestPermissionRationale(this, cameraPermissions[0]);
-      if (shouldRequest) {
+      if (showRationale) {
         EkycDialogHelper.showConfirmDialog(this, getResources().getString(
             R.string.title_request_permission), getResources().getString(
             R.string.request_permission), new IdentityActivityPermissionListener(this));
@@ -258,9 +257,6 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
       ovalFarFragment = OvalFarFragment.newInstance();
       ovalFarFragment.listener = this;
     }
-
-    Bundle detailBundle = new Bundle();
-    new LoadingFragment().setArguments(detailBundle);
 
     qrScanFragment = QrScanFragment.newInstance();
     qrScanFragment.acceptListener = this;
@@ -1010,9 +1006,9 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
         // can be shown, ask again. Otherwise the user chose not to be asked, so send them to the
         // app's settings screen.
         for (Map.Entry<String, Integer> entry : perms.entrySet()) {
-          boolean shouldRequest =
+          boolean showRationale =
               ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey());
-          if (shouldRequest) {
+          if (showRationale) {
             EkycDialogHelper.showConfirmDialog(this, getResources().getString(
                 R.string.title_request_permission), getResources().getString(
                 R.string.request_permission), new EkycDialogHelper.ChoiceListener() {

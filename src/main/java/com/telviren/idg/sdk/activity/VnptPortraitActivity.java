@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -16,7 +18,9 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -124,8 +128,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
     @Override
     public void initViews() {
-        // A nonzero result means the camera is not granted (PERMISSION_GRANTED is 0).
-        if (ContextCompat.checkSelfPermission(this, requiredPermissions[0]) != 0) {
+        if (ContextCompat.checkSelfPermission(this, requiredPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, requiredPermissions[0])) {
                 EkycDialogHelper.showConfirmDialog(this,
                         getResources().getString(R.string.title_request_permission),
@@ -263,7 +266,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
      * enables detection on captureController when one exists.
      */
     public final void requestFaceCollection() {
-        if (ContextCompat.checkSelfPermission(this, requiredPermissions[0]) == 0 && SdkConfig.isCompareFaces && !permissionRequested) {
+        if (ContextCompat.checkSelfPermission(this, requiredPermissions[0]) == PackageManager.PERMISSION_GRANTED && SdkConfig.isCompareFaces && !permissionRequested) {
             permissionRequested = true;
 
             EkycDialogHelper.showDecreeThirteenDialog(this, getString(R.string.tv_allow_collect_face), new EkycDialogHelper.ChoiceListener() {
@@ -504,14 +507,15 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
     }
 
     /**
-     * Switches cameras. On Camera1, cameraFacing toggles between 0 and 1, and the camera is
+     * Switches cameras. On Camera1, cameraFacing toggles between back and front, and the camera is
      * released before it is reopened with the new facing.
      */
     @Override
     public void onSwitchCamera() {
         if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA1.getValue()) {
             camera1Fragment.releaseCamera();
-            camera1Fragment.cameraFacing = camera1Fragment.cameraFacing == 0 ? 1 : 0;
+            camera1Fragment.cameraFacing = camera1Fragment.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK
+                    ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
             camera1Fragment.openCamera();
         } else if (SdkConfig.cameraApi == SDKEnum.CameraEnum.CAMERA2.getValue()) {
             captureFragment.switchCamera();
@@ -622,7 +626,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // WIFI_STATE_CHANGED broadcasts reach the receiver, but only CONNECTIVITY_ACTION writes a
         // log line.
-        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         registerReceiver(connectivityReceiver, filter);
     }
 
@@ -657,8 +661,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
             Map<String, Integer> perms = new HashMap<>();
             int failedPermissions = 0;
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PERMISSION_DENIED.
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     perms.put(permissions[i], grantResults[i]);
                     failedPermissions++;
                 }
@@ -721,7 +724,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
                                     @Override
                                     public void onYes() {
                                         Intent intent = new Intent();
-                                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.fromParts("package", getPackageName(), null);
                                         intent.setData(uri);
                                         startActivity(intent);
@@ -757,9 +760,9 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        Fragment cameraFragment = (Fragment) fragmentManager.findFragmentByTag("UIFragment");
+        Fragment fragment = fragmentManager.findFragmentByTag("UIFragment");
 
-        if (cameraFragment != null) {
+        if (fragment != null) {
             transaction.replace(R.id.uiContainer, uiFragment, "UIFragment");
         } else {
             transaction.add(R.id.uiContainer, uiFragment, "UIFragment");
@@ -781,7 +784,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
         {
             //Check if CameraFragment:
-            Fragment fragment = (Fragment)
+            Fragment fragment =
                     fragmentManager
                             .findFragmentByTag("CameraFragment");
 
@@ -794,7 +797,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
 
         {
             //Check if UIFragment:
-            Fragment fragment = (Fragment)
+            Fragment fragment =
                     fragmentManager
                             .findFragmentByTag("UIFragment");
 

@@ -257,9 +257,9 @@ public class VnptRearActivity
             } else {
                 for (Map.Entry<String, Integer> entry : mapPermissions.entrySet()) {
                     String permissionName = entry.getKey();
-                    boolean flag = ActivityCompat.shouldShowRequestPermissionRationale(this, permissionName);
+                    boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissionName);
                     // permission denied, but not check "Never ask again"
-                    if (flag) {
+                    if (showRationale) {
                         // show dialog again to request permission
                         EkycDialogHelper.showConfirmDialog(
                                 this,

@@ -11,11 +11,6 @@ public class SdkConfig {
     public static String tokenKey = "";
     public static String appSecret = "";
 
-    static {
-        // Result unused; only forces CameraTypeEnum to initialize.
-        SDKEnum.CameraTypeEnum.FRONT.getValue();
-    }
-
     /**
      * A boxed Integer, so unlike the int fields it can hold null. Defaults to 1 (IDENTITY_CARD).
      */
