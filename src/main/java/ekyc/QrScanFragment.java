@@ -28,14 +28,14 @@ import com.telviren.idg.sdk.R;
 import com.telviren.idg.sdk.utils.SDKEnum;
 import com.telviren.idg.sdk.utils.SdkConfig;
 import com.telviren.idg.sdk.view.MyZXingScannerView;
-import com.telviren.idg.sdk.view.ZXingScannerView2;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import util.DeviceUtils;
 
 /**
  * Scans a QR code and checks its field layout. A valid result is stored in SdkConfig.challengeCode
  * and confirmed through a dialog.
  */
-public class QrScanFragment extends BaseFragment implements ZXingScannerView2.ResultHandler {
+public class QrScanFragment extends BaseFragment implements ZXingScannerView.ResultHandler {
 
     // notified when the user confirms a valid QR result
     public interface QrAcceptListener {
