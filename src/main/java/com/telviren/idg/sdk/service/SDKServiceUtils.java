@@ -27,27 +27,27 @@ public class SDKServiceUtils {
      * Returns FaceApi's result for the request, or "" if the call throws.
      */
     public String callAddFace(AddFaceParam request) {
-        String addLog = "";
+        String result = "";
         try {
-            addLog = FaceApi.addFace(request);
+            result = FaceApi.addFace(request);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return addLog;
+        return result;
     }
 
     public String callAddInformationCard(AddInformationParam request) {
-        String addLog = "";
+        String result = "";
         try {
-            addLog = FaceApi.addInformation(request);
+            result = FaceApi.addInformation(request);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return addLog;
+        return result;
     }
 
     /**
@@ -55,63 +55,63 @@ public class SDKServiceUtils {
      * threshold mode; the near and right hashes have no place in that request.
      */
     public String callCompareFaceWithPortrait(String hashPortrait, String hashFarPortrait, String hashNearPortrait, String hashRightPortrait) {
-        String addLog = "";
+        String result = "";
         try {
-            addLog = FaceApi.compareFacesGeneral(hashPortrait, hashFarPortrait, null, null);
+            result = FaceApi.compareFacesGeneral(hashPortrait, hashFarPortrait, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return addLog;
+        return result;
     }
 
     public String callCompareIdCardWithPortrait(String hashPortrait, String hashFront, String hashRear) {
-        String addLog = "";
+        String result = "";
         try {
-            addLog = FaceApi.compareFaces(hashFront, hashPortrait, null);
+            result = FaceApi.compareFaces(hashFront, hashPortrait, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return addLog;
+        return result;
     }
 
     public String callSearchFace(SearchFaceParam request) {
-        String addLog = "";
+        String result = "";
         try {
-            addLog = FaceApi.searchFace(request);
+            result = FaceApi.searchFace(request);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return addLog;
+        return result;
     }
 
     public String callVerifyFace(VerifyFaceParam request) {
-        String addLog = "";
+        String result = "";
         try {
-            addLog = FaceApi.verifyFace(request);
+            result = FaceApi.verifyFace(request);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return addLog;
+        return result;
     }
 
     /**
      * Uploads through the Context given to init(). Returns the upload result, or "" if it throws.
      */
     public String getHashImage(Bitmap image) {
-        String addLog = "";
+        String result = "";
         try {
-            addLog = FaceApi.uploadImage(context, image);
+            result = FaceApi.uploadImage(context, image);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return addLog;
+        return result;
     }
 
     /**
