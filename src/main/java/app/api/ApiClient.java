@@ -61,7 +61,7 @@ public class ApiClient {
         ApiClient.frontImageHash = "";
         ApiClient.backImageHash = "";
         ApiClient.faceImageHash = "";
-        ApiClient.clientSession = SdkConfig.previousStepId; // reuse
+        ApiClient.clientSession = SdkConfig.clientSessionResult; // reuse
         ApiClient.nearImage = "";
         // faceImage is null until the first reset; from here on it is empty instead.
         ApiClient.faceImage = "";
@@ -645,7 +645,7 @@ public class ApiClient {
 
     public static String getClientSession() {
         // The session is built once and then cached; an empty value means none exists yet. After
-        // resetState a new one is built only when SdkConfig.previousStepId is empty, because
+        // resetState a new one is built only when SdkConfig.clientSessionResult is empty, because
         // resetState copies that value back in.
         if (DeviceUtils.isEmpty(clientSession)) {
             try {
@@ -669,9 +669,9 @@ public class ApiClient {
 
                 String clientSession = clientSessionBuilder.toString();
                 ApiClient.clientSession = clientSession;
-                // Also stored in SdkConfig.previousStepId, so resetState keeps this same session
+                // Also stored in SdkConfig.clientSessionResult, so resetState keeps this same session
                 // when a new front capture starts.
-                SdkConfig.previousStepId = clientSession;
+                SdkConfig.clientSessionResult = clientSession;
             } catch (Exception e) {
                 e.printStackTrace();
             }

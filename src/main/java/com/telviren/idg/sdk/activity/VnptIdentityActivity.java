@@ -1064,7 +1064,7 @@ public class VnptIdentityActivity extends BaseEkycActivity implements
     resultIntent.putExtra("MASKED_FACE_RESULT", maskedFaceResult);
     resultIntent.putExtra("LIVENESS_CARD_FRONT_RESULT", livenessCardFront);
     resultIntent.putExtra("LIVENESS_CARD_REAR_RESULT", livenessCardRear);
-    resultIntent.putExtra("CLIENT_SESSION_RESULT", SdkConfig.previousStepId);
+    resultIntent.putExtra("CLIENT_SESSION_RESULT", SdkConfig.clientSessionResult);
 
     // "no_connected" takes precedence over "timeout". The timeout flag is cleared once it has been
     // reported.

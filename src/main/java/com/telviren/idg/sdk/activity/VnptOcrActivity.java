@@ -444,7 +444,7 @@ public class VnptOcrActivity extends BaseEkycActivity implements EkycFrontFragme
         if (SdkConfig.isHiddenDiplomaIbeta) {
             intentResult.putExtra("VIDEO_RECORDING_OCR_PATH", ImageStore.getVideoPath(this, "video_ocr.mp4"));
         }
-        intentResult.putExtra("CLIENT_SESSION_RESULT", SdkConfig.previousStepId);
+        intentResult.putExtra("CLIENT_SESSION_RESULT", SdkConfig.clientSessionResult);
         if (!DeviceUtils.isEmpty(SdkConfig.challengeCode)) {
             intentResult.putExtra("QR_CODE_RESULT", SdkConfig.challengeCode);
         }

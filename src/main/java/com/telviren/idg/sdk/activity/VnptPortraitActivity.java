@@ -1010,7 +1010,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         }
         intent.putExtra("LIVENESS_FACE_RESULT", activity.livenessResult);
         intent.putExtra("MASKED_FACE_RESULT", activity.maskedFaceResult);
-        intent.putExtra("CLIENT_SESSION_RESULT", SdkConfig.previousStepId);
+        intent.putExtra("CLIENT_SESSION_RESULT", SdkConfig.clientSessionResult);
         // No connection takes precedence over timeout. The timeout flag is cleared only when it is
         // reported.
         if (!DeviceUtils.isNetworkConnected(activity)) {

@@ -223,8 +223,8 @@ public class VnptRearActivity
 
                         // return result to the calling activity
                         responseIntent.putExtra("HASH_REAR", rearHash);
-                        // CLIENT_SESSION_RESULT carries SdkConfig.previousStepId.
-                        responseIntent.putExtra("CLIENT_SESSION_RESULT", SdkConfig.previousStepId);
+                        // CLIENT_SESSION_RESULT carries SdkConfig.clientSessionResult.
+                        responseIntent.putExtra("CLIENT_SESSION_RESULT", SdkConfig.clientSessionResult);
                         setResult(Activity.RESULT_OK, responseIntent);
                         finish();
                     }

@@ -45,10 +45,13 @@ public class SdkConfig {
      */
     public static StringBuilder logBuffer = new StringBuilder();
     /**
-     * Starts at "HCS", while lastStep starts at "None" and previousStepId starts empty.
+     * Starts at "HCS", while lastStep starts at "None".
      */
     public static String currentStepId = SDKEnum.StepIdEnum.HELP_CARD.getValue();
-    public static String previousStepId = "";
+    /**
+     * The client session ApiClient builds, returned as CLIENT_SESSION_RESULT; empty until built.
+     */
+    public static String clientSessionResult = "";
     public static String verifyId = "";
     public static String lastStep = SDKEnum.LastStepEnum.None.getValue();
     public static boolean isEnableScanQr = false;
