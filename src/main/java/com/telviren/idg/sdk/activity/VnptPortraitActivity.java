@@ -349,7 +349,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
             return;
         }
 
-        com.telviren.idg.sdk.utils.SdkConfig.lastStep = SDKEnum.LastStepEnum.Processing.getValue();
+        SdkConfig.lastStep = SDKEnum.LastStepEnum.Processing.getValue();
         showLoadingDialog();
 
         // The steps are posted separately, in this order. With posts run one after another, the
@@ -436,7 +436,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
             return;
         }
 
-        com.telviren.idg.sdk.utils.SdkConfig.lastStep = SDKEnum.LastStepEnum.Processing.getValue();
+        SdkConfig.lastStep = SDKEnum.LastStepEnum.Processing.getValue();
         showLoadingDialog();
 
         // Both bitmaps are saved before they are recycled, and before the next step uploads
@@ -583,7 +583,7 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         }
         unregisterReceiver(connectivityReceiver);
 
-        String text = com.telviren.idg.sdk.utils.SdkConfig.logBuffer.toString();
+        String text = SdkConfig.logBuffer.toString();
         ContextWrapper cw = new ContextWrapper(this);
         try {
             // FileOutputStream truncates the file, so each pause rewrites it with the whole
@@ -741,9 +741,9 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
      * puts the current capture instance and ovalFarFragment in together.
      */
     public final void refreshFragments() {
-        if (com.telviren.idg.sdk.utils.SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
+        if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.STANDARD.getValue()) {
             showUiFragment(portraitFragment);
-        } else if (com.telviren.idg.sdk.utils.SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
+        } else if (SdkConfig.sdkVersion == SDKEnum.VersionSDKEnum.ADVANCED.getValue()) {
             showCameraAndUiFragments(DeviceUtils.isCamera2Supported() ? captureController : faceCaptureFragment, ovalFarFragment);
         }
         requestFaceCollection();
@@ -816,8 +816,8 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
      * ON_PAUSE or ON_RESUME value.
      */
     public final void logLifeCycleEvent(String lifeCycle) {
-        String line = com.telviren.idg.sdk.utils.SDKEnum.StepIdEnum.LIFE_CIRCLE.getValue() + "_" + System.currentTimeMillis() + "_" + lifeCycle + "\n";
-        com.telviren.idg.sdk.utils.SdkConfig.logBuffer.append(line);
+        String line = SDKEnum.StepIdEnum.LIFE_CIRCLE.getValue() + "_" + System.currentTimeMillis() + "_" + lifeCycle + "\n";
+        SdkConfig.logBuffer.append(line);
     }
 
     public View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -829,8 +829,8 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
             int[] xy = {X, Y};
 
             // A touch at (120.7, 340.2) is truncated to ints and logged as "[120, 340]".
-            String line = com.telviren.idg.sdk.utils.SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.ON_TOUCH.getValue() + "_" + Arrays.toString(xy) + "\n";
-            com.telviren.idg.sdk.utils.SdkConfig.logBuffer.append(line);
+            String line = SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.ON_TOUCH.getValue() + "_" + Arrays.toString(xy) + "\n";
+            SdkConfig.logBuffer.append(line);
 
             // Returning true consumes the event, so the rest of the gesture (move and up) also
             // arrives here and is logged.
@@ -878,8 +878,8 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
                     connectType = SDKEnum.InternetEnum.WIFI.getValue();
                 }
 
-                String line = com.telviren.idg.sdk.utils.SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.INTERNET.getValue() + "_" + connectType + "\n";
-                com.telviren.idg.sdk.utils.SdkConfig.logBuffer.append(line);
+                String line = SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.INTERNET.getValue() + "_" + connectType + "\n";
+                SdkConfig.logBuffer.append(line);
             }
         }
     };
@@ -889,27 +889,27 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // Logs every accelerometer value, e.g. "[0.12, 9.78, 0.31]".
-                String line = com.telviren.idg.sdk.utils.SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.ACCELEROMETER.getValue() + "_" + Arrays.toString(event.values.clone()) + "\n";
-                com.telviren.idg.sdk.utils.SdkConfig.logBuffer.append(line);
+                String line = SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.ACCELEROMETER.getValue() + "_" + Arrays.toString(event.values.clone()) + "\n";
+                SdkConfig.logBuffer.append(line);
             }
 
             if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                 // Only the first three gyroscope values (x, y, z rate) are logged.
-                String line = com.telviren.idg.sdk.utils.SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.GYROSCOPE.getValue() + "_" + Arrays.toString(new float[]{event.values[0], event.values[1], event.values[2]}) + "\n";
-                com.telviren.idg.sdk.utils.SdkConfig.logBuffer.append(line);
+                String line = SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.GYROSCOPE.getValue() + "_" + Arrays.toString(new float[]{event.values[0], event.values[1], event.values[2]}) + "\n";
+                SdkConfig.logBuffer.append(line);
             }
 
             if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
-                String line = com.telviren.idg.sdk.utils.SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.LIGHT.getValue() + "_" + event.values[0] + "\n";
-                com.telviren.idg.sdk.utils.SdkConfig.logBuffer.append(line);
+                String line = SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.LIGHT.getValue() + "_" + event.values[0] + "\n";
+                SdkConfig.logBuffer.append(line);
             }
 
             if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
                 float distance = event.values[0]; // Khoảng cách đến cảm biến (đơn vị cm)
                 if (distance < 5.0f) { // Điều chỉnh khoảng cách dựa vào yêu cầu của bạn
                     // Only the near event is logged, without the distance.
-                    String line = com.telviren.idg.sdk.utils.SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.PROXIMITY.getValue() + "\n";
-                    com.telviren.idg.sdk.utils.SdkConfig.logBuffer.append(line);
+                    String line = SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.PROXIMITY.getValue() + "\n";
+                    SdkConfig.logBuffer.append(line);
                 }
             }
 
@@ -926,8 +926,8 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
                 float[] orientation = new float[3];
                 SensorManager.getOrientation(remapedRotationMatrix, orientation);
 
-                String line = com.telviren.idg.sdk.utils.SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.ROTATION_VECTOR.getValue() + "_" + Arrays.toString(orientation) + "\n";
-                com.telviren.idg.sdk.utils.SdkConfig.logBuffer.append(line);
+                String line = SdkConfig.currentStepId + "_" + System.currentTimeMillis() + "_" + SDKEnum.ValueIdEnum.ROTATION_VECTOR.getValue() + "_" + Arrays.toString(orientation) + "\n";
+                SdkConfig.logBuffer.append(line);
             }
         }
 
@@ -1047,11 +1047,11 @@ public class VnptPortraitActivity extends BaseEkycActivity implements
         if (SdkConfig.isEnableGotIt) {
             intent.putExtra("VIDEO_RECORDING_PATH", ImageStore.getVideoPath(activity, "video_face.mp4"));
         }
-        com.telviren.idg.sdk.utils.SdkConfig.lastStep = SDKEnum.LastStepEnum.Done.getValue();
-        intent.putExtra("LAST_STEP", com.telviren.idg.sdk.utils.SdkConfig.lastStep);
+        SdkConfig.lastStep = SDKEnum.LastStepEnum.Done.getValue();
+        intent.putExtra("LAST_STEP", SdkConfig.lastStep);
 
-        if (com.telviren.idg.sdk.utils.SdkConfig.isRecordingOcr) {
-            intent.putExtra("TOKEN_WATERMARK_RESULT", com.telviren.idg.sdk.utils.SdkConfig.appSecret);
+        if (SdkConfig.isRecordingOcr) {
+            intent.putExtra("TOKEN_WATERMARK_RESULT", SdkConfig.appSecret);
         }
 
         activity.setResult(RESULT_OK, intent);
