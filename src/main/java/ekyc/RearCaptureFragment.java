@@ -111,7 +111,8 @@ public class RearCaptureFragment extends BaseFragment {
         @Override
         public void onRetry() {
             // State is reset before capture is re-enabled, so the next frame starts from a clean
-            // detector state. Camera1 (no cameraFragment) restarted its preview when the picture was taken.
+            // detector state. Camera1 (no cameraFragment) restarted its preview when the picture
+            // was taken.
             if (getBaseActivity() == null || getBaseActivity().cameraFragment == null) return;
             getBaseActivity().cameraFragment.resetGuide();
             getBaseActivity().cameraFragment.setCaptureEnabled(true);

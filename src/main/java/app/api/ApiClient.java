@@ -669,8 +669,8 @@ public class ApiClient {
 
                 String clientSession = clientSessionBuilder.toString();
                 ApiClient.clientSession = clientSession;
-                // Also stored in SdkConfig.clientSessionResult, so resetState keeps this same session
-                // when a new front capture starts.
+                // Also stored in SdkConfig.clientSessionResult, so resetState keeps this same
+                // session when a new front capture starts.
                 SdkConfig.clientSessionResult = clientSession;
             } catch (Exception e) {
                 e.printStackTrace();

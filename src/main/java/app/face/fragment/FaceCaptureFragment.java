@@ -73,8 +73,8 @@ public class FaceCaptureFragment extends BaseFragment {
     public StatusCallback stateListener;
     public TripleResultCallback resultListener;
     /**
-     * Filled in capture order: 0 = far jpg, 1 = near jpg, 2 = 3D scan; processCapturedFiles depends on
-     * this order.
+     * Filled in capture order: 0 = far jpg, 1 = near jpg, 2 = 3D scan; processCapturedFiles
+     * depends on this order.
      */
     public List<String> savedPaths;
     public CardWrapper.Result frontResult, backResult;

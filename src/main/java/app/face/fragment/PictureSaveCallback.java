@@ -74,8 +74,8 @@ public class PictureSaveCallback implements Camera.PictureCallback {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // The scan path is added only after a successful write; otherwise processCapturedFiles
-                // sees fewer than three paths and reports nulls.
+                // The scan path is added only after a successful write; otherwise
+                // processCapturedFiles sees fewer than three paths and reports nulls.
                 if (isDumped) {
                     fragment.savedPaths.add(scanFile.getAbsolutePath());
                     Log.d(fragment.logTag, "3DObject saved: " + scanFile.getAbsolutePath());

@@ -84,8 +84,8 @@ public class VnptFrontActivity extends BaseEkycActivity implements EkycFrontFrag
         helpCardFragment.listener = this;
         frontFragment = EkycFrontFragment.newInstance();
         frontFragment.callback = this;
-        // Only one camera fragment is created, and both kinds use the same tag. cameraFragment stays
-        // null on the Camera1 path, so any code that uses it must check for null.
+        // Only one camera fragment is created, and both kinds use the same tag. cameraFragment
+        // stays null on the Camera1 path, so any code that uses it must check for null.
         if (DeviceUtils.isCamera2Supported()) {
             cameraFragment = CameraFragment.newInstance();
             fragmentTransaction.add(R.id.cameraContainer, cameraFragment, "CameraFragment");
